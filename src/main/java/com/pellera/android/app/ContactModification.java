@@ -1,0 +1,31 @@
+package com.pellera.android.app;
+
+import N2.l_2;
+
+/**
+ * Always reported with PimType.contact, whatever the contact holds.
+ */
+public final class ContactModification extends Modification {
+    private final Contact contact;
+
+    public final Contact getContact() {
+        return this.contact;
+    }
+
+    @Override
+    public ContactModificationResult toResult() {
+        Contact contact = this.contact;
+        Contact contact2 = this.contact;
+        Contact contact3 = this.contact;
+        Contact contact4 = this.contact;
+        // With no contact attached, the version, hash, photo checksum and account in the result
+        // are all null.
+        return new ContactModificationResult(getPimType(), getType(), getNumber(), getLuid(), contact != null ? contact.getVersion() : null, contact2 != null ? contact2.getHash() : null, contact3 != null ? contact3.getPhotoChecksum() : null, contact4 != null ? contact4.getAccount() : null);
+    }
+
+    public ContactModification(Contact contact, ModificationType type, int number, String luid) {
+        l_2.e(type, "type");
+        super(PimType.contact, type, number, luid);
+        this.contact = contact;
+    }
+}

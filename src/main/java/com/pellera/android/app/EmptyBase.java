@@ -1,0 +1,7 @@
+package com.pellera.android.app;
+
+/**
+ * Abstract class with no members; subclasses inherit nothing from it.
+ */
+public abstract class EmptyBase {
+}

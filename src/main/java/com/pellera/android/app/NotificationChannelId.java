@@ -1,0 +1,11 @@
+package com.pellera.android.app;
+
+/**
+ * NotificationChannelId
+ */
+public enum NotificationChannelId {
+	/**
+	 * Renaming or reordering these changes name() and ordinal() for any code that stores them.
+	 */
+	Sync, Push, Local
+}

@@ -1,0 +1,199 @@
+package com.pellera.android.app;
+
+import A2.u_2;
+
+import N2.l_2;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pellera.android.AppResources;
+import com.pellera.android.app.activity.Activities;
+import com.pellera.android.toolkit.AppTools;
+import com.pellera.android.toolkit.BackgroundTools;
+import com.pellera.android.toolkit.RestApi;
+
+import java.net.UnknownHostException;
+import java.util.Map;
+
+/**
+ * Background task that checks a registration code, then either opens the finish-registration
+ * screen or shows the error inside rootView.
+ */
+public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialogTask {
+
+    private final Activity context;
+
+    private final String code;
+
+    /** The root view holding the error widgets. */
+    private final View rootView;
+
+    /**
+     * Set only when the request throws; response is then cleared.
+     */
+    private Exception error;
+
+    private RegisterResponse response;
+
+    private TextView errorTextView;
+
+    private View errorView;
+
+    public VerifyRegistrationCode(Activity context, String code, View rootView) {
+        // The message comes from a static helper because nothing can run in the constructor before
+        // the superclass call.
+        super(context, verifyingText(context, code, rootView), 0, 4, null);
+        this.context = context;
+        this.code = code;
+        this.rootView = rootView;
+    }
+
+    /** Checks the constructor arguments before the superclass call and builds the progress message. */
+    private static String verifyingText(Activity context, String code, View rootView) {
+        l_2.e(context, "context");
+        l_2.e(code, "code");
+        l_2.e(rootView, "rootView");
+        String string = context.getString(AppResources.string.register_verifying_code);
+        l_2.d(string, "getString(...)");
+        return string;
+    }
+
+    public final String getCode() {
+        return this.code;
+    }
+
+    public final Activity getContext() {
+        return this.context;
+    }
+
+    public final View getRootView() {
+        return this.rootView;
+    }
+
+    @Override
+    public boolean onStart() {
+        super.onStart();
+        // Looks up the error widgets and hides them so text from an earlier attempt is not shown
+        // while this one runs; onSuccess writes into them later.
+        View view = getRootView().findViewById(AppResources.id.error);
+        l_2.d(view, "findViewById(...)");
+        this.errorView = view;
+        if (view == null) {
+            l_2.q("errorView");
+            view = null;
+        }
+        TextView findViewById = view.findViewById(AppResources.id.message);
+        l_2.d(findViewById, "findViewById(...)");
+        this.errorTextView = (TextView) findViewById;
+        View view2 = this.errorView;
+        if (view2 == null) {
+            l_2.q("errorView");
+            view2 = null;
+        }
+        // 8 is View.GONE.
+        view2.setVisibility(8);
+        return true;
+    }
+
+    @Override
+    public void onSuccess(Object o) {
+        // Bridges the untyped callback to the typed overload below.
+        onSuccess((u_2) o);
+    }
+
+    @Override
+    public Object process() {
+        // The outcome lives in response or error, which onSuccess reads afterwards.
+        verifyCode();
+        return u_2.a;
+    }
+
+    public void onSuccess(u_2 result) {
+        l_2.e(result, "result");
+        super.onSuccess(result);
+        // No screen change or view update once the activity is finishing.
+        if (context.isFinishing()) {
+            return;
+        }
+        if (this.response != null) {
+            RegisterResponse registerResponse = this.response;
+            l_2.b(registerResponse);
+            String code2 = registerResponse.getCode();
+            RegisterResponse registerResponse2 = this.response;
+            l_2.b(registerResponse2);
+            String email = registerResponse2.getEmail();
+            RegisterResponse registerResponse3 = this.response;
+            l_2.b(registerResponse3);
+            String username = registerResponse3.getUsername();
+            // The finish screen gets a new RegisterResponse carrying only code, email and
+            // username.
+            RegisterResponse registerResponse4 = new RegisterResponse(code2, email, username);
+            Activities.INSTANCE.startRegisterFinishActivity(context, "ACTION_FINISH_REGISTRATION", registerResponse4);
+            return;
+        }
+        String string = null;
+        // For form errors the message for the "code" field wins; the general "_message" entry is
+        // used only when that is absent.
+        if (this.error instanceof FormApiException) {
+            Exception exc = this.error;
+            if (exc == null) {
+                l_2.q("error");
+                exc = null;
+            }
+            Map<String, String> map = ((FormApiException) exc).getFormApiError().getFieldErrors();
+            l_2.b(map);
+            string = map.get("code");
+            Exception exc2 = this.error;
+            if (exc2 == null) {
+                l_2.q("error");
+                exc2 = null;
+            }
+            Map<String, String> map2 = ((FormApiException) exc2).getFormApiError().getFieldErrors();
+            l_2.b(map2);
+            String str = map2.get("_message");
+            if (string == null) {
+                string = str;
+            }
+        } else if ((this.error instanceof UnknownHostException) || (this.error instanceof ConnectionException)) {
+            string = context.getString(AppResources.string.connecting_noConnection);
+        } else {
+            Exception exc3 = this.error;
+            if (exc3 == null) {
+                l_2.q("error");
+                exc3 = null;
+            }
+            // String.valueOf turns a null message into the text "null".
+            string = String.valueOf(exc3.getMessage());
+        }
+        TextView errorTextView = this.errorTextView;
+        if (errorTextView == null) {
+            l_2.q("errorTextView");
+            errorTextView = null;
+        }
+        errorTextView.setText(string);
+        View view = this.errorView;
+        if (view == null) {
+            l_2.q("errorView");
+            view = null;
+        }
+        // 0 is View.VISIBLE.
+        view.setVisibility(0);
+    }
+
+    /**
+     * Called from process; the finally block closes the client whether or not the request threw.
+     */
+    public void verifyCode() {
+        RestApi createRestApi = AppTools.INSTANCE.createRestApi(this.context);
+        try {
+            this.response = createRestApi.verifyRegistrationCode(this.code);
+        } catch (Exception e) {
+            this.error = e;
+            this.response = null;
+        } finally {
+            createRestApi.close();
+        }
+    }
+}

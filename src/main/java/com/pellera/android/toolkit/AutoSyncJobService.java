@@ -1,0 +1,38 @@
+package com.pellera.android.toolkit;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+
+import androidx.work.c_2;
+
+import com.pellera.android.app.AutoSync;
+
+public final class AutoSyncJobService extends JobService {
+
+    public AutoSyncJobService() {
+        new c_2.a_2().u(0, 1000).a();
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters jobParameters) {
+        if (SyncTools.INSTANCE.shouldStartAutoSync(getApplicationContext())) {
+            Logger.INSTANCE.logEvent(getApplicationContext(), "AutoSyncJobService: shouldStartAutoSync = true, auto-sync will Start!");
+            AutoSync.INSTANCE.start(getApplicationContext());
+        } else {
+            Logger.INSTANCE.logEvent(getApplicationContext(), "AutoSyncJobService: shouldStartAutoSync = false, auto-sync will not run! jobFinished!");
+            Notifications.INSTANCE.cancelNotification(getApplicationContext(), 123456);
+        }
+        // The job is reported finished before returning, without a reschedule, whichever branch
+        // ran.
+        jobFinished(jobParameters, false);
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) {
+        // Returning true asks the system to reschedule the job if it is stopped before it
+        // finishes.
+        return true;
+    }
+}

@@ -1,0 +1,4 @@
+package com.pellera.android.toolkit;
+
+public abstract class  ToolkitBaseThree {
+}
