@@ -34,7 +34,7 @@ object Adapters {
         UITools.run {
           restoreSavedCheckboxes(view, accountMeta, savedAccounts)
           setIconToAccount(view, accountMeta, true)
-          setAccountsFields(view, accountMeta, isDropDown = false)
+          setAccountsFields(view, accountMeta, plainForm = false)
 
         }
         return view
@@ -187,7 +187,7 @@ object Adapters {
 
         UITools.run {
           setIconToAccount(v, account, false)
-          setAccountsFields(v, account, isDropDown = false)
+          setAccountsFields(v, account, plainForm = false)
         }
         return v
       }
@@ -217,7 +217,7 @@ object Adapters {
 
         UITools.run {
           setIconToAccount(v, account, true)
-          setAccountsFields(v, account, isDropDown = false)
+          setAccountsFields(v, account, plainForm = false)
         }
 
         return v
@@ -271,7 +271,7 @@ object Adapters {
         val accountMeta = getItem(position)!!
 
         UITools.run {
-          setIconToAccount(view, accountMeta, showCheckbox = true)
+          setIconToAccount(view, accountMeta, ignoreIcon = true)
 
           val labelsView = view.findViewById(AppResources.id.label_view) as TextView
           labelsView.text = accountMeta.label

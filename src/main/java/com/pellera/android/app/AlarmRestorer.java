@@ -7,9 +7,9 @@ import android.util.Log;
 import com.pellera.android.toolkit.Info;
 import com.pellera.android.toolkit.Tools;
 
-import f2.Unit;
+import kotlin.Unit;
 
-import s2.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Used for restoring the alarms of the app.
@@ -21,8 +21,8 @@ public final class AlarmRestorer {
     public static final AlarmRestorer INSTANCE = new AlarmRestorer();
 
     public final void removeAlarm(Preferences prefs, String alarmKey) {
-        Checks.requireParameter(prefs, "prefs");
-        Checks.requireParameter(alarmKey, "key");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(alarmKey, "key");
         prefs.removeAlarm(alarmKey);
     }
 
@@ -32,7 +32,7 @@ public final class AlarmRestorer {
     public final void restoreAlarms(Context context) {
         // Re-arms alarms. The auto-sync alarm is reset only when auto-sync is enabled; the three
         // checker alarms are always set.
-        Checks.requireParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Preferences prefs = new Preferences(context);
         // In case autoSync is enabled, reset the autoSync alarm
         if (prefs.getAutoSyncPreferences().getAutoSyncEnabled())  {
@@ -47,8 +47,8 @@ public final class AlarmRestorer {
     }
 
     public final void saveAlarm(Preferences prefs, String alarmKey, long alarmTime) {
-        Checks.requireParameter(prefs, "prefs");
-        Checks.requireParameter(alarmKey, "key");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(alarmKey, "key");
         prefs.setAlarmTime(alarmKey, alarmTime);
     }
 
@@ -60,12 +60,12 @@ public final class AlarmRestorer {
 
         @Override
         protected Unit doInBackground(Context... contextArray) {
-            Checks.requireParameter(contextArray, "p0");
+            Intrinsics.checkNotNullParameter(contextArray, "p0");
             try {
                 // Only the first context is used. An empty array throws, and that is caught and
                 // logged.
                 Context context = contextArray[0];
-                Checks.requireNotNull(context);
+                Intrinsics.checkNotNull(context);
                 INSTANCE.restoreAlarms(context);
             } catch (Exception e) {
                 Log.i(Tools.INSTANCE.getLOG_TAG(), "AlarmRestorer: AlarmRestoringTask failed due to exception " + e.getCause());
@@ -75,13 +75,13 @@ public final class AlarmRestorer {
 
         @Override
         protected void onPostExecute(Unit resultId) {
-            Checks.requireParameter(resultId, "resultId");
+            Intrinsics.checkNotNullParameter(resultId, "resultId");
         }
 
     }
 
     public final void startRestoring(Context context) {
-        Checks.requireParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         AsyncTask<Context, Void, Unit> task = new AlarmRestoringTask();
         task.execute(context);
     }

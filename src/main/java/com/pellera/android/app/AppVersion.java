@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AppVersion {
     private int code;
@@ -15,7 +15,7 @@ public final class AppVersion {
     }
 
     // Applies the defaults for the arguments flagged in defaultsMask.
-    public AppVersion(int code, String name, int defaultsMask, g_2 marker) {
+    public AppVersion(int code, String name, int defaultsMask, DefaultConstructorMarker marker) {
         // Bit 1 replaces code with 0 and bit 2 replaces name with null. For example, mask 3 yields
         // AppVersion(0, null) whatever was passed. marker is not read.
         this((defaultsMask & 1) != 0 ? 0 : code, (defaultsMask & 2) != 0 ? null : name);

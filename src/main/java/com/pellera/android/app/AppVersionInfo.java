@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Both versions may be null, including after the no-argument constructor, so callers must check
@@ -19,7 +19,7 @@ public final class AppVersionInfo {
     }
 
     // Applies the defaults for the arguments flagged in defaultsMask.
-    public AppVersionInfo(AppVersion productionVersion, AppVersion betaVersion, int defaultsMask, g_2 marker) {
+    public AppVersionInfo(AppVersion productionVersion, AppVersion betaVersion, int defaultsMask, DefaultConstructorMarker marker) {
         // Bit 1 sets productionVersion to null and bit 2 sets betaVersion to null. For example,
         // mask 2 keeps the given production version. marker is not read.
         this((defaultsMask & 1) != 0 ? null : productionVersion, (defaultsMask & 2) != 0 ? null : betaVersion);

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import N2.l_2;
 
 public final class AutoSyncPreferences {
@@ -50,7 +50,7 @@ public final class AutoSyncPreferences {
     }
 
     // Applies the defaults for the arguments flagged in defaultsMask.
-    public AutoSyncPreferences(boolean autoSyncEnabled, boolean waitingForNet, boolean waitingForWifi, boolean onlyOnWifi, long autoSyncEnabledDateMls, long lastAutoSyncDateMls, long startAutoSyncDateMls, long shutDownDateMls, boolean smsSyncEnabled, String premiumUntil, String actualTypeOfSync, int defaultsMask, g_2 marker) {
+    public AutoSyncPreferences(boolean autoSyncEnabled, boolean waitingForNet, boolean waitingForWifi, boolean onlyOnWifi, long autoSyncEnabledDateMls, long lastAutoSyncDateMls, long startAutoSyncDateMls, long shutDownDateMls, boolean smsSyncEnabled, String premiumUntil, String actualTypeOfSync, int defaultsMask, DefaultConstructorMarker marker) {
         // Each bit picks the default for one argument in declaration order. Bit 1 resets
         // autoSyncEnabled to true, and bits 2 to 8 reset the other three flags to false. Bits 0x10
         // to 0x80 reset the four timestamps to 0, and 0x100 resets smsSyncEnabled to false. Bits

@@ -13,22 +13,23 @@ import com.pellera.android.api.contacts.ContactsTools;
 import com.pellera.android.toolkit.AccountsTools;
 import com.pellera.android.toolkit.Tools;
 
-import f2.Unit;
+import kotlin.Unit;
 
-import g2.Arrays;
+import kotlin.collections.ArraysKt;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 
-import p2.Streams;
+import kotlin.io.ByteStreamsKt;
 
-import r2.ProgressListener;
+import kotlin.jvm.functions.Function2;
 
-import s2.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import z2.Charsets;
+import kotlin.text.Charsets;
 
 /**
  * Local backup of the contacts on the device into one *.vcf file in the public Documents directory.
@@ -61,9 +62,9 @@ public final class BackupTools {
         if (assetFD != null) {
             try (AssetFileDescriptor descriptor = assetFD) {
                 FileInputStream in = descriptor.createInputStream();
-                Checks.requireNotNull(in);
-                byte[] buf = Streams.readBytes(in);
-                vCard = new String(buf, Charsets.CHARSET);
+                Intrinsics.checkNotNull(in);
+                byte[] buf = ByteStreamsKt.readBytes(in);
+                vCard = new String(buf, Charsets.UTF_8);
                 in.close();
             }
         }
@@ -85,8 +86,8 @@ public final class BackupTools {
                 vCardStr = getVCardString(context, contactsCursor);
                 // Linear search over all collected vCards per contact, so n contacts cost about n²
                 // comparisons. Identical vCards from different accounts are written once.
-                if (!Arrays.contains(vCards, vCardStr))
-                    vCards = (String[]) Arrays.plus(vCards, vCardStr);
+                if (!ArraysKt.contains(vCards, vCardStr))
+                    vCards = (String[]) ArraysKt.plus(vCards, vCardStr);
                 contactsCursor.moveToNext();
             }
         }
@@ -108,8 +109,8 @@ public final class BackupTools {
         try {
             try (FileOutputStream fout = new FileOutputStream(backupFile)) {
                 for (String vCard : allVCardsDump) {
-                    byte[] byteArray = vCard.getBytes(Charsets.CHARSET);
-                    Checks.requireExpression(byteArray, "getBytes(...)");
+                    byte[] byteArray = vCard.getBytes(Charsets.UTF_8);
+                    Intrinsics.checkNotNullExpressionValue(byteArray, "getBytes(...)");
                     fout.write(byteArray);
                 }
             }
@@ -129,16 +130,16 @@ public final class BackupTools {
      * @param context   Android Context of the application required for access to application data.
      * @param notifyRow receives the progress as (processed contacts, selected contacts)
      */
-    public final void createAndSaveContactBackup(Context context, ProgressListener notifyRow) {
-        Checks.requireParameter(context, "context");
-        Checks.requireParameter(notifyRow, "notifyRow");
+    public final void createAndSaveContactBackup(Context context, Function2<? super Long, ? super Long, Unit> notifyRow) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(notifyRow, "notifyRow");
         final Preferences prefs = new Preferences(context);
         // Get AccountInfoWithMeta from the accountListString
         AccountInfoWithMeta[] accListArray;
         try {
             AccountsTools accountTools = AccountsTools.INSTANCE;
             String accountListString = prefs.getAccountListString();
-            AccountInfoWithMeta[] accList = accountTools.getAccountList(accountListString);
+            ArrayList<AccountInfoWithMeta> accList = accountTools.getAccountList(accountListString);
             accListArray = accountTools.filterAccounts(accList);
         } catch (Exception ex) {
             ex.printStackTrace();

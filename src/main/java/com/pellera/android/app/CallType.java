@@ -1,7 +1,7 @@
 package com.pellera.android.app;
 
-import G2.a_2;
-import G2.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum CallType {
     INCOMING,
@@ -15,9 +15,9 @@ public enum CallType {
     /**
      * Built from values(), so it follows the declaration order of the constants.
      */
-    private static final a_2 $ENTRIES = b_2.a(values());
+    private static final EnumEntries<CallType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<CallType> getEntries() {
         return $ENTRIES;
     }
 }

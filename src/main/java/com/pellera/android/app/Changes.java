@@ -1,7 +1,7 @@
 package com.pellera.android.app;
 
-import G2.a_2;
-import G2.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum Changes {
     /**
@@ -11,9 +11,9 @@ public enum Changes {
     client,
     server;
 
-    private static final a_2 $ENTRIES = b_2.a(values());
+    private static final EnumEntries<Changes> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<Changes> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public class ChangesInfo {
     private ChangesPreview phonecalls;
@@ -21,7 +21,7 @@ public class ChangesInfo {
     }
 
     // Applies the defaults for the arguments flagged in defaultsMask.
-    public ChangesInfo(ChangesPreview phonecalls, ChangesPreview contacts, ChangesPreview sms, int defaultsMask, g_2 marker) {
+    public ChangesInfo(ChangesPreview phonecalls, ChangesPreview contacts, ChangesPreview sms, int defaultsMask, DefaultConstructorMarker marker) {
         // Bits 1, 2 and 4 set phonecalls, contacts and sms to null, in that order. For example,
         // mask 5 keeps only contacts. marker is not read.
         this((defaultsMask & 1) != 0 ? null : phonecalls, (defaultsMask & 2) != 0 ? null : contacts, (defaultsMask & 4) != 0 ? null : sms);

@@ -8,7 +8,7 @@ public final class ChangesPreview extends SyncRawSummary {
     private int totalChanges;
 
     public ChangesPreview() {
-        super(0, 0, 0, 7, null);
+        super();
     }
 
     public final int getTotalCount() {

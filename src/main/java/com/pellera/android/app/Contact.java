@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.Date;
 import java.util.Map;
@@ -239,7 +239,7 @@ public final class Contact {
     }
 
     // Each set bit in mask replaces the matching argument with its default (null).
-    public Contact(String firstName, String lastName, String namePrefix, String nameSuffix, String otherName, String nickName, String title, String department, String organization, Date birthday, String photo, String note, Companion.Phone[] phones, Companion.Email[] emails, Companion.Address[] addresses, Companion.Url[] urls, Map metadata, String version, String photoChecksum, String hash, AccountInfoWithMeta account, int mask, g_2 marker) {
+    public Contact(String firstName, String lastName, String namePrefix, String nameSuffix, String otherName, String nickName, String title, String department, String organization, Date birthday, String photo, String note, Companion.Phone[] phones, Companion.Email[] emails, Companion.Address[] addresses, Companion.Url[] urls, Map metadata, String version, String photoChecksum, String hash, AccountInfoWithMeta account, int mask, DefaultConstructorMarker marker) {
         // Bit n matches the nth parameter, from 0x1 for firstName to 0x100000 for account. For
         // example, mask 0x3 nulls only firstName and lastName. The marker argument is never read.
         this((mask & 1) != 0 ? null : firstName, (mask & 2) != 0 ? null : lastName, (mask & 4) != 0 ? null : namePrefix, (mask & 8) != 0 ? null : nameSuffix,
@@ -256,7 +256,7 @@ public final class Contact {
      * argument is ignored.
      */
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -298,7 +298,7 @@ public final class Contact {
             }
 
             // Each set bit in mask replaces the matching argument with its default.
-            public ContactItem(boolean preferred, Object type, int mask, g_2 marker) {
+            public ContactItem(boolean preferred, Object type, int mask, DefaultConstructorMarker marker) {
                 // Bit 0x1 resets preferred and bit 0x2 resets type.
                 this((mask & 1) != 0 ? false : preferred, (mask & 2) != 0 ? null : type);
             }
@@ -330,7 +330,7 @@ public final class Contact {
                 this.address = address;
             }
 
-            public Email(String address, int mask, g_2 marker) {
+            public Email(String address, int mask, DefaultConstructorMarker marker) {
                 this((mask & 1) != 0 ? null : address);
             }
         }
@@ -360,7 +360,7 @@ public final class Contact {
                 this.number = number;
             }
 
-            public Phone(String number, int mask, g_2 marker) {
+            public Phone(String number, int mask, DefaultConstructorMarker marker) {
                 this((mask & 1) != 0 ? null : number);
             }
         }
@@ -389,7 +389,7 @@ public final class Contact {
                 this.uri = uri;
             }
 
-            public Url(String uri, int mask, g_2 marker) {
+            public Url(String uri, int mask, DefaultConstructorMarker marker) {
                 this((mask & 1) != 0 ? null : uri);
             }
         }
@@ -478,7 +478,7 @@ public final class Contact {
                 this.extended = extended;
             }
 
-            public Address(String pobox, String city, String region, String street, String country, String code, String extended, int mask, g_2 marker) {
+            public Address(String pobox, String city, String region, String street, String country, String code, String extended, int mask, DefaultConstructorMarker marker) {
                 // Bits follow parameter order: 1 pobox, 2 city, 4 region, 8 street, 16 country, 32
                 // code, 64 extended.
                 this((mask & 1) != 0 ? null : pobox, (mask & 2) != 0 ? null : city, (mask & 4) != 0 ? null : region, (mask & 8) != 0 ? null : street, (mask & 16) != 0 ? null : country, (mask & 32) != 0 ? null : code, (mask & 64) != 0 ? null : extended);

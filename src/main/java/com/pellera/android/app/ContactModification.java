@@ -24,8 +24,8 @@ public final class ContactModification extends Modification {
     }
 
     public ContactModification(Contact contact, ModificationType type, int number, String luid) {
-        l_2.e(type, "type");
         super(PimType.contact, type, number, luid);
+        l_2.e(type, "type");
         this.contact = contact;
     }
 }

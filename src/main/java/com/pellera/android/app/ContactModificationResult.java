@@ -38,9 +38,9 @@ public final class ContactModificationResult extends ModificationResult {
     }
 
     public ContactModificationResult(PimType pimType, ModificationType type, int number, String luid, String version, String hashVersion, String photoChecksum, AccountInfo account) {
+        super(pimType, type, number, luid);
         l_2.e(pimType, "pimType");
         l_2.e(type, "type");
-        super(pimType, type, number, luid);
         this.version = version;
         this.hashVersion = hashVersion;
         this.photoChecksum = photoChecksum;

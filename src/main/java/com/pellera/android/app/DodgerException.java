@@ -7,7 +7,7 @@ import N2.l_2;
  */
 public final class DodgerException extends Exception {
     public DodgerException(String message) {
-        l_2.e(message, "message");
         super(message);
+        l_2.e(message, "message");
     }
 }

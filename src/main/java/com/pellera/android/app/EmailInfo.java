@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Not final, so subclasses may extend it.
@@ -36,7 +36,7 @@ public class EmailInfo {
     }
 
     // Each set bit in mask replaces the matching argument with its default.
-    public EmailInfo(String email, boolean emailConfirmed, int mask, g_2 marker) {
+    public EmailInfo(String email, boolean emailConfirmed, int mask, DefaultConstructorMarker marker) {
         // Bit 0x1 resets email and bit 0x2 resets emailConfirmed.
         this((mask & 1) != 0 ? null : email, (mask & 2) != 0 ? false : emailConfirmed);
     }

@@ -7,7 +7,7 @@ import N2.l_2;
  */
 public final class ExpiredSubscriptionException extends Exception {
     public ExpiredSubscriptionException(String message) {
-        l_2.e(message, "message");
         super(message);
+        l_2.e(message, "message");
     }
 }

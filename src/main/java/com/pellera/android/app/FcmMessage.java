@@ -16,9 +16,9 @@ public final class FcmMessage extends Message {
      * userAction and both redirect values are stored as given and may be null.
      */
     public FcmMessage(String title, String message, boolean showPopup, String userAction, String userActionRedirectUrl, String userActionRedirectOpen) {
+        super(title, message);
         l_2.e(title, "title");
         l_2.e(message, "message");
-        super(title, message);
         this.showPopup = showPopup;
         this.userAction = userAction;
         this.userActionRedirectUrl = userActionRedirectUrl;

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import B2.j_2;
+import kotlin.collections.ArraysKt;
 
 import N2.l_2;
 
@@ -51,7 +51,7 @@ public final class Features {
      * Does nothing when the info or its feature list is null, so every flag keeps its earlier
      * value.
      */
-    public final void saveEnabledFeatures(RestFullServerDeviceInfo restFullServerDeviceInfo, Preferences preferences) {
+    public static final void saveEnabledFeatures(RestFullServerDeviceInfo restFullServerDeviceInfo, Preferences preferences) {
         l_2.e(preferences, "prefs");
         if (restFullServerDeviceInfo != null) {
             String[] features = restFullServerDeviceInfo.getFeatures();
@@ -77,16 +77,16 @@ public final class Features {
                 }
                 // Flags left on are turned off by these checks. Security pack has no such check,
                 // so once set it is never cleared here.
-                if (preferences.getFeatureUserLimitsEnabled() && !j_2.s(features, CHECK_USER_LIMITS_BEFORE_UPLOAD)) {
+                if (preferences.getFeatureUserLimitsEnabled() && !ArraysKt.contains(features, CHECK_USER_LIMITS_BEFORE_UPLOAD)) {
                     preferences.setFeatureUserLimitsEnabled(false);
                 }
-                if (preferences.getFeatureDeviceDebuggingEnabled() && !j_2.s(features, DEVICE_DEBUGGING)) {
+                if (preferences.getFeatureDeviceDebuggingEnabled() && !ArraysKt.contains(features, DEVICE_DEBUGGING)) {
                     preferences.setFeatureDeviceDebuggingEnabled(false);
                 }
-                if (preferences.getFeatureO2GuruEnabled() && !j_2.s(features, O2_GURU)) {
+                if (preferences.getFeatureO2GuruEnabled() && !ArraysKt.contains(features, O2_GURU)) {
                     preferences.setFeatureO2GuruEnabled(false);
                 }
-                if (preferences.getFeatureCallLogBackupEnabled() && !j_2.s(features, CALL_LOGS_BACKUP)) {
+                if (preferences.getFeatureCallLogBackupEnabled() && !ArraysKt.contains(features, CALL_LOGS_BACKUP)) {
                     preferences.setFeatureCallLogBackupEnabled(false);
                     // Dropping call-log backup also switches off call-log sync, so sync does not
                     // stay on after the feature goes.

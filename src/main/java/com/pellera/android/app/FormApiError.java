@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public final class FormApiError {
     }
 
     // Each set bit in mask replaces the matching argument with its default (null).
-    public FormApiError(String message, Map fieldErrors, int mask, g_2 marker) {
+    public FormApiError(String message, Map fieldErrors, int mask, DefaultConstructorMarker marker) {
         // Bit 0x1 resets message and bit 0x2 resets fieldErrors.
         this((mask & 1) != 0 ? null : message, (mask & 2) != 0 ? null : fieldErrors);
     }

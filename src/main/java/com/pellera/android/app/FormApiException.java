@@ -6,12 +6,11 @@ public final class FormApiException extends ApiException {
     private final FormApiError formApiError;
 
     public FormApiException(FormApiError formApiError) {
-        l_2.e(formApiError, "formApiError");
-        String message = formApiError.getMessage();
-        l_2.b(message);
         // No cause is passed. The whole error, including fieldErrors, stays reachable through
         // getFormApiError.
-        super(message, null);
+        super(formApiError.getMessage(), null);
+        l_2.e(formApiError, "formApiError");
+        l_2.b(formApiError.getMessage());
         this.formApiError = formApiError;
     }
 

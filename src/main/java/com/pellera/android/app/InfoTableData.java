@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class InfoTableData {
     private CountInfo contacts;
@@ -57,7 +57,7 @@ public final class InfoTableData {
     }
 
     // Each set bit in mask replaces the matching argument with its default (null).
-    public InfoTableData(CountInfo contacts, CountInfo sms, CountInfo phonecalls, CountInfo media, int mask, g_2 marker) {
+    public InfoTableData(CountInfo contacts, CountInfo sms, CountInfo phonecalls, CountInfo media, int mask, DefaultConstructorMarker marker) {
         // Bits follow parameter order: 1 contacts, 2 sms, 4 phonecalls, 8 media.
         this((mask & 1) != 0 ? null : contacts, (mask & 2) != 0 ? null : sms, (mask & 4) != 0 ? null : phonecalls, (mask & 8) != 0 ? null : media);
     }

@@ -23,7 +23,7 @@ import java.net.UnknownHostException
  * completed.
  */
 class LoginSubmit(val context: Activity, val view: View, val errorTextViewIdsMap: Map<String, Int>) :
-        BackgroundTools.ProgressDialogTask<Unit>(context, context.getString(R.string.please_wait), 1) {
+        BackgroundTools.ProgressDialogTask<Unit, Unit>(context, context.getString(R.string.please_wait), 1) {
 
     lateinit var prefs: Preferences
     lateinit var api: RestApi

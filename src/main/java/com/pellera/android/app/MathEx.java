@@ -9,7 +9,7 @@ public final class MathEx {
     /**
      * Rounds to the nearest multiple of step: roundTo(7.3, 0.5) gives 7.5.
      */
-    public final double roundTo(double number, double step) {
+    public static final double roundTo(double number, double step) {
         return step * ((double) Math.round(number / step));
     }
 

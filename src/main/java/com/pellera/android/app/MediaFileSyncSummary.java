@@ -35,6 +35,12 @@ public final class MediaFileSyncSummary {
         this((SyncRawSummary) null, (SyncRawSummary) null, (MediaFileBytesSummary) null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 524287, (DefaultConstructorMarker) null);
     }
 
+    // Client-side changes only, as the changes checker counts them; everything else as in the
+    // no-argument constructor.
+    public MediaFileSyncSummary(SyncRawSummary client) {
+        this(client, (SyncRawSummary) null, (MediaFileBytesSummary) null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 524286, (DefaultConstructorMarker) null);
+    }
+
     public final SyncRawSummary getClient() {
         return this.client;
     }

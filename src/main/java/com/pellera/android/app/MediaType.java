@@ -39,4 +39,13 @@ public enum MediaType {
 	}
 
 	public static final Companion Companion = new Companion();
+
+	// static twins of the companion's methods, for Kotlin callers
+	public static MediaType toMediaType(String s) {
+		return Companion.toMediaType(s);
+	}
+
+	public static PimType toPimType(MediaType t) {
+		return Companion.toPimType(t);
+	}
 }

@@ -42,4 +42,9 @@ public enum PimType {
 
 	public static final Companion Companion = new Companion();
 
+	// static twin of the companion's method, for Kotlin callers
+	public static PimType fromMediaType(MediaType t) {
+		return Companion.fromMediaType(t);
+	}
+
 }

@@ -26,7 +26,7 @@ class RegistrationSubmit(
     val registrationCode: String?,
     val action: String?,
 ) :
-        BackgroundTools.ProgressDialogTask<Unit>(context, context.getString(R.string.register_submit_creating_user), 100) {
+        BackgroundTools.ProgressDialogTask<Unit, Unit>(context, context.getString(R.string.register_submit_creating_user), 100) {
 
     private var api: RestApi? = null
     private lateinit var prefs: Preferences

@@ -1,7 +1,7 @@
 package com.pellera.android.app;
 
-import G2.EnumEntries;
-import G2.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Ordinals follow this declaration order, so reordering changes each constant's ordinal.

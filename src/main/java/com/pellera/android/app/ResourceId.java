@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable pair; authority is never null, id is any int.

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -23,8 +23,8 @@ public final class RestApiContext {
         Intrinsics.checkNotNullParameter(preferences, "preferences");
         this.context = context;
         this.preferences = preferences;
-        this.SERVER_URL = "https://www.sync-host.example/ws/rest";
-        this.SERVER_URL_RC = "https://rc.sync-host.example/ws/rest";
+        this.SERVER_URL = System.getProperty("pellera.server", "https://www.sync-host.example") + "/ws/rest";
+        this.SERVER_URL_RC = System.getProperty("pellera.server", "https://rc.sync-host.example") + "/ws/rest";
     }
 
     /**

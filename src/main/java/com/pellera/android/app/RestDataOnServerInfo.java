@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Six per-type counts; every one is 0 unless set.

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Adds a name and URI, both nullable, to a SecuredId whose credentials are never null.

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Name and version are both nullable and start null from the no-argument constructor.

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The ticket can be replaced but never set to null; isFast is fixed at construction.

@@ -1,7 +1,7 @@
 package com.pellera.android.app;
 
-import N2.DefaultConstructorMarker;
-import N2.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * syncWay is the only field that can never be null; summary, error and typeOfSync may be null.

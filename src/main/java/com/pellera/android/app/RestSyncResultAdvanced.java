@@ -1,7 +1,7 @@
 package com.pellera.android.app;
 
-import N2.DefaultConstructorMarker;
-import N2.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Per-type summaries for one sync run. Contacts, SMS and call logs use SyncSummary, while photos,

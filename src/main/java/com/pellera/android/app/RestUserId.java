@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Email, premiumUntil and registrationCode are all nullable. The credentials inherited from

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.InputStream;
 

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Unlike SecuredUser, both fields are nullable and mutable, and they start null from the

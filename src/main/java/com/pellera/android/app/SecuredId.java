@@ -1,7 +1,7 @@
 package com.pellera.android.app;
 
-import N2.DefaultConstructorMarker;
-import N2.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * credentials is never null: the constructor and setter both check it. id may be null unless

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable pairing of credentials and user info; both are required non-null.

@@ -24,7 +24,7 @@ class SendEditedEmail(
     val passwordError: TextView,
     val token: String?
 
-) : BackgroundTools.ProgressDialogTask(context, context.getString(R.string.recoveryPassword_progress)) {
+) : BackgroundTools.ProgressDialogTask<Unit, Unit>(context, context.getString(R.string.recoveryPassword_progress)) {
 
     private var response: String? = null
     /**
@@ -90,11 +90,11 @@ class SendEditedEmail(
             }
 
             val customDialog = CustomDialog(
-                context = context, title = context.getString(R.string.editEmail_title),
-                message = error.message.toString(), cancelable = false, ""
+                context = context, titleText = context.getString(R.string.editEmail_title),
+                messageText = error.message.toString(), messageLeftAlign = false, ""
             )
             customDialog.setPositiveButton(
-                textId = context.getString(android.R.string.ok)
+                buttonText = context.getString(android.R.string.ok)
             ) {
                 customDialog.dismiss()
             }
@@ -103,12 +103,12 @@ class SendEditedEmail(
             // Only an empty response counts as success; any other non-null response shows nothing.
             if (response == "") {
                 val customDialog = CustomDialog(
-                    context = context, title = context.getString(R.string.editEmail_title),
-                    message = context.getString(R.string.editEmail_title_success, email),
-                    cancelable = false, ""
+                    context = context, titleText = context.getString(R.string.editEmail_title),
+                    messageText = context.getString(R.string.editEmail_title_success, email),
+                    messageLeftAlign = false, ""
                 )
                 customDialog.setPositiveButton(
-                    textId = context.getString(android.R.string.ok)
+                    buttonText = context.getString(android.R.string.ok)
                 ) {
                     context.startActivity(Intent(context, Activities.mainActivity))
                     customDialog.dismiss()

@@ -21,7 +21,7 @@ class SendEmailToPasswordRecovery(
     val email: String,
     val emailErrorView: LinearLayout,
     val action: String?
-) : BackgroundTools.ProgressDialogTask(context, context.getString(R.string.recoveryPassword_progress)) {
+) : BackgroundTools.ProgressDialogTask<Unit, Unit>(context, context.getString(R.string.recoveryPassword_progress)) {
 
     private var response: String? = null
     /**
@@ -79,15 +79,15 @@ class SendEmailToPasswordRecovery(
             if (response == "") {
                 val customDialog = CustomDialog(
                     context = context,
-                    title = context.getString(R.string.recoveryPassword_button),
-                    message = context.getString(
+                    titleText = context.getString(R.string.recoveryPassword_button),
+                    messageText = context.getString(
                         R.string.recoveryPassword_dialog_title_success, email
                     ),
-                    cancelable = false,
+                    messageLeftAlign = false,
                     ""
                 )
                 customDialog.setPositiveButton(
-                    textId = context.getString(android.R.string.ok)
+                    buttonText = context.getString(android.R.string.ok)
                 ) {
                     val targetIntentClass =
                         if (action == "ACTION_GO_TO_PASSWORD_RESET_FROM_GUIDE") {

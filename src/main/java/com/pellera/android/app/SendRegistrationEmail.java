@@ -22,7 +22,7 @@ import java.util.Map;
  * error inside rootView. The constructor needs an Activity because the progress text and later
  * navigation both use it.
  */
-public final class SendRegistrationEmail extends BackgroundTools.ProgressDialogTask<Unit> {
+public final class SendRegistrationEmail extends BackgroundTools.ProgressDialogTask<Unit, Unit> {
     private final Activity context;
     private final String email;
     /**
@@ -43,7 +43,7 @@ public final class SendRegistrationEmail extends BackgroundTools.ProgressDialogT
     private ProgressBar progressBar;
 
     public SendRegistrationEmail(Activity context, String email, View rootView) {
-        super(context, context.getString(AppResources.string.recoveryPassword_progress));
+        super(context, context.getString(AppResources.string.recoveryPassword_progress), 100);
         this.context = context;
         this.email = email;
         this.rootView = rootView;

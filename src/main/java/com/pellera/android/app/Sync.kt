@@ -32,6 +32,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
+// (synced items, items to be synced) during a delete-all before a restore
+typealias SyncProgressCallback = (Long, Long) -> Unit
+
 object Sync {
 
     val syncWayExtra = SerializableIntentExtraKey<SyncWay>("syncWay")
@@ -177,7 +180,7 @@ object Sync {
         }
 
         // The callback reports progress as a progress/maxProgress fraction and always returns 0.
-        val fileSaveProgress = { progress: Long, maxProgress: Long ->
+        val fileSaveProgress: SyncProgressCallback = { progress: Long, maxProgress: Long ->
             context.getString(string.restoreBackup_saving).also { message ->
                 updateProgress(
                     context,
@@ -256,7 +259,7 @@ object Sync {
         } catch (e: Exception) {
             AppTools.reportException(
                 e, repository.userId.credentials.username,
-                Pair("ticket", "deleteAllOnDeviceTask")
+                arrayOf(Pair("ticket", "deleteAllOnDeviceTask"))
             )
         }
         Logger.logEvent(context, "deleteAllOnDeviceTask finished!")
@@ -277,7 +280,7 @@ object Sync {
                 string.mediaSync_counting_items,
                 ""
             ).also { countingItems ->
-                val syncMessage = Message(title = autoSync, message = countingItems)
+                val syncMessage = Message(autoSync, countingItems)
                 notification.showWithProgress(syncMessage, null)
             }
         }
@@ -305,7 +308,7 @@ object Sync {
             )
             AppTools.reportException(
                 ex, preferences.userId.credentials.username,
-                Pair("ticket", "getAutoSyncChanges")
+                arrayOf(Pair("ticket", "getAutoSyncChanges"))
             )
         }
     }
@@ -322,7 +325,7 @@ object Sync {
 
         context.getString(string.sync_status_title).also { syncStatusTitle ->
             context.getString(string.checking_device).also { message ->
-                val syncMessage = Message(title = syncStatusTitle, message = message)
+                val syncMessage = Message(syncStatusTitle, message)
                 notification.showWithProgress(syncMessage, null)
             }
         }
@@ -346,7 +349,7 @@ object Sync {
             AppTools.reportException(
                 ex,
                 preferences.userId.credentials.username,
-                Pair("ticket", "getFastSyncChanges")
+                arrayOf(Pair("ticket", "getFastSyncChanges"))
             )
         }
     }
@@ -399,12 +402,12 @@ object Sync {
 
         CustomNotification(
             context = context,
-            id = notificationId,
+            notificationId = notificationId,
             channelId = NotificationChannelId.Sync
         ).showWithProgress(
             message = Message(
-                title = setTitle(context, typeOfSync),
-                message = message
+                setTitle(context, typeOfSync),
+                message
             ),
             progress = progressValue.roundToInt()
         )
@@ -445,13 +448,13 @@ object Sync {
         } catch (ex: Exception) {
             AppTools.reportException(
                 ex, preferences.userId.credentials.username,
-                Pair("ticket", "syncTask")
+                arrayOf(Pair("ticket", "syncTask"))
             )
             result.error = AppTools.handleException(context, ex)
         } catch (er: Error) {
             AppTools.reportException(
                 er, preferences.userId.credentials.username,
-                Pair("ticket", "syncTask")
+                arrayOf(Pair("ticket", "syncTask"))
             )
             result.error = AppTools.handleException(context, er)
         }
@@ -578,15 +581,15 @@ object Sync {
             val notificationId = 654321
             CustomNotification(
                 context = context,
-                id = notificationId,
+                notificationId = notificationId,
                 channelId = NotificationChannelId.Local
             ).showWithSyncResults(
                 message = Message(
-                    title = context.getString(string.sync_result_title),
-                    message = message
+                    context.getString(string.sync_result_title),
+                    message
                 ),
-                syncResult = result,
-                isDownloadChannel = false
+                result = result,
+                automaticNotificationWithProgress = false
             )
         }
         val syncStatus = if (result.error != null) {

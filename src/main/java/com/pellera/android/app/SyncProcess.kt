@@ -356,7 +356,7 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
                     }, lastRequest)
                 }
             } else {
-                api.sendSyncData(deviceId, syncInfo!!.ticket, ticket, ArrayList<ContactModification>(), lastRequest)
+                api.sendSyncData(deviceId, syncInfo!!.ticket, ticket, ArrayList<Modification>(), lastRequest)
             }
         } finally {
             // The caller's list is emptied even when sending throws. run passes lists copied from
@@ -385,7 +385,7 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
                     }, lastRequest)
                 }
             } else {
-                api.sendSyncData(deviceId, syncInfo!!.ticket, ticket, ArrayList<ContactModification>(), lastRequest)
+                api.sendSyncData(deviceId, syncInfo!!.ticket, ticket, ArrayList<Modification>(), lastRequest)
             }
         } finally {
             modifications?.clear()
@@ -395,7 +395,7 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
     }
 
     private fun sendContactsModificationsGradually(totalItems: Int,
-                                                   ids: Map<String, String>?, phonesIds: Map<String, String>?, emailsIds: Map<String, String>?, account: AccountInfoWithMeta): List<ContactModificationResult> {
+                                                   ids: MutableMap<String, String>?, phonesIds: MutableMap<String, String>?, emailsIds: MutableMap<String, String>?, account: AccountInfoWithMeta): List<ContactModificationResult> {
         val result = arrayListOf<ContactModificationResult>()
 
         val batchSize = 500
@@ -418,7 +418,7 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
                 0
             }
 
-            result.addAll(sendContactsModifications(anchor, modifications, false))
+            result.addAll(sendContactsModifications(anchor, modifications.toMutableList(), false))
         }
 
         return result
@@ -756,7 +756,7 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
     }
 
     private fun sendMediaModificationsGradually(context: Context,
-                                                ids: Map<String, MediaFileMappingItem>?, mediaType: MediaType): List<ModificationResult> {
+                                                ids: MutableMap<String, MediaFileMappingItem>?, mediaType: MediaType): List<ModificationResult> {
         val result = arrayListOf<ModificationResult>()
 
         when (mediaType) {
@@ -853,7 +853,7 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
                     }, lastRequest)
                 }
             } else {
-                api.sendSyncData(deviceId, syncInfo!!.ticket, ticket, ArrayList<ContactModification>(), lastRequest)
+                api.sendSyncData(deviceId, syncInfo!!.ticket, ticket, ArrayList<Modification>(), lastRequest)
             }
         } finally {
             modifications?.clear()
@@ -862,7 +862,7 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
         return result
     }
 
-    private fun sendSmsModificationsGradually(totalItems: Int, account: Map<String, String>?): List<SmsModificationResult> {
+    private fun sendSmsModificationsGradually(totalItems: Int, account: MutableMap<String, String>?): List<SmsModificationResult> {
         val result = arrayListOf<SmsModificationResult>()
 
         val batchSize = 500
@@ -969,7 +969,7 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
 
             publishProgress(AppResources.string.sync_authenticating, PimType.contact, PROGRESS_AUTHENTICATING)
             // get contact mapping & anchor
-            val info = contactsAdapter!!.savedVersionsInfo
+            val info = contactsAdapter!!.getSavedVersionsInfo()
 
             if(smsSyncEnabled)
                 pimTypeTags = pimTypeTags.plus(PimType.sms)
@@ -1060,15 +1060,15 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
             // A missing saved anchor means this was the first sync, so auto sync is switched on
             // after it.
             if (info.anchor == null) // auto sync turns on after the first synchronization
-                prefs.autoSyncEnabled = true
+                prefs.setAutoSyncEnabled(true)
             // get info about media
             val mediaInfo = api.getMediaInfo(deviceId)
             // Without media info, the quota and server usage fall back to 0.
             mediaAdapter.quotaBytes = mediaInfo?.quota?.bytes ?: 0
             mediaAdapter.totalServerUsageBytes = mediaInfo?.total?.bytes ?: 0
 
-            mediaAdapter.wifiLimit = MediaTools.toBytes(AppTools.resolveLimit(prefs.mediaSyncWifiLimit!!))
-            mediaAdapter.dataLimit = MediaTools.toBytes(AppTools.resolveLimit(prefs.mediaSyncDataLimit!!))
+            mediaAdapter.wifiLimit = MediaTools.run { AppTools.resolveLimit(prefs.mediaSyncWifiLimit!!).toBytes() }
+            mediaAdapter.dataLimit = MediaTools.run { AppTools.resolveLimit(prefs.mediaSyncDataLimit!!).toBytes() }
             // perform media sync if the feature is enabled
             if (mediaTypesToSync.isNotEmpty()) {
                 publishProgress(AppResources.string.sync_check_media_modifications, PimType.photo, 0.0)
@@ -1435,7 +1435,7 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
     }
 
     private fun manageExistingChunks(ids: Array<String>?) {
-        val existingChunks = mediaAdapter.savedMediaFilesChunksMapping
+        val existingChunks = mediaAdapter.getSavedMediaFilesChunksMapping()
         // The server holds chunks that no local record knows about, so all of them are cleared on
         // the server.
         if (existingChunks.isNullOrEmpty() && ids != null && ids.isNotEmpty()) api.clearChunksOnServer(deviceId)

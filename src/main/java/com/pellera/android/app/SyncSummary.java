@@ -18,6 +18,11 @@ public final class SyncSummary {
         this(null, null);
     }
 
+    // Client-side changes only, as the changes checker counts them.
+    public SyncSummary(SyncRawSummary client) {
+        this(client, null);
+    }
+
     public SyncRawSummary getClient() {
         return client;
     }

@@ -12,6 +12,11 @@ public enum SyncWay {
 
     public static final Companion Companion = new Companion();
 
+    // static twin of the companion's method, for Kotlin callers
+    public static SyncWay fromString(String input) {
+        return Companion.fromString(input);
+    }
+
     public static final class Companion {
         /**
          * Any other input, including "twoWaySlow" and "archive", returns null. A null input throws

@@ -1,5 +1,7 @@
 package com.pellera.android.app;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 public final class UnauthorizedException extends Exception {
 
     /**
@@ -12,5 +14,10 @@ public final class UnauthorizedException extends Exception {
 
     public UnauthorizedException() {
         this(null);
+    }
+
+    // Each set bit in mask replaces the matching argument with its default.
+    public UnauthorizedException(Throwable throwable, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? null : throwable);
     }
 }

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import A2.u_2;
+import kotlin.Unit;
 
 import N2.l_2;
 
@@ -44,7 +44,7 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
     public VerifyRegistrationCode(Activity context, String code, View rootView) {
         // The message comes from a static helper because nothing can run in the constructor before
         // the superclass call.
-        super(context, verifyingText(context, code, rootView), 0, 4, null);
+        super(context, verifyingText(context, code, rootView), 100);
         this.context = context;
         this.code = code;
         this.rootView = rootView;
@@ -100,17 +100,17 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
     @Override
     public void onSuccess(Object o) {
         // Bridges the untyped callback to the typed overload below.
-        onSuccess((u_2) o);
+        onSuccess((Unit) o);
     }
 
     @Override
     public Object process() {
         // The outcome lives in response or error, which onSuccess reads afterwards.
         verifyCode();
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
-    public void onSuccess(u_2 result) {
+    public void onSuccess(Unit result) {
         l_2.e(result, "result");
         super.onSuccess(result);
         // No screen change or view update once the activity is finishing.

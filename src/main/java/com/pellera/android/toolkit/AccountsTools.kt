@@ -172,7 +172,7 @@ object AccountsTools {
     private fun getAccountTypes(context: Context): Map<String, Boolean> =
         getSyncAdapterInfoBase(context).filter {
             it?.accountType != null
-                    && it.contentAuthority == ContactsTools.getContactAuthority()
+                    && it.contentAuthority == ContactsTools.contactAuthority
         }.map {
             Pair(it!!.accountType!!, it.supportsUploading)
         }.toMap()

@@ -34,7 +34,7 @@ import com.pellera.android.app.StorageException
 import com.pellera.android.app.Sync
 import com.pellera.android.app.SyncWay
 import com.pellera.android.app.activity.Activities
-import reporting.ErrorReporterProvider
+import org.acra.ACRA
 import java.io.File
 import java.io.IOException
 import java.net.SocketException
@@ -155,7 +155,7 @@ object AppTools {
                             context,
                             deviceInfo?.dataOnServer?.smsCount ?: 0,
                             prefs
-                        )[0]
+                        )!![0]
                 } catch (e: Exception) {
                     // If SMS detection fails, SMS sync is switched off and marked as still
                     // required, and the contact check goes on.
@@ -358,14 +358,14 @@ object AppTools {
         val serviceText = context.getString(R.string.checking_device)
         val notificationMessage = Message(serviceTitle, serviceText)
         val notificationWithProgress = CustomNotification(
-            context = context, id = 654321, channelId = NotificationChannelId.Local
+            context = context, notificationId = 654321, channelId = NotificationChannelId.Local
         )
         notificationWithProgress.showWithProgress(notificationMessage, null)
 
         val mediaFeaturesEnabled = (preferences.photosSyncEnabled || preferences.videosSyncEnabled)
         val mediaPermissionGranted = Permissions.isMediaPermissionGranted(context)
         if (mediaFeaturesEnabled && mediaPermissionGranted) {
-            MediaTools.manageMediaFoldersToSync(context, preferences, fromChecker = true)
+            MediaTools.manageMediaFoldersToSync(context, preferences, isServiceCall = true)
         }
 
         val listModifications = getModificationsFromClient(
@@ -801,17 +801,17 @@ object AppTools {
     fun getDeviceInfo(context: Context, prefs: Preferences): RestDeviceInfo {
         val versionInfo = getVersionInfo(context)
 
+        // Java constructor: model, name, uuid, manufacturer, version, appVersion, token
         return RestDeviceInfo(
-            name = getFriendlyDeviceName(),
-            uuid = getDeviceIdText(prefs),
-            model = "${Build.MODEL}: ${Build.PRODUCT}/${Build.DEVICE}" +
+            "${Build.MODEL}: ${Build.PRODUCT}/${Build.DEVICE}" +
                     " (${Build.HARDWARE}/${Build.BOARD})",
-            manufacturer = Build.MANUFACTURER + "/" + Build.BRAND,
-            version =
-                "Android ${Build.VERSION.RELEASE} (${Build.VERSION.CODENAME}) ${Build.ID}" +
-                        " (${Build.RADIO}/${Build.BOOTLOADER})",
-            appVersion = versionInfo.code.toString(),
-            firebaseToken = prefs.firebaseToken
+            getFriendlyDeviceName(),
+            getDeviceIdText(prefs),
+            Build.MANUFACTURER + "/" + Build.BRAND,
+            "Android ${Build.VERSION.RELEASE} (${Build.VERSION.CODENAME}) ${Build.ID}" +
+                    " (${Build.RADIO}/${Build.BOOTLOADER})",
+            versionInfo.code.toString(),
+            prefs.firebaseToken
         )
     }
 
@@ -822,7 +822,7 @@ object AppTools {
         val versionCode = packageInfo.versionCode
         // A null versionName gives an empty name and isRC = true; "1.2rc" also gives true.
         return AndroidVersionInfo(
-            name = versionName ?: "", code = versionCode, isRC = versionName?.endsWith("rc") ?: true,
+            versionName ?: "", versionCode, versionName?.endsWith("rc") ?: true,
         )
     }
 
@@ -980,16 +980,16 @@ object AppTools {
             e is ServerApiException
         ) return
 
-        val reporter = ErrorReporterProvider.errorReporter()
+        val reporter = ACRA.errorReporter
         contextManager?.let {
-            reporter.a("PelleRaAccount", contextManager)
+            reporter.putCustomData("PelleRaAccount", contextManager)
         }
         if (extras != null) {
             for (extra in extras) {
-                reporter.a(extra.first, extra.second)
+                reporter.putCustomData(extra.first, extra.second)
             }
         }
-        reporter.b(e)
+        reporter.handleSilentException(e)
     }
 
     fun handleException(context: Context, e: Throwable): Throwable {

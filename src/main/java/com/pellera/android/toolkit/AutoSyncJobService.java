@@ -4,14 +4,14 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
 
-import androidx.work.c_2;
+import androidx.work.Configuration;
 
 import com.pellera.android.app.AutoSync;
 
 public final class AutoSyncJobService extends JobService {
 
     public AutoSyncJobService() {
-        new c_2.a_2().u(0, 1000).a();
+        new Configuration.Builder().setJobSchedulerJobIdRange(0, 1000).build();
     }
 
     @Override

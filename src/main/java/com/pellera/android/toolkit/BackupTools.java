@@ -45,7 +45,7 @@ public final class BackupTools {
      * @param cursor  Cursor
      * @return String
      */
-    private String getVCardString(final Context context, final Cursor cursor) throws IOException {
+    private static String getVCardString(final Context context, final Cursor cursor) throws IOException {
         final String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
         final Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
         // A null descriptor makes this method return "", and that empty string is then stored once
@@ -78,7 +78,7 @@ public final class BackupTools {
      * @param context Context
      * @param cursor  Cursor
      */
-    private void getVCards(Context context, Cursor cursor) throws IOException {
+    private static void getVCards(Context context, Cursor cursor) throws IOException {
         // A null or empty cursor adds nothing. moveToFirst is needed because a fresh cursor sits
         // before the first row.
         if (cursor != null && cursor.getCount() > 0) {
@@ -107,7 +107,7 @@ public final class BackupTools {
      * @param context Context
      * @param vCards  Array Strings
      */
-    private void saveContactsToVCard(final Context context, final String[] vCards) {
+    private static void saveContactsToVCard(final Context context, final String[] vCards) {
         final String vCardFileName = "Contacts_Backup_" + Tools.INSTANCE.formatDateForBackupName(System.currentTimeMillis()) + ".vcf";
         final File vCardDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString());
         final File vCardFile = new File(vCardDirectory, vCardFileName);
@@ -149,7 +149,7 @@ public final class BackupTools {
      * @param notifyRow progress callback receiving the processed and the total contacts count
      */
 
-    public final void createAndSaveContactBackup(final Context context, final Function2<? super Long, ? super Long, Unit> notifyRow) {
+    public static final void createAndSaveContactBackup(final Context context, final Function2<? super Long, ? super Long, Unit> notifyRow) {
         Preferences mSafeContacts = new Preferences(context);
         AccountInfoWithMeta[] mAccountInfoWithMetas;
 

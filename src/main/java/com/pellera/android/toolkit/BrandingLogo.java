@@ -45,7 +45,7 @@ public final class BrandingLogo {
         return bitmap;
     }
 
-    public final void deleteCachedLogo(final Context context) {
+    public static final void deleteCachedLogo(final Context context) {
         try {
             File logo_file = new File(context.getFilesDir(), LOGO_FILE_NAME);
             if (logo_file.exists()) {

@@ -1,6 +1,6 @@
 package com.pellera.android.toolkit;
 
-import U2.g_2;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -42,7 +42,7 @@ public final class Checks {
         // against, so sync proceeds without a warning.
         if (lastDeviceId == null || lastCountOnDevice == -1) {
             SyncTools.INSTANCE.startSync(context, syncWay);
-        } else if (g_2.p(deviceId, lastDeviceId, false, 2, null) && countOnDevice == 0 && lastCountOnDevice != countOnDevice) {
+        } else if (StringsKt.equals(deviceId, lastDeviceId, false) && countOnDevice == 0 && lastCountOnDevice != countOnDevice) {
             Intent intent = new Intent(context, Activities.INSTANCE.getDeleteWarningDeviceActivity());
             intent.putExtra("pimType", PimType.contact);
             context.startActivity(intent);
@@ -55,7 +55,7 @@ public final class Checks {
      * Second step of the pre-sync chain: roaming shows its dialog and stops here; otherwise the
      * premium limits are checked next.
      */
-    public final void checkIfRoamingIsActiveBeforeSync(Activity context, SyncWay syncWay) {
+    public static final void checkIfRoamingIsActiveBeforeSync(Activity context, SyncWay syncWay) {
         if (Info.INSTANCE.isOnRoaming(context)) {
             Dialogs.INSTANCE.showRoamingIsActiveDialog(context, syncWay);
         } else {
@@ -67,7 +67,7 @@ public final class Checks {
      * Free accounts are checked against the stored user limits before syncing; premium accounts
      * and accounts without stored limits continue straight on.
      */
-    public final void checkIfPremiumBeforeSync(final Activity context, final SyncWay syncWay) {
+    public static final void checkIfPremiumBeforeSync(final Activity context, final SyncWay syncWay) {
         final Preferences preferences = new Preferences(context);
         boolean premiumAccount = Info.INSTANCE.isPremiumAccount(preferences.getAutoSyncPreferences().getPremiumUntil());
         int selectedContactsCount = ContactsTools.INSTANCE.getSelectedContactsCount(context);
@@ -162,7 +162,7 @@ public final class Checks {
      * One-way syncs go to the warning screen with the sync way name as the intent action; two-way
      * and any other sync way go on to the device-id check.
      */
-    private final void continueWithSyncWay(SyncWay syncWay, Activity context) {
+    private static final void continueWithSyncWay(SyncWay syncWay, Activity context) {
         switch (syncWay) {
             case fromServer:
             case fromClient:
@@ -182,7 +182,7 @@ public final class Checks {
      * First step of the pre-sync chain: an unconfirmed email sends the user to verification with
      * the sync way name in the "syncWay" extra, and nothing else runs.
      */
-    public final void checkConfirmEmail(Activity context, ChangesInfo changesInfo, List<MediaFile> listAutoSync, SyncWay syncWay) {
+    public static final void checkConfirmEmail(Activity context, ChangesInfo changesInfo, List<MediaFile> listAutoSync, SyncWay syncWay) {
         Preferences preferences = new Preferences(context);
         if (preferences.getEmailInfo().getEmailConfirmed()) {
             // With server changes present, they are resolved instead of running the roaming and

@@ -1,6 +1,6 @@
 package com.pellera.android.toolkit;
 
-import M2.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.database.Cursor;
 
@@ -18,11 +18,11 @@ public final class CursorTools {
      * An empty cursor gives an empty list. The cursor is closed after a full pass, but not if
      * parseRow throws.
      */
-    public final <T> List<T> getObjectListFromCursor(Cursor cursor, l_2 parseRow) {
+    public final <T> List<T> getObjectListFromCursor(Cursor cursor, Function1 parseRow) {
         List<T> list = new ArrayList<>();
         if (cursor.moveToFirst()) {
             do {
-                list.add((T) parseRow.f(cursor));
+                list.add((T) parseRow.invoke(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -33,7 +33,7 @@ public final class CursorTools {
      * A null reader gives false. Otherwise true is returned whatever reader.read() reports, and
      * the reader is closed even if read throws.
      */
-    public final boolean read(Reader reader) {
+    public static final boolean read(Reader reader) {
         if (reader == null) {
             return false;
         }

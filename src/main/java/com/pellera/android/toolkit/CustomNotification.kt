@@ -143,8 +143,8 @@ internal class CustomNotification(val context: Context, private val notification
         // These counts are stored in fields, not locals, because createNotificationRefusedMedias
         // reads them later through createNotificationSyncResultView. They must be assigned before
         // the custom view is built below.
-        refusedUploadMediaCount = Tools.getRefusedMediaCount(serverSyncResult = result, whichWay = SyncWay.fromClient)
-        refusedDownloadMediaCount = Tools.getRefusedMediaCount(serverSyncResult = result, whichWay = SyncWay.fromServer)
+        refusedUploadMediaCount = Tools.getRefusedMediaCount(input = result, direction = SyncWay.fromClient)
+        refusedDownloadMediaCount = Tools.getRefusedMediaCount(input = result, direction = SyncWay.fromServer)
         if (refusedUploadMediaCount > 0 || refusedDownloadMediaCount > 0 ) {
             val summaryPhotos = result.summaryPhotos ?: MediaFileSyncSummary()
             val summaryVideos = result.summaryVideos ?: MediaFileSyncSummary()
@@ -194,7 +194,7 @@ internal class CustomNotification(val context: Context, private val notification
         // The collapsed line keeps only the text before the first newline. For example, "A\nB"
         // becomes "A". The full multi-line bigText2 still goes to the expanded view.
         if(bigText.contains("\n")) bigText = bigText.substring(0, bigText.indexOf("\n"))
-        val mediaSyncTextInfo = MediaTools.getNewFolderOccurredNotificationText(context, false)
+        val mediaSyncTextInfo = MediaTools.getNewFolderOccurredNotificationText(context, false) ?: ""
 
         builder.setContentText(bigText)
         // The custom view is attached only when there is something to list, a button to offer or
@@ -397,7 +397,7 @@ internal class CustomNotification(val context: Context, private val notification
             addRemoteViewsItem(customView, "${context.getString(R.string.sync_success_message_noChanges)}", "", false)
         }
 
-        val preferences = Preferences(context = context)
+        val preferences = Preferences(context)
         val changesDetected = automaticQuickInfoWithChanges
         val autoBackup = preferences.addNewFoldersToBackup
         // Button choice. An automatic check gets a sync-now button. Otherwise, if new folders were

@@ -1,9 +1,5 @@
 package com.pellera.android.toolkit
 
-import A2.u_2
-
-import M2.a_2
-
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -104,12 +100,12 @@ object Dialogs {
                 // Sends whichever plan is checked in the list when the button is pressed, which
                 // may differ from nextMediaPlan.
                 dialog.setPositiveButton(context.getString(R.string.dialog_plan_activate)) {
-                    NetTools.sendChosenMediaPlanId(context, dialog.getCheckedMediaPlanId())
-                    context.startActivity(Intent(context, Activities.getMainActivity()))
+                    NetTools.sendChosenMediaPlanId(context, dialog.checkedMediaPlanId)
+                    context.startActivity(Intent(context, Activities.mainActivity))
                     dialog.dismiss()
                 }
                 dialog.setNegativeButton(context.getString(R.string.dialog_plan_notNow)) {
-                    context.startActivity(Intent(context, Activities.getMainActivity()))
+                    context.startActivity(Intent(context, Activities.mainActivity))
                     dialog.dismiss()
                 }
             } else {
@@ -120,7 +116,7 @@ object Dialogs {
                     dialog.dismiss()
                 }
                 dialog.setNegativeButton(context.getString(android.R.string.cancel)) {
-                    context.startActivity(Intent(context, Activities.getMainActivity()))
+                    context.startActivity(Intent(context, Activities.mainActivity))
                     dialog.dismiss()
                 }
             }
@@ -129,7 +125,7 @@ object Dialogs {
     }
 
     fun createSyncResultDialog(context: Activity, input: RestSyncResultAdvanced,
-                               callback: u_2?) {
+                               callback: Unit?) {
         val prefs = Preferences(context)
         val premium = Info.isPremiumAccount(prefs.premiumUntil)
         var message = ""
@@ -222,7 +218,7 @@ object Dialogs {
         if (mapNewOccurredMediaFolders != null && mapNewOccurredMediaFolders.isNotEmpty() &&
                 !prefs.addNewFoldersToBackup) {
             dialog.setPositiveButton(context.getString(android.R.string.ok)) {
-                val intent = Intent(context.applicationContext, Activities.getMediaSyncFoldersActivity())
+                val intent = Intent(context.applicationContext, Activities.mediaSyncFoldersActivity)
                 // The intent is built from the application context, which is why it is flagged to
                 // start a new task.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -247,7 +243,7 @@ object Dialogs {
                 (input.summaryVideos!!.serverDataLimitRefused > 0 ||
                         input.summaryVideos!!.serverWifiLimitRefused > 0)) {
             dialog.setNeutralButton(context.getString(R.string.sync_limit_settings)) {
-                context.startActivity(Intent(context, Activities.getMediaSyncSettingsActivity()))
+                context.startActivity(Intent(context, Activities.mediaSyncSettingsActivity))
                 dialog.dismiss()
             }
         }
@@ -388,8 +384,8 @@ object Dialogs {
                 // its quota gives a negative difference, which also passes. Example: 2048 MB quota
                 // and 1990 MB used leaves 58, so the dialog is shown. Both quota and total must be
                 // non-null here.
-                if (mediaInfo != null && mediaPlan != null && MediaTools.toMB(mediaInfo.quota!!.bytes -
-                                mediaInfo.total!!.bytes) <= 100) {
+                if (mediaInfo != null && mediaPlan != null && MediaTools.run { (mediaInfo.quota!!.bytes -
+                                mediaInfo.total!!.bytes).toMB() } <= 100) {
                     Dialogs.createChooseMediaPlanDialog(context, mediaPlan, mediaInfo, advancedResult)
                 }
             }
@@ -403,7 +399,7 @@ object Dialogs {
             val text: String = MediaTools.getMediaSyncOfferText(context, prefs)
             val dialog = CustomDialog(context, context.getString(R.string.sync_media_title), text, false, "")
             dialog.setPositiveButton(context.getString(R.string.dialog_mediaCheck_button)) {
-                context.startActivity(Intent(context, Activities.getSettingsActivity()))
+                context.startActivity(Intent(context, Activities.settingsActivity))
                 dialog.dismiss()
             }
             dialog.setNeutralButton(context.getString(android.R.string.cancel)) {
@@ -443,7 +439,7 @@ object Dialogs {
                         prefs.dontShowRecommendedMediaSyncFullStorage = isChecked
                     })
         dialog.setPositiveButton(context.getString(R.string.dialog_mediaCheck_button)) {
-            context.startActivity(Intent(context, Activities.getSettingsActivity()))
+            context.startActivity(Intent(context, Activities.settingsActivity))
             dialog.dismiss()
         }
         dialog.setNeutralButton(context.getString(android.R.string.cancel)) {
@@ -483,7 +479,7 @@ object Dialogs {
             dialog.setNegativeButton(context.getString(R.string.sms_no_permissions_kitkat_disable)) {
                 prefs.smsSyncEnabled = false
                 AccountsTools.actualizeAccountList(context)
-                val intent = Intent(context, Activities.getMainActivity())
+                val intent = Intent(context, Activities.mainActivity)
                 intent.action = "SYNC"
                 intent.putExtra("syncWay", syncWay)
                 intent.putExtra("typeOfSync", typeOfSync)
@@ -520,7 +516,7 @@ object Dialogs {
             // were ignored.
             if (storageIncluded) {
                 prefs.permissionsIgnoredOnStart = true
-                context.startActivity(Intent(context, Activities.getMainActivity()))
+                context.startActivity(Intent(context, Activities.mainActivity))
                 context.finish()
             } else if (isFinal) context.finish() else dialog.dismiss()
         }
@@ -528,7 +524,7 @@ object Dialogs {
     }
 
     fun showPermissionsRationaleDialog(context: Activity, resultPerms: List<String>,
-                                       requestCode: Int, todo: a_2) {
+                                       requestCode: Int, todo: () -> Unit) {
         // SMS takes precedence over storage and media; any other list gets the contacts text.
         val text1 = when {
             resultPerms.contains(Manifest.permission.READ_SMS) ->
@@ -549,7 +545,7 @@ object Dialogs {
         when {
             resultPerms.contains(Manifest.permission.READ_SMS) -> {
                 dialog.setNegativeButton(context.getString(R.string.sms_sync_message_continue)) {
-                    context.startActivity(Intent(context, Activities.getSettingsActivity()))
+                    context.startActivity(Intent(context, Activities.settingsActivity))
                     dialog.dismiss()
                 }
             }
@@ -558,7 +554,7 @@ object Dialogs {
             // button.
             resultPerms.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) -> {
                 dialog.setNegativeButton(context.getString(R.string.error_permissionsDenied_continue)) {
-                    context.startActivity(Intent(context, Activities.getSettingsActivity()))
+                    context.startActivity(Intent(context, Activities.settingsActivity))
                     dialog.dismiss()
                 }
             }

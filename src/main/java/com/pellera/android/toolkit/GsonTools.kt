@@ -10,7 +10,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import com.google.gson.reflect.TypeToken
-import com.google.gson.s_2
+import com.google.gson.JsonSyntaxException
 import com.pellera.android.app.AccountInfo
 import com.pellera.android.app.AccountInfoWithMeta
 import com.pellera.android.app.AppVersion
@@ -147,11 +147,11 @@ object GsonTools {
     }
 
     fun serializeSyncDataRequest(request: SyncDataRequest): String {
-        return GsonBuilder().registerTypeAdapter(SyncDataRequest::class.java, SyncDataRequestSerializer()).g().create().toJson(request, SyncDataRequest::class.java)!!
+        return GsonBuilder().registerTypeAdapter(SyncDataRequest::class.java, SyncDataRequestSerializer()).serializeNulls().create().toJson(request, SyncDataRequest::class.java)!!
     }
 
     fun serializeSyncPostLuidsRequest(request: SyncPostLuidsRequest): String {
-        return GsonBuilder().registerTypeAdapter(SyncPostLuidsRequest::class.java, SyncPostLuidsRequestSerializer()).g().create().toJson(request, SyncPostLuidsRequest::class.java)!!
+        return GsonBuilder().registerTypeAdapter(SyncPostLuidsRequest::class.java, SyncPostLuidsRequestSerializer()).serializeNulls().create().toJson(request, SyncPostLuidsRequest::class.java)!!
     }
 
     fun serializeTotalChangesInfo(info: TotalChangesInfo?): String {
@@ -201,7 +201,7 @@ object GsonTools {
             return gson.fromJson(responseString, Array<ModificationsVersionsString>::class.java)
         } catch (ex: IllegalStateException) {
             return null
-        } catch (ex: s_2) {
+        } catch (ex: JsonSyntaxException) {
             return null
         }
     }

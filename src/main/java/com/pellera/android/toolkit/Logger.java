@@ -85,7 +85,7 @@ public final class Logger {
     /**
      * Event will be logged to Logcat.
      */
-    public void logEvent(Context context, String text) {
+    public static void logEvent(Context context, String text) {
         //LogCat output
         Log.i(Tools.INSTANCE.getLOG_TAG(), text);
     }

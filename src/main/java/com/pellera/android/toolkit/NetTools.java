@@ -1,11 +1,10 @@
 package com.pellera.android.toolkit;
 
-import A2.m_2;
-import A2.u_2;
-
-import K2.a_2;
-
-import U2.g_2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -120,9 +119,9 @@ public final class NetTools {
                                     Toast.LENGTH_LONG
                             ).show();
 
-                            barcodeScannerView.h();
+                            barcodeScannerView.resume();
                         }
-                        return u_2.a;
+                        return Unit.INSTANCE;
                     }
             );
         } finally {
@@ -135,11 +134,11 @@ public final class NetTools {
         // and errors go through that method's handling.
         detectServerChangesAndInfo(context, (ChangesInfo info) -> {
             Tools.INSTANCE.resolveDeletedSms(context, info);
-            return u_2.a;
+            return Unit.INSTANCE;
         });
     }
 
-    public void detectDeletedMediaFilesFromServer(final Activity context) {
+    public static void detectDeletedMediaFilesFromServer(final Activity context) {
 
         final Preferences preferences = new Preferences(context);
 
@@ -187,7 +186,7 @@ public final class NetTools {
                         if (exception != null) {
                             AppTools.INSTANCE.sendErrorToResolver(context, exception);
                         }
-                        return u_2.a;
+                        return Unit.INSTANCE;
                     }
             );
         } finally {
@@ -201,7 +200,7 @@ public final class NetTools {
      * @param context current context
      * @param todo what to do after getting a result
      */
-    public void detectServerChangesAndInfo(final Activity context, final M2.l_2 todo) {
+    public void detectServerChangesAndInfo(final Activity context, final Function1<ChangesInfo, Unit> todo) {
         final Preferences preferences = new Preferences(context);
 
         RestApi api = AppTools.INSTANCE.createRestApi(context);
@@ -216,7 +215,7 @@ public final class NetTools {
                             try {
                                 // Any exception thrown by the caller's action is caught and sent
                                 // to the resolver, so it never propagates out of the callback.
-                                todo.f(result);
+                                todo.invoke(result);
                             } catch (Exception e) {
                                 AppTools.INSTANCE.sendErrorToResolver(context, e);
                             }
@@ -224,7 +223,7 @@ public final class NetTools {
                         if (exception != null) {
                             AppTools.INSTANCE.sendErrorToResolver(context, exception);
                         }
-                        return u_2.a;
+                        return Unit.INSTANCE;
                     }
             );
         } finally {
@@ -237,7 +236,7 @@ public final class NetTools {
      * Also gets the list of groups.
      * @param context act context
      */
-    public void getBasicServerInfoWithProgress(final Activity context) {
+    public static void getBasicServerInfoWithProgress(final Activity context) {
         final Preferences preferences = new Preferences(context);
 
         RestApi api = AppTools.INSTANCE.createRestApi(context);
@@ -257,22 +256,22 @@ public final class NetTools {
 
                         // Device info and the group list come back together, so the callback can
                         // store both in one pass.
-                        return new m_2<>(deviceInfo, groupList);
+                        return new Pair<>(deviceInfo, groupList);
                     },
                     (result, exception) -> {
                         if (result != null) {
-                            preferences.putAgreementRequired(result.c().getAgreementRequired());
+                            preferences.putAgreementRequired(result.getFirst().getAgreementRequired());
 
                             // Sets the flag only when the server holds neither contacts nor SMS,
                             // and never clears it. For example, 0 contacts and 5 SMS leave the
                             // stored value unchanged.
-                            if (result.c().getDataOnServer().getContactCount() == 0 &&
-                                    result.c().getDataOnServer().getSmsCount() == 0) {
+                            if (result.getFirst().getDataOnServer().getContactCount() == 0 &&
+                                    result.getFirst().getDataOnServer().getSmsCount() == 0) {
                                 preferences.setFirstSyncRequired(true);
                             }
 
                             // Stored even when it is 0.
-                            preferences.setLastSmsCountOnServer(result.c().getDataOnServer().getSmsCount());
+                            preferences.setLastSmsCountOnServer(result.getFirst().getDataOnServer().getSmsCount());
 
                             // keep the current group list as the saved one when the same user signs in again
 
@@ -284,9 +283,9 @@ public final class NetTools {
                             }
 
                             // save actual groups to preferences
-                            MediaTools.INSTANCE.saveMediaGroups(preferences, result.d());
+                            MediaTools.INSTANCE.saveMediaGroups(preferences, result.getSecond());
 
-                            Features.INSTANCE.saveEnabledFeatures(result.c(), preferences);
+                            Features.INSTANCE.saveEnabledFeatures(result.getFirst(), preferences);
 
                             // The wizard advances only after every value above has been stored.
                             Activities.INSTANCE.startNextWizardActivity(context, null);
@@ -301,7 +300,7 @@ public final class NetTools {
                             Dialogs.INSTANCE.showConnectionErrorDialog(context);
                         }
 
-                        return u_2.a;
+                        return Unit.INSTANCE;
                     });
         } finally {
             api.close();
@@ -326,7 +325,7 @@ public final class NetTools {
         }
     }
 
-    public void getGroupListAndShow(final Activity context) {
+    public static void getGroupListAndShow(final Activity context) {
         final Preferences preferences = new Preferences(context);
 
         RestApi api = AppTools.INSTANCE.createRestApi(context);
@@ -383,7 +382,7 @@ public final class NetTools {
                                     Toast.LENGTH_LONG
                             ).show();
                         }
-                        return u_2.a;
+                        return Unit.INSTANCE;
                     }
             );
         } finally {
@@ -391,7 +390,7 @@ public final class NetTools {
         }
     }
 
-    public MediaInfo getMediaInfo(Context context) {
+    public static MediaInfo getMediaInfo(Context context) {
         final Preferences preferences = new Preferences(context);
         RestApi api = AppTools.INSTANCE.createRestApi(context);
         try {
@@ -402,7 +401,7 @@ public final class NetTools {
         }
     }
 
-    public MediaPlan getMediaPlan(Context context) {
+    public static MediaPlan getMediaPlan(Context context) {
         final Preferences preferences = new Preferences(context);
         RestApi api = AppTools.INSTANCE.createRestApi(context);
         try {
@@ -482,7 +481,7 @@ public final class NetTools {
             // The whole body is read and decoded as UTF-8 regardless of the declared charset.
             // HttpURLConnection throws IOException here for 4xx and 5xx responses, so error bodies
             // are never returned.
-            return new String(a_2.c(conn.getInputStream()), Charset.forName("UTF-8"));
+            return new String(ByteStreamsKt.readBytes(conn.getInputStream()), Charset.forName("UTF-8"));
         } finally {
             // Runs on both the success and the failure path, including when reading the body
             // throws.
@@ -495,7 +494,7 @@ public final class NetTools {
      * Resend confirmation email.
      * @param context context
      */
-    public void resendConfirmEmail(final Activity context, final M2.l_2 target) {
+    public void resendConfirmEmail(final Activity context, final Function1<Activity, Unit> target) {
         final Preferences preferences = new Preferences(context);
         RestApi api = AppTools.INSTANCE.createRestApi(context);
         try {
@@ -514,7 +513,7 @@ public final class NetTools {
                             ).show();
                             // The caller's action runs before the activity finishes, and the same
                             // pair runs on failure as well.
-                            target.f(context);
+                            target.invoke(context);
                             context.finish();
                         }
                         if (exception != null) {
@@ -523,12 +522,10 @@ public final class NetTools {
                             // The server's own message is shown only when this check against the
                             // not-exist text passes. Otherwise a generic make-sure hint fills the
                             // placeholder.
-                            if (exception.getMessage() != null && g_2.z(
+                            if (exception.getMessage() != null && StringsKt.contains(
                                     exception.getMessage(),
                                     failText,
-                                    false,
-                                    2,
-                                    null
+                                    false
                             )) {
                                 reason = exception.getMessage();
                             } else {
@@ -538,10 +535,10 @@ public final class NetTools {
                             Tools.INSTANCE.showCenteredToast(
                                     context, context.getString(R.string.emailSent_fail, reason)
                             );
-                            target.f(context);
+                            target.invoke(context);
                             context.finish();
                         }
-                        return u_2.a;
+                        return Unit.INSTANCE;
                     }
             );
         } finally {
@@ -555,7 +552,7 @@ public final class NetTools {
      * @param context current context
      * @param mediaPlanId ID of chosen media plan
      */
-    public void sendChosenMediaPlanId(final Activity context, final int mediaPlanId) {
+    public static void sendChosenMediaPlanId(final Activity context, final int mediaPlanId) {
         final RestDeviceId deviceId = new Preferences(context).getDeviceId();
         // Without a stored device id that carries a non-null id, nothing is sent and the user sees
         // no message.
@@ -587,7 +584,7 @@ public final class NetTools {
                                         Toast.LENGTH_LONG
                                 ).show();
                             }
-                            return u_2.a;
+                            return Unit.INSTANCE;
                         }
                 );
             } finally {
@@ -614,7 +611,7 @@ public final class NetTools {
                         if (result != null) {
                             Activities.INSTANCE.startNextWizardActivity(context, null);
                         }
-                        return u_2.a;
+                        return Unit.INSTANCE;
                     }
             );
         } finally {
@@ -649,7 +646,7 @@ public final class NetTools {
                                     "Wake up timer [" + timerName + "] ERROR DURING SETTING TIMER!"
                             );
                         }
-                        return u_2.a;
+                        return Unit.INSTANCE;
                     }
             );
         } finally {
@@ -686,7 +683,7 @@ public final class NetTools {
                                     "Wake up timer [" + timerName + "] ERROR DURING DELETING TIMER!"
                             );
                         }
-                        return u_2.a;
+                        return Unit.INSTANCE;
                     }
             );
         } finally {
@@ -701,7 +698,7 @@ public final class NetTools {
      * @param deviceId current device id
      * @param groupHash current group hash
      */
-    public void updateDevicesToRestore(Context context, RestDeviceId deviceId, String groupHash) {
+    public static void updateDevicesToRestore(Context context, RestDeviceId deviceId, String groupHash) {
         final RestApi api = AppTools.INSTANCE.createRestApi(context);
         try {
             // Synchronous. The RestApi is closed once the update returns or throws.

@@ -155,7 +155,7 @@ object Notifications {
     fun showFCMNotification(context: Context, fcmGroup: String?, fcmMessage: FcmMessage) {
         // "wake_up" reuses the sync id and channel and replaces the sync notification. Other
         // groups get a new id so they stack.
-        val notificationId = if (fcmGroup == "wake_up") NOTIFICATION_SYNC_ID else Tools.uniqueLikeId
+        val notificationId = if (fcmGroup == "wake_up") NOTIFICATION_SYNC_ID else Tools.getUniqueLikeId()
         val notificationChannelId = if (fcmGroup == "wake_up") NotificationChannelId.Sync else NotificationChannelId.Push
         if (fcmMessage.userAction == null) {
             val pIntent = Tools.getFCMNotificationPendingIntent(context)
@@ -264,6 +264,17 @@ object Notifications {
             Message("", notificationMessage),
             pIntent
         )
+    }
+
+    /**
+     * A received SMS (the app as the default SMS app): sender as title, body as text, a tap opens
+     * the main activity. Each message gets its own id, so several stack.
+     */
+    fun showReceivedSMSNotification(context: Context, sender: String?, body: String?) {
+        val notificationId = Tools.getUniqueLikeId()
+        val pIntent = PendingIntent.getActivity(context, notificationId, Intent(context, Activities.mainActivity), Tools.setPendingIntentFLag())
+        val customNotification = CustomNotification(context, notificationId, NotificationChannelId.Local)
+        customNotification.showReceivedSMS(Message(sender, body), pIntent)
     }
 
     fun showSyncNotPerformedNotification(context: Context, lastSync: Long, elapsedDays: Int) {

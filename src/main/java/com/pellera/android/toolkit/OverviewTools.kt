@@ -776,27 +776,27 @@ object OverviewTools {
         totalChangesInfo: TotalChangesInfo
     ) {
         operations.apply {
-            val create = findViewById<ViewGroup>(id.operation_create)
-            val update = findViewById<ViewGroup>(id.operation_update)
-            val delete = findViewById<ViewGroup>(id.operation_delete)
-            val createRow1 = create.findViewById<ViewGroup>(id.operation_create_from_client)
-            val createRow2 = create.findViewById<ViewGroup>(id.operation_create_from_server)
+            val create = findViewById<ViewGroup>(R.id.operation_create)
+            val update = findViewById<ViewGroup>(R.id.operation_update)
+            val delete = findViewById<ViewGroup>(R.id.operation_delete)
+            val createRow1 = create.findViewById<ViewGroup>(R.id.operation_create_from_client)
+            val createRow2 = create.findViewById<ViewGroup>(R.id.operation_create_from_server)
             val createCountRow1 =
-                create.findViewById<TextView>(id.operation_create_from_client_count)
+                create.findViewById<TextView>(R.id.operation_create_from_client_count)
             val createCountRow2 =
-                create.findViewById<TextView>(id.operation_create_from_server_count)
-            val updateRow1 = update.findViewById<ViewGroup>(id.operation_update_from_client)
-            val updateRow2 = update.findViewById<ViewGroup>(id.operation_update_from_server)
+                create.findViewById<TextView>(R.id.operation_create_from_server_count)
+            val updateRow1 = update.findViewById<ViewGroup>(R.id.operation_update_from_client)
+            val updateRow2 = update.findViewById<ViewGroup>(R.id.operation_update_from_server)
             val updateCountRow1 =
-                update.findViewById<TextView>(id.operation_update_from_client_count)
+                update.findViewById<TextView>(R.id.operation_update_from_client_count)
             val updateCountRow2 =
-                update.findViewById<TextView>(id.operation_update_from_server_count)
-            val deleteRow1 = delete.findViewById<ViewGroup>(id.operation_delete_from_client)
-            val deleteRow2 = delete.findViewById<ViewGroup>(id.operation_delete_from_server)
+                update.findViewById<TextView>(R.id.operation_update_from_server_count)
+            val deleteRow1 = delete.findViewById<ViewGroup>(R.id.operation_delete_from_client)
+            val deleteRow2 = delete.findViewById<ViewGroup>(R.id.operation_delete_from_server)
             val deleteCountRow1 =
-                delete.findViewById<TextView>(id.operation_delete_from_client_count)
+                delete.findViewById<TextView>(R.id.operation_delete_from_client_count)
             val deleteCountRow2 =
-                delete.findViewById<TextView>(id.operation_delete_from_server_count)
+                delete.findViewById<TextView>(R.id.operation_delete_from_server_count)
 
             // Each operation block is hidden when client and server together have none of it.
             // Inside a block, row 1 is the client and row 2 is the server, and each is hidden when

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.d_2;
+import androidx.core.content.ContextCompat;
 
 import com.pellera.android.app.ChangesInfo;
 import com.pellera.android.app.MediaFile;
@@ -91,7 +91,7 @@ public final class Permissions {
         return result;
     }
 
-    private void requestSyncPermissionsOrSync(@NonNull final Activity context,
+    private static void requestSyncPermissionsOrSync(@NonNull final Activity context,
                                               final int requestCode,
                                               final  ChangesInfo clientChangesInfo,
                                               final List<MediaFile> targetDirMediaFiles,
@@ -109,7 +109,7 @@ public final class Permissions {
         }
     }
 
-    public void checkPermissionsBeforeSync(@NonNull final Activity context,
+    public static void checkPermissionsBeforeSync(@NonNull final Activity context,
                                            final ChangesInfo clientChangesInfo,
                                            final List<MediaFile> targetDirMediaFiles,
                                            @NonNull final SyncWay syncWay) {
@@ -124,7 +124,7 @@ public final class Permissions {
         }
     }
 
-    public List<String> getPermissionsToAllow(@NonNull final Activity context) {
+    public static List<String> getPermissionsToAllow(@NonNull final Activity context) {
         List<String> syncPermissions = Permissions.INSTANCE.getSyncPermissionsToGrant(context);
         Preferences prefs = new Preferences(context);
         boolean smsSyncEnabled = prefs.getSmsSyncEnabled();
@@ -156,7 +156,7 @@ public final class Permissions {
         return syncPermissions;
     }
 
-    public boolean isCallLogPermissionGranted(Context context) {
+    public static boolean isCallLogPermissionGranted(Context context) {
         return selfPermissionGranted(context, CALL_LOG_PERMISSION_READ);
     }
 
@@ -164,11 +164,11 @@ public final class Permissions {
         return selfPermissionGranted(context, CAMERA_PERMISSION);
     }
 
-    public boolean isContactsPermissionGranted(Context context) {
+    public static boolean isContactsPermissionGranted(Context context) {
         return selfPermissionGranted(context, CONTACTS_PERMISSION_READ);
     }
 
-    public boolean isMediaPermissionGranted(Context context) {
+    public static boolean isMediaPermissionGranted(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean isAnyGranted = isPhotosPermissionGranted(context);
             return isAnyGranted || isVideosPermissionGranted(context);
@@ -177,7 +177,7 @@ public final class Permissions {
         }
     }
 
-    public boolean isNotificationPermissionGranted(Context context) {
+    public static boolean isNotificationPermissionGranted(Context context) {
         return selfPermissionGranted(context, POST_NOTIFICATIONS);
     }
 
@@ -190,38 +190,38 @@ public final class Permissions {
         return false;
     }
 
-    public boolean isPhotosPermissionGranted(Context context) {
+    public static boolean isPhotosPermissionGranted(Context context) {
         return selfPermissionGranted(context, READ_MEDIA_IMAGES_PERMISSION);
     }
 
-    public boolean isSmsPermissionGranted(Context context) {
+    public static boolean isSmsPermissionGranted(Context context) {
         return selfPermissionGranted(context, SMS_PERMISSION_READ);
     }
 
-    public boolean isVideosPermissionGranted(Context context) {
+    public static boolean isVideosPermissionGranted(Context context) {
         return selfPermissionGranted(context, READ_MEDIA_VIDEO_PERMISSION);
     }
 
-    public boolean isWriteStoragePermissionGranted(Context context) {
+    public static boolean isWriteStoragePermissionGranted(Context context) {
         return selfPermissionGranted(context, WRITE_EXTERNAL_STORAGE_PERMISSION);
     }
 
-    public void requestPermissions(@NonNull Activity context, @NonNull String[] resultPerms, int permReqCode) {
+    public static void requestPermissions(@NonNull Activity context, @NonNull String[] resultPerms, int permReqCode) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             context.requestPermissions(resultPerms, permReqCode);
         }
     }
 
-    public boolean selfPermissionGranted(@NonNull Context context, @NonNull String permission) {
+    public static boolean selfPermissionGranted(@NonNull Context context, @NonNull String permission) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         } else {
-            return d_2.b(context, permission) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
     }
 
     // Returns the permissions whose matching result in sortInput is a denial
-    public String[] sortPermissionArray(String[] source, @NonNull int[] sortInput) {
+    public static String[] sortPermissionArray(String[] source, @NonNull int[] sortInput) {
         int i = 0;
         String[] peek = new String[]{};
         boolean areInequal = !(source.length == 0);
@@ -237,7 +237,7 @@ public final class Permissions {
         return peek;
     }
 
-    public boolean wasAnyPermissionDenied(@NonNull int[] source) {
+    public static boolean wasAnyPermissionDenied(@NonNull int[] source) {
         for (int allPermissionsCheck : source) {
             if (allPermissionsCheck == PackageManager.PERMISSION_DENIED) {
                 return true;

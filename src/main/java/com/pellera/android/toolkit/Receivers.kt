@@ -235,7 +235,7 @@ object Receivers {
             notificationId = 654321
             val startSettingsIntent = Intent(
                 context.applicationContext,
-                Activities.getSettingsActivity()
+                Activities.settingsActivity
             )
             startSettingsIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startSettingsIntent.action = NOTIFICATION_ACTION_SETTINGS
@@ -290,7 +290,7 @@ object Receivers {
         } else if (action == MediaTools.NOTIFICATION_ACTION_MEDIA_SYNC_FOLDERS_ADDED) {
             val startMainActivityIntent = Intent(
                 context.applicationContext,
-                Activities.getMainActivity()
+                Activities.mainActivity
             )
             startMainActivityIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startMainActivityIntent.action = MediaTools.NOTIFICATION_ACTION_MEDIA_SYNC_FOLDERS_ADDED
@@ -305,7 +305,7 @@ object Receivers {
         } else if (action == MediaTools.NOTIFICATION_ACTION_MEDIA_SYNC_FOLDERS_IGNORED) {
             val startMediaSyncActivityIntent = Intent(
                 context.applicationContext,
-                Activities.getMediaSyncFoldersActivity()
+                Activities.mediaSyncFoldersActivity
             )
             startMediaSyncActivityIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startMediaSyncActivityIntent.action =

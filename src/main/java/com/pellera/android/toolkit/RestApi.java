@@ -681,7 +681,7 @@ public final class RestApi {
             Intrinsics.checkNotNullParameter(deviceId, "deviceId");
             // Built before the request, so that a missing response, like an unparsable one,
             // returns this default and never null.
-            MediaPlan mediaPlan = new MediaPlan(null, null, 0, 7, null);
+            MediaPlan mediaPlan = new MediaPlan();
 
             if (deviceId.getId() == null || deviceId.getId().length() == 0) {
                 throw new UnauthorizedException(null, 1, null);
@@ -1458,7 +1458,7 @@ public final class RestApi {
         return z;
     }
 
-    public final Pair<Integer, InputStream> uploadFileChunk(RestDeviceId deviceId, String fileMimeType, MediaFileModification fileModification, ByteArrayInputStream chunkStream, long offset, long afterOffset, String previousETag, boolean zip, Function2<? super Long, ? super Long, ?> notifyPost) throws ConnectionException, DodgerException, FormApiException, ServerApiException, UnauthorizedException, IOException {
+    public final Pair<Integer, String> uploadFileChunk(RestDeviceId deviceId, String fileMimeType, MediaFileModification fileModification, ByteArrayInputStream chunkStream, long offset, long afterOffset, String previousETag, boolean zip, Function2<? super Long, ? super Long, ?> notifyPost) throws ConnectionException, DodgerException, FormApiException, ServerApiException, UnauthorizedException, IOException {
         Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         Intrinsics.checkNotNullParameter(fileMimeType, "fileMimeType");
         Intrinsics.checkNotNullParameter(fileModification, "fileModification");
@@ -1470,10 +1470,10 @@ public final class RestApi {
         // The modification's LUID serves as the file id in the big-file URL.
         String format = String.format(MediaTools.INSTANCE.bigFileUrl(this.context.getVersionInfo().isRC(), false), Arrays.copyOf(new Object[]{fileModification.getLuid()}, 1));
         Intrinsics.checkNotNullExpressionValue(format, "format(...)");
-        Pair<Integer, InputStream> uploadFileChunk = this.commands.uploadFileChunk("Uploading chunk [offset = " + afterOffset + "] of " + type + " BigFile (" + fileModification.getLuid() + ") to create or update", format, deviceId.getCredentials(), fileMimeType, fileModification, chunkStream, afterOffset, previousETag, zip);
-        Pair<Integer, InputStream> httpResponse = null;
+        Pair<Integer, String> uploadFileChunk = this.commands.uploadFileChunk("Uploading chunk [offset = " + afterOffset + "] of " + type + " BigFile (" + fileModification.getLuid() + ") to create or update", format, deviceId.getCredentials(), fileMimeType, fileModification, chunkStream, afterOffset, previousETag, zip);
+        Pair<Integer, String> httpResponse = null;
         if (uploadFileChunk != null) {
-            // The response stream is handed on unread, so the caller has to read and close it.
+            // The status code and the new ETag the server answered with.
             httpResponse = new Pair<>(uploadFileChunk.getFirst(), uploadFileChunk.getSecond());
 
             Long rowUp = (long) 1;

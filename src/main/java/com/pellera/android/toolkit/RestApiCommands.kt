@@ -561,8 +561,8 @@ class RestApiCommands(val context: RestApiContext) {
             if(chunkOffset == 0.toLong()) {
                 val createdStr = Tools.formatISO8601DateFromLong(fileModification.file!!.modified!!.toLong())
                 val metadata = MediaFileMetadata(
-                    collection = fileModification.file!!.bucketName!!,
-                    uri = fileModification.file!!.uri!!)
+                    fileModification.file!!.bucketName!!,
+                    fileModification.file!!.uri!!)
                 // The metadata JSON and the display name are URL-encoded to fit in a header value;
                 // downloadFileChunk decodes both with decodeUrlString.
                 val metadataStr = Tools.encodeUrlString(Gson().toJson(metadata))

@@ -40,7 +40,7 @@ public final class SyncTools {
     /**
      * Disables Auto-Sync and enables the client changes checker
      */
-    public final void disableAutoSync(Context context, Preferences prefs) {
+    public static final void disableAutoSync(Context context, Preferences prefs) {
 
         // clear timer
         AutoSync.INSTANCE.cancelAutoSyncAlarm(context);
@@ -75,7 +75,7 @@ public final class SyncTools {
     /**
      * Auto-Sync was manually turned on by user - > start background process for checking changes
      */
-    public final void enableAutoSync(Context context) {
+    public static final void enableAutoSync(Context context) {
 
         // turn on / reset scheduling auto-sync process
         AutoSync.INSTANCE.resetAutoSyncAlarm(context);
@@ -102,7 +102,7 @@ public final class SyncTools {
      *
      * @return true / false
      */
-    public final boolean shouldStartAutoSync(Context context) {
+    public static final boolean shouldStartAutoSync(Context context) {
 
         // if initial sync was not performed yet => return false
         if (!Info.INSTANCE.wasAlreadySynced(context)) {
@@ -151,7 +151,7 @@ public final class SyncTools {
     /**
      * Start sync according to sync way. If it is two-way slow sync then data preferences is removed
      */
-    public final void startSync(Activity context, SyncWay syncWay) {
+    public static final void startSync(Activity context, SyncWay syncWay) {
         Preferences prefs = new Preferences(context);
         // SyncWay values not listed here do nothing.
         switch (syncWay) {
@@ -298,7 +298,7 @@ public final class SyncTools {
     /**
      * Returns the query limit for the given number of entries
      */
-    public final int setQueryLimit(int numberOfEntries) {
+    public static final int setQueryLimit(int numberOfEntries) {
         // Upper bounds are exclusive: 100 entries gives 20, 101 gives 50, 350 gives 25. Counts of
         // zero or less, and 20,001 or more, fall through to 100.
         if (1 <= numberOfEntries && numberOfEntries < 101) return 20;

@@ -174,7 +174,7 @@ object UITools {
         }
     }
 
-    fun createFolderListView(view: View, allFolders: List<MediaFolder>, savedFolders: List<MediaFolder>): ListView {
+    fun createFolderListView(view: View, allFolders: List<MediaFolder>, savedFolders: MutableList<MediaFolder>): ListView {
         val folderListAdapter = Adapters.createFolderListAdapter(view, allFolders, savedFolders)
         val folderListView = view.findViewById<ListView>(R.id.groupList) as ListView
         folderListView.adapter = folderListAdapter
@@ -366,7 +366,7 @@ object UITools {
         val layout = view
         // Only accounts that support uploading are offered, and sms and media types are excluded
         // even then.
-        val supportUploadingAccounts = mutableListOf<LabelledAccountInfoWithMeta>()
+        val supportUploadingAccounts = arrayListOf<LabelledAccountInfoWithMeta>()
         savedAccounts?.let {
             for (account in savedAccounts) {
                 if (account.supportsUploading && account.type != "sms" && account.type != "media") { // skip sms and media accounts
@@ -725,7 +725,7 @@ object UITools {
 
         // --------- New folder notification ---------
         if (hideSyncHistoryMsg == false) {
-            val syncHistory: String = MediaTools.getNewFolderOccurredNotificationText(context, true)
+            val syncHistory: String = MediaTools.getNewFolderOccurredNotificationText(context, true) ?: ""
             if (syncHistory != "") {
                 val historyText = TextView(context)
                 historyText.text = syncHistory

@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.pellera.android.api.calls.CallLogTools
 import com.pellera.android.api.contacts.ContactsTools
 import com.pellera.android.api.media.MediaTools
+import com.pellera.android.api.media.getMediaChanges
 import com.pellera.android.api.sms.SmsTools
 import com.pellera.android.app.BrandingLogoResult
 import com.pellera.android.app.ChangesPreview
@@ -117,8 +118,8 @@ class TileViewModel(val tileRepository: TileRepository) : ViewModel() {
                 val modif = when (pimType) {
                     PimType.contact -> ContactsTools.getContactsChanges(context)
                     PimType.sms -> SmsTools.getSmsChanges(context)
-                    PimType.photo -> MediaTools.getMediaChanges(context, prefs, MediaType.photo)
-                    PimType.video -> MediaTools.getMediaChanges(context, prefs, MediaType.video)
+                    PimType.photo -> getMediaChanges(context, prefs, MediaType.photo)
+                    PimType.video -> getMediaChanges(context, prefs, MediaType.video)
                     PimType.phonecall -> CallLogTools.getCallLogChanges(context)
                 }
 

@@ -26,7 +26,7 @@ class LoginByQrSubmit(
     val context: Activity,
     val qrCodePassword: String,
     val barcodeScannerView: DecoratedBarcodeView
-) : BackgroundTools.ProgressDialogTask<Unit>(context, context.getString(AppResources.string.please_wait), 1) {
+) : BackgroundTools.ProgressDialogTask<Unit, Unit>(context, context.getString(AppResources.string.please_wait), 1) {
 
     private var credentials: RestCredentials? = null
     /**
@@ -113,7 +113,7 @@ class LoginByQrSubmit(
                 error, false, ""
             )
             dialog.setPositiveButton(context.getString(AppResources.string.retry))
-            { barcodeScannerView.h(); dialog.dismiss() }
+            { barcodeScannerView.resume(); dialog.dismiss() }
             dialog.show()
         }
     }

@@ -95,7 +95,7 @@ class SelectAccountsActivity : AppCompatActivity() {
         val id = item.itemId
         if (id == android.R.id.home) {
             // Up starts a new instance of the activity given by Activities and finishes this one.
-            startActivity(Intent(this, Activities.getSelectAccountsActivity()))
+            startActivity(Intent(this, Activities.selectAccountsActivity))
             finish()
             return true
         }

@@ -58,6 +58,6 @@ public final class SelectMediaActivity extends AppCompatActivity {
         super.onResume();
         // This runs on every resume, so a new MediaSettingsFragment is created each time the
         // activity comes back.
-        getSupportFragmentManager().n().m(R.id.settings_container, new MediaSettingsFragment()).f();
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, new MediaSettingsFragment()).commit();
     }
 }

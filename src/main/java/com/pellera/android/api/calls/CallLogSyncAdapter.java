@@ -1,9 +1,5 @@
 package com.pellera.android.api.calls;
 
-import M2.p_2;
-
-import U2.g_2;
-
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,7 +7,7 @@ import android.database.Cursor;
 import android.provider.CallLog;
 import android.text.TextUtils;
 
-import androidx.preference.k_2;
+import androidx.preference.PreferenceManager;
 
 import com.pellera.android.app.Call;
 import com.pellera.android.app.CallModification;
@@ -27,6 +23,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 public final class CallLogSyncAdapter {
 
@@ -48,7 +48,7 @@ public final class CallLogSyncAdapter {
 
     public CallLogSyncAdapter(Context context) {
         contentResolver = context.getContentResolver();
-        prefs = k_2.b(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public final ContentResolver getContentResolver() {
@@ -81,12 +81,12 @@ public final class CallLogSyncAdapter {
             return null;
         }
         Map<String, String> versions = new LinkedHashMap<>();
-        for (Object item : B2.p_2.X(g_2.Y(prefsValue, new String[]{";"}, false, 0, 6, null))) {
+        for (Object item : CollectionsKt.toMutableList(StringsKt.split(prefsValue, new String[]{";"}, false, 0))) {
             String entry = (String) item;
             if (entry.isEmpty()) {
                 continue;
             }
-            List<?> pair = g_2.Y(entry, new String[]{":"}, false, 0, 6, null);
+            List<?> pair = StringsKt.split(entry, new String[]{":"}, false, 0);
             // Ids and dates must not contain ":" or ";", or saved state fails to load with
             // MatchError.
             if (pair.size() != 2) {
@@ -129,7 +129,7 @@ public final class CallLogSyncAdapter {
      * versions is removed from it, so ids left afterwards are no longer in the log.
      */
     public final List<CallModification> getModifications(boolean fromSync, Map<String, String> versions,
-            p_2 notifyRow) {
+            Function2<? super Long, ? super Long, ?> notifyRow) {
         List<CallModification> modifications = new ArrayList<>();
         Cursor cursor = CallLogTools.INSTANCE.queryAllCalls(contentResolver);
         while (cursor.moveToNext()) {
@@ -144,7 +144,7 @@ public final class CallLogSyncAdapter {
 
     // Returns null when the call is unchanged since the saved version; removes seen ids from versions
     private static CallModification toCallModification(Cursor cursor, Map<String, String> versions,
-            boolean fromSync, CallLogSyncAdapter callLogSyncAdapter, p_2 notifyRow) {
+            boolean fromSync, CallLogSyncAdapter callLogSyncAdapter, Function2<? super Long, ? super Long, ?> notifyRow) {
         String id = cursor.getString(cursor.getColumnIndex(CallLog.Calls._ID));
         ModificationType modificationType = ModificationType.created;
         Call call = null;

@@ -1,6 +1,6 @@
 package com.pellera.android.api.calls;
 
-import B2.p_2;
+import kotlin.collections.CollectionsKt;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -42,7 +42,7 @@ public final class CallLogTools {
      * Never returns null. Any failure, including a null cursor, is thrown as StorageException
      * without a checked declaration.
      */
-    public final Cursor queryAllCalls(ContentResolver contentResolver) {
+    public static final Cursor queryAllCalls(ContentResolver contentResolver) {
         try {
             Cursor cursor = contentResolver.query(Uri.parse(CALL_LOG_URI), projection, null, null, null);
             if (cursor == null) {
@@ -69,11 +69,11 @@ public final class CallLogTools {
         }
     }
 
-    public final int getAllCallsCount(Context context) {
+    public static final int getAllCallsCount(Context context) {
         return Tools.Query.INSTANCE.getCount(queryAllCalls(context.getContentResolver()));
     }
 
-    public final List<CallModification> getCallLogModifications(Context context, boolean fromSync) {
+    public static final List<CallModification> getCallLogModifications(Context context, boolean fromSync) {
         long startTime = System.currentTimeMillis();
         List<CallModification> allModifications = new ArrayList<>();
         CallLogSyncAdapter adapter = new CallLogSyncAdapter(context);
@@ -90,13 +90,13 @@ public final class CallLogTools {
         return allModifications;
     }
 
-    public final List<ModificationResult> getCallLogChanges(Context context) {
+    public static final List<ModificationResult> getCallLogChanges(Context context) {
         List<ModificationResult> results = new ArrayList<>();
         // fromSync is false, so call details are not read, only ids and change types.
         for (CallModification modification : getCallLogModifications(context, false)) {
             results.add(modification.toResult());
         }
-        return p_2.W(results);
+        return CollectionsKt.toList(results);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.pellera.android.api.contacts
 
-import V2.Y_2
 
 import android.content.ContentProviderOperation
 import android.content.ContentResolver
@@ -55,6 +54,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -79,7 +79,7 @@ class ContactsSyncAdapter(val context: Context) {
 	private val BIRTHDAY_META = "android-birthday"
 
 	var clientModificationResults: List<ContactModificationResult> = ArrayList()
-	var serverModificationResults: List<ModificationResult> = ArrayList()
+	var serverModificationResults: MutableList<ModificationResult> = ArrayList()
 
 	/**
 	 * Filled by readRow during a scan and merged into the saved maps by computeAllVersionsNew.
@@ -739,7 +739,7 @@ class ContactsSyncAdapter(val context: Context) {
 			// per account.
 			val clientJobs = clientModificationResults.filter { it.account?.name == account.name && it.account?.type == account.type }
 				.map { contactModificationResult ->
-					async(Y_2.b()) {
+					async(Dispatchers.IO) {
 						processClientModification(
 							contactModificationResult,
 							versionMap,
@@ -749,7 +749,7 @@ class ContactsSyncAdapter(val context: Context) {
 					}
 				}
 			val serverJobs = serverModificationResults.map { serverModification ->
-				async(Y_2.b()) {
+				async(Dispatchers.IO) {
 					processServerModification(account, serverModification,
 						versionMap,
 						hashVersionMap,

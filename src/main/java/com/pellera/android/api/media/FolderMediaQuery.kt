@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.queryMediaFilesByFolders(
     fromSync: Boolean,
     context: Context,
     syncAdapter: MediaSyncAdapter,
-    previousMediaFileMapping: Map<String, MediaFileMappingItem>
+    previousMediaFileMapping: MutableMap<String, MediaFileMappingItem>
 ): List<MediaFileModification> {
     val startTimestamp = System.currentTimeMillis()
 
@@ -60,7 +60,7 @@ internal suspend fun CoroutineScope.queryMediaFilesByFolders(
                             previousMediaFileMapping,
                             cursor,
                             mediaType,
-                            comparator = { _: Long, _: Long -> 0 }
+                            notifyRow = { _: Long, _: Long -> }
                         )
                     }
                 }

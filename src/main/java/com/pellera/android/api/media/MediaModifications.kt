@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.loadMediaModifications(
 
     // Note - following code updates also previousMediaFileMapping - removing modifications that has already been in modifications (creating only new ones)
     val folderModifications =
-        MediaTools.getMediaFilesChangesByFolders(context, fromSync, syncAdapter, previousMediaFileMapping, mediaType, prefs)
+        MediaTools.getMediaFilesChangesByFolders(context, fromSync, syncAdapter, previousMediaFileMapping ?: mutableMapOf(), mediaType, prefs)
     // Whatever stays in the mapping after this scan matched no current file, so the loop below
     // reports it as deleted.
     modifications.addAll(folderModifications)
@@ -38,14 +38,15 @@ internal suspend fun CoroutineScope.loadMediaModifications(
     // Update deleted media files
     previousMediaFileMapping?.forEach { (relativeUri, _) ->
         modifications.add(
+            // Java constructor: media type, direction, file, type, number, luid, ETag
             MediaFileModification(
-                mediaType = mediaType,
-                syncWay = SyncWay.fromClient,
-                id = null,
-                modification = ModificationType.deleted,
-                bookmark = 0,
-                relativeUri = relativeUri,
-                version = ""
+                mediaType,
+                SyncWay.fromClient,
+                null,
+                ModificationType.deleted,
+                0,
+                relativeUri,
+                ""
             )
         )
     }

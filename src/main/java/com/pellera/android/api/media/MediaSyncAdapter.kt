@@ -35,6 +35,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
 
+import kotlinx.coroutines.coroutineScope
+
 /**
  * Holds the device side of media sync: per-type byte totals and refusal lists for one run, and the
  * mappings kept in default SharedPreferences that record what was synced, replaced or restored.
@@ -45,7 +47,7 @@ class MediaSyncAdapter(val context: Context) {
     var currentWifiUsedSpace: Long = 0
     var dataLimit: Long = 0
     var foldersForSync: List<MediaFolder>? = null
-    var mediaOnServer: List<MediaFile>? = null
+    var mediaOnServer: MutableList<MediaFile>? = null
     var mediaSyncCanceled = false
     var noFreeSpaceOnDevice = false
     var quotaBytes: Long = 0
@@ -905,6 +907,18 @@ class MediaSyncAdapter(val context: Context) {
     }
 
     /**
+     * Adds to modifications the changes of the media files in the given folders, each folder read
+     * in pages in parallel (queryMediaFilesByFolders).
+     */
+    suspend fun getMediaFilesFromDeviceToSend(context: Context, readFileContent: Boolean, mediaType: MediaType,
+                                              folders: List<MediaFolder>, mappedMediaFiles: MutableMap<String, MediaFileMappingItem>,
+                                              modifications: MutableList<MediaFileModification>) {
+        coroutineScope {
+            modifications.addAll(queryMediaFilesByFolders(mediaType, folders, readFileContent, context, this@MediaSyncAdapter, mappedMediaFiles))
+        }
+    }
+
+    /**
      * Turns cursor rows into client-side modifications by comparing them with the saved mapping.
      * The cursor is read from its current position to the end and then closed, and
      * mappedMediaFiles is changed in place.
@@ -1124,7 +1138,7 @@ class MediaSyncAdapter(val context: Context) {
                     .filter { it.isNotEmpty() }
                 val mappedPhotos = photoArray
                     .map { it.split(":") }
-                    .mapTo(mutableMapOf()) {
+                    .associateTo(mutableMapOf()) {
                         if (it.size != 5) throw MatchError("Incorrect preferences")
                         val (id, fileHash, version, displayName, eTag) = it
                         id to MediaFileMappingItem(mediaType, id, fileHash, version, displayName, eTag)
@@ -1234,7 +1248,7 @@ class MediaSyncAdapter(val context: Context) {
                 return savedReplacedStore.split(";")
                     .filter { it.isNotEmpty() }
                     .map { it.split(":") }
-                    .mapTo(mutableMapOf()) {
+                    .associateTo(mutableMapOf()) {
                         if (it.size != 2) throw MatchError("Incorrect preferences")
                         it[0] to it[1]
                     }
@@ -1258,7 +1272,7 @@ class MediaSyncAdapter(val context: Context) {
             val restoredArray = savedRestoredStore.split(";").filter { it.isNotEmpty() }
             return restoredArray
                 .map { it.split(":") }
-                .mapTo(mutableMapOf()) {
+                .associateTo(mutableMapOf()) {
                     if (it.size != 3) throw MatchError("Incorrect preferences")
                     val (uri, id, path) = it
                     uri to Pair(id, path)
@@ -1269,7 +1283,7 @@ class MediaSyncAdapter(val context: Context) {
         }
     }
 
-    fun saveReplacedMediaFiles(mediaType: MediaType, replacedMediaFiles: MutableMap<String, String>) {
+    fun saveReplacedMediaFiles(mediaType: MediaType, replacedMediaFiles: Map<String, String>) {
         val editor = prefs.edit()
 
         val preparedMapToSave = replacedMediaFiles.map {

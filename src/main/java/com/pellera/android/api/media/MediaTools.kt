@@ -262,9 +262,9 @@ object MediaTools {
 
       val savedRestoredFolders = getAllRestoredFolders(allMediaTypeFolders, mediaTypesToSync)
 
-      var foldersToSync = GsonTools.deSerializeFolderList(
+      var foldersToSync = (GsonTools.deSerializeFolderList(
          prefs.getFolderList(prefs.selectedMediaFoldersKey)
-      ) ?: allMediaTypeFolders
+      ) ?: allMediaTypeFolders).toMutableList()
 
       val alreadyOccurredFolders = GsonTools.deSerializeFolderList(
          prefs.getFolderList(prefs.alreadyOccurredMediaFoldersKey)
@@ -359,11 +359,11 @@ object MediaTools {
       val isPermissions = Permissions.isMediaPermissionGranted(context)
       val isDialogShowed20or500 = prefs.dialogShowedAt10PercentOr500MB
       val isDialogShowed5or250 = prefs.dialogShowedAt5PercentOr250MB
-      val freeSpaceOfStorage = Tools.freeSpaceOnStorage
+      val freeSpaceOfStorage = Tools.getFreeSpaceOnStorage()
       // Offered only when media permission is granted and photo and video sync are not both
       // already on.
       if (isPermissions && !(prefs.photosSyncEnabled && prefs.videosSyncEnabled)) {
-         val totalStorageSize = Tools.totalStorageSize
+         val totalStorageSize = Tools.getTotalStorageSize()
          val totalSpaceTenPercents = totalStorageSize / 10
          // This is half of ten percent, so five percent of the total. Example: 64 GB total gives
          // thresholds of 6.4 GB and 3.2 GB.
@@ -563,7 +563,7 @@ object MediaTools {
       adapter: MediaSyncAdapter,
       deviceId: RestDeviceId,
       mediaTypesToSync: List<MediaType>
-   ): List<MediaFile>? {
+   ): MutableList<MediaFile>? {
       return try {
          api.getMediaList(deviceId, false)
       } catch (e: Exception) {
@@ -782,7 +782,7 @@ object MediaTools {
       sendToServer: Boolean,
       dbAdapter: MediaSyncAdapter,
       folders: List<MediaFolder>,
-      mediaFilesMapping: Map<String, MediaFileMappingItem>,
+      mediaFilesMapping: MutableMap<String, MediaFileMappingItem>,
       mediaType: MediaType
    ): MutableList<MediaFileModification> = coroutineScope {
       val modifications: MutableList<MediaFileModification> = ArrayList()
@@ -994,7 +994,7 @@ object MediaTools {
          var mediaFiles: Cursor? = null
          try {
             mediaFiles = dbAdapter.queryMediaFileById(singleMappingItem.value, mediaType)
-            if (mediaFiles.count > 0) {
+            if (mediaFiles!!.count > 0) {
                resolvedMap[singleMappingItem.key] = singleMappingItem.value
             }
          } catch (ignored: Exception) {
@@ -1273,7 +1273,7 @@ object MediaTools {
 
    suspend fun getMediaFilesChangesByFolders(
       context: Context, sendToServer: Boolean, dbAdapter: MediaSyncAdapter,
-      mediaFilesMapping: Map<String, MediaFileMappingItem>, selectedMediaType: MediaType, prefs: Preferences
+      mediaFilesMapping: MutableMap<String, MediaFileMappingItem>, selectedMediaType: MediaType, prefs: Preferences
    ): MutableList<MediaFileModification> {
       // A call that does not send to the server runs folder management as a service call, so only
       // the selected list is persisted.
@@ -1282,7 +1282,7 @@ object MediaTools {
       val json = prefs.getFolderList(prefs.selectedMediaFoldersKey)
       // A stored list that fails to deserialize throws NullPointerException here. The list must be
       // mutable for the additions below.
-      val selectedFolders = if (json != null) GsonTools.deSerializeFolderList(json)!! else allFolders
+      val selectedFolders = if (json != null) GsonTools.deSerializeFolderList(json)!!.toMutableList() else allFolders
 
       val saveRestoredFolders = prefs.mediaSyncRestoring
       if (saveRestoredFolders) {
@@ -1483,7 +1483,7 @@ object MediaTools {
    fun chunkListUrl(testEnv: Boolean) = mediaUrl(testEnv) + "listChunks/"
 
    fun mediaUrl(testEnv: Boolean) =
-      if (testEnv) "https://rc.mediasync.example/media/device-basic/" else "https://www.mediasync.example/media/device-basic/"
+      (System.getProperty("pellera.server") ?: if (testEnv) "https://rc.mediasync.example" else "https://www.mediasync.example") + "/media/device-basic/"
 
    fun toMBString(bytes: Long): String =
       String.format(Locale.getDefault(), "%.1f", bytes.toMB())
@@ -1515,7 +1515,7 @@ object MediaTools {
       }
    }
 
-   fun contains(inputSequence: Array<Pair<String?, String?>>, inputModification: MediaFileModification): Boolean {
+   fun contains(inputSequence: Array<out Pair<String?, Any?>>, inputModification: MediaFileModification): Boolean {
       inputSequence.forEach {
          // Only the first element of each pair is compared with the luid.
          if (it.first == inputModification.luid) return true

@@ -1,9 +1,11 @@
 package com.pellera.android.api.sms
 
 import android.content.ContentResolver
+import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
 import android.database.Cursor
+import android.net.Uri
 
 import androidx.preference.PreferenceManager
 
@@ -14,6 +16,7 @@ import com.pellera.android.app.Sms
 import com.pellera.android.app.SmsModification
 import com.pellera.android.app.SmsModificationResult
 import com.pellera.android.toolkit.CursorTools
+import com.pellera.android.toolkit.Tools
 
 import java.util.concurrent.ConcurrentHashMap
 
@@ -110,6 +113,22 @@ class SmsSyncAdapter(context: Context) {
   private fun querySms(id: String)                              = SmsTools.querySms(resolver, id)
   private fun querySmsWithLimitAndOffset(limit: Int, offset: Int) =
     SmsTools.querySmsWithLimitAndOffset(resolver, limit, offset)
+
+  /**
+   * Writes a received SMS to the SMS provider with the columns readSms reads back; its created
+   * date is in Tools' date format. Returns the new row's uri.
+   */
+  fun createSms(sms: Sms): Uri? {
+    val columns = SmsTools.SmsColumns
+    val values = ContentValues()
+    values.put(columns.ADDRESS, sms.number)
+    values.put(columns.BODY, sms.text)
+    values.put(columns.TYPE, SmsTools.getSmsFolderFromString(sms.folder ?: ""))
+    values.put(columns.DATE, Tools.parseDate(sms.created)?.time ?: System.currentTimeMillis())
+    values.put(columns.READ, 0)
+    values.put(columns.SEEN, 0)
+    return resolver.insert(SmsTools.GetContentUri(SmsTools.SMS_ALL), values)
+  }
 
   private fun readSms(id: String): Sms {
     val sms = Sms()

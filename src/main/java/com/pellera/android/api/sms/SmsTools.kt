@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import android.util.Log
+import com.pellera.android.app.ModificationResult
 import com.pellera.android.app.ModificationType
 import com.pellera.android.app.SmsFolder
 import com.pellera.android.app.SmsModification
@@ -48,7 +49,7 @@ object SmsTools {
     // Empty folder: all messages
     val SMS_ALL = ""
 
-    suspend fun getSmsChanges(context: Context): List<SyncVersion.SyncResult> = withContext(Dispatchers.IO) {
+    suspend fun getSmsChanges(context: Context): List<ModificationResult> = withContext(Dispatchers.IO) {
         // Runs on the IO dispatcher with fromSync set to false.
         val smsModifications = getSmsModifications(context, false)
         return@withContext smsModifications.map { it.toResult() }.toMutableList()
@@ -168,10 +169,10 @@ object SmsTools {
                 for (entry in savedVersions.entries) {
                     // A deleted entry carries only its luid, with no sms and slideVersion 0.
                     modifications.add(SmsModification(
-                            sms = null,
-                            modificationType = ModificationType.deleted,
-                            slideVersion = 0,
-                            luid = entry.key)
+                            null,
+                            ModificationType.deleted,
+                            0,
+                            entry.key)
                     )
                 }
             }
@@ -187,7 +188,7 @@ object SmsTools {
         context: Context,
         adapter: SmsSyncAdapter,
         fromSync: Boolean,
-        previousVersions: Map<String, String>?
+        previousVersions: MutableMap<String, String>?
     ): List<SmsModification> {
         val smsCount = getAllSmsCount(context)
         val queryLimit = SyncTools.setQueryLimit(smsCount)

@@ -1,6 +1,6 @@
 package com.pellera.android.app.activity;
 
-import A2.u_2;
+import kotlin.Unit;
 
 import N2.l_2;
 
@@ -41,7 +41,7 @@ public final class ConfirmMailBeforeSyncActivity extends Activity {
             // until the resend call has reported back.
             NetTools.INSTANCE.resendConfirmEmail(this, context -> {
                 Checks.INSTANCE.checkIfRoamingIsActiveBeforeSync(this, way);
-                return u_2.a;
+                return Unit.INSTANCE;
             });
         });
 

@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     var isPremium = false
 
 
-    var currentMediaList: List<MediaFile>? = null
+    var currentMediaList: MutableList<MediaFile>? = null
     var currentMediaPlan: MediaPlan? = null
 
     /**

@@ -1,6 +1,5 @@
 package com.pellera.android.app.activity
 
-import Y2.g_2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.asFlow
 import androidx.work.WorkInfo
@@ -11,10 +10,11 @@ import com.pellera.android.app.SyncProgress
 import com.pellera.android.toolkit.GsonTools
 import com.pellera.android.toolkit.Info
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
 
 internal suspend fun MainActivity.observeAutoSyncWorker(wm: WorkManager) {
     // collectLatest drops an unfinished handling of an older list as soon as a newer list arrives.
-    g_2.l(wm.f("auto_sync_worker").asFlow()).collectLatest { list -> handleAutoSyncWork(list, wm) }
+    wm.getWorkInfosForUniqueWorkLiveData("auto_sync_worker").asFlow().distinctUntilChanged().collectLatest { list -> handleAutoSyncWork(list, wm) }
 }
 
 internal fun MainActivity.handleAutoSyncWork(list: List<WorkInfo>, wm: WorkManager) {
@@ -23,7 +23,7 @@ internal fun MainActivity.handleAutoSyncWork(list: List<WorkInfo>, wm: WorkManag
         val wi = list[0]
         val workState = wi.state
         if (workState === WorkInfo.State.RUNNING) {
-            val pd = wi.a()
+            val pd = wi.progress
             val progressValue = pd.getDouble("progress", 0.0)
             var msg = pd.getString("message")
             if (msg == null) msg = ""
@@ -52,7 +52,7 @@ internal fun MainActivity.handleAutoSyncWork(list: List<WorkInfo>, wm: WorkManag
                     updateView(null, null)
                 }
             }
-            wm.h()
+            wm.pruneWork()
         }
     }
 }

@@ -125,7 +125,7 @@ public final class ParticularOverviewActivity extends AppCompatActivity {
                 MediaInfoItem chunks = null;
                 // Only the photo and video cases fill this input and draw the graph. The other
                 // types never use it.
-                UsageGraphInput usageGraphInput = new UsageGraphInput(null, null, null, null, 15, null);
+                UsageGraphInput usageGraphInput = new UsageGraphInput();
 
                 switch(pimType) {
                 case contact:

@@ -1,14 +1,14 @@
 package com.pellera.android.app.activity;
 
-import base.HttpResponse;
+import kotlin.Pair;
 
-import base.ProgressUpdate;
+import kotlin.Unit;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 import checks.Checks;
 
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -66,12 +66,12 @@ public final class RegistrationActivity extends AppCompatActivity {
      * Both "captcha" and "ticket" point at the captcha error view, so a ticket error from the
      * server appears beside the captcha field.
      */
-    private final Map<String, Integer> errorTextViewIdsMap = MapUtils.mapOf(
-            new HttpResponse("username", R.id.username_error),
-            new HttpResponse("password", R.id.password_error),
-            new HttpResponse("email", R.id.email_error),
-            new HttpResponse("captcha", R.id.captcha_error),
-            new HttpResponse("ticket", R.id.captcha_error)
+    private final Map<String, Integer> errorTextViewIdsMap = MapsKt.mapOf(
+            new Pair<>("username", R.id.username_error),
+            new Pair<>("password", R.id.password_error),
+            new Pair<>("email", R.id.email_error),
+            new Pair<>("captcha", R.id.captcha_error),
+            new Pair<>("ticket", R.id.captcha_error)
     );
 
     private final void handleIntent(Intent intent) {
@@ -92,7 +92,7 @@ public final class RegistrationActivity extends AppCompatActivity {
                 // the verification code follows the first '=' of the link
                 String data = String.valueOf(intent.getData());
                 showVerifyContent(data.substring(
-                        StringUtils.indexOf(data, "=", 0, false, 6, null) + 1,
+                        StringsKt.indexOf(data, "=", 0, false) + 1,
                         data.length()));
                 break;
             case "ACTION_GOOGLE_SIGN_IN_REGISTRATION":
@@ -112,8 +112,8 @@ public final class RegistrationActivity extends AppCompatActivity {
      * fetches one in the given format. The result is null both when no captcha is needed and on
      * any failure; showCaptcha tells the two apart.
      */
-    private final AsyncTask<CaptchaFormat, ProgressUpdate, Captcha> registrationInit(Activity activity){
-        return new AsyncTask<CaptchaFormat, ProgressUpdate, Captcha>() {
+    private final AsyncTask<CaptchaFormat, Unit, Captcha> registrationInit(Activity activity){
+        return new AsyncTask<CaptchaFormat, Unit, Captcha>() {
             private boolean showCaptcha = true;
 
             @Override
@@ -225,10 +225,10 @@ public final class RegistrationActivity extends AppCompatActivity {
         Checks.checkExpressionValue(findViewById3, "findViewById(...)");
         setEmailEdit((EditText) findViewById3);
         TextView textView = (TextView) findViewById(R.id.agree_text);
-        LinkMovementMethod linkMovementMethod = LinkMovementMethod.getInstance();
+        LinkMovementMethod linkMovementMethod = (LinkMovementMethod) LinkMovementMethod.getInstance();
         textView.setMovementMethod(linkMovementMethod);
         TextView textView2 = (TextView) findViewById(R.id.agree_gdpr_link);
-        LinkMovementMethod linkMovementMethod2 = LinkMovementMethod.getInstance();
+        LinkMovementMethod linkMovementMethod2 = (LinkMovementMethod) LinkMovementMethod.getInstance();
         textView2.setMovementMethod(linkMovementMethod2);
 
         View findViewById4 = findViewById(R.id.captcha_edit);
