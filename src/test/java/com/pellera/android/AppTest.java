@@ -3,7 +3,14 @@ package com.pellera.android;
 import android.app.Activity;
 import android.content.Intent;
 
+import android.widget.EditText;
+
+import com.pellera.android.app.activity.LoginActivity;
+import com.pellera.android.wizard.SelectAccountsActivity;
+import com.pellera.android.wizard.ThankYouActivity;
+
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -20,6 +27,8 @@ import server.StandInServer;
 /** What every job test shares: the server stand-in, the phone's data, and waiting for the app's background work. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected static final String PASSWORD = "secret12";
+    private static final AtomicInteger USERS = new AtomicInteger();
     protected static StandInServer server;
 
     @BeforeClass
@@ -59,6 +68,27 @@ public abstract class AppTest {
             throw new AssertionError("started " + started[0].getComponent().getClassName());
         }
         return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /** A new user on the server, logged in through the app's own log-in screen; returns the user name. */
+    protected static String logIn() {
+        String user = "user" + USERS.incrementAndGet() + "t" + System.nanoTime() % 1_000_000;
+        server.addUser(user, PASSWORD, user + "@example.com", true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username_edit)).setText(user);
+        ((EditText) login.findViewById(R.id.password_edit)).setText(PASSWORD);
+        login.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> Shadows.shadowOf(login).getNextStartedActivity() != null);
+        return user;
+    }
+
+    /** Logged in, and set up through the wizard's own screens: every contact account of the phone, then thank-you. */
+    protected static String logInAndSetUp() {
+        String user = logIn();
+        SelectAccountsActivity accounts = Robolectric.buildActivity(SelectAccountsActivity.class).setup().get();
+        accounts.findViewById(R.id.button).performClick();
+        Robolectric.buildActivity(ThankYouActivity.class).setup();
+        return user;
     }
 
     protected static android.app.Application app() {
