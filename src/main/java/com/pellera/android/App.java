@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.multidex.MultiDex;
+import androidx.work.Configuration;
 
 import com.pellera.android.toolkit.Notifications;
 
@@ -16,7 +17,7 @@ import org.acra.data.StringFormat;
 import org.acra.ktx.ExtensionsKt;
 import org.acra.sender.HttpSender;
 
-public final class App extends Application {
+public final class App extends Application implements Configuration.Provider {
 
     /**
      * Crash reports are posted to this address by the HTTP sender configured below.
@@ -56,5 +57,11 @@ public final class App extends Application {
         super.onCreate();
         // Runs on every process start.
         Notifications.INSTANCE.createAllNotificationChannels(this);
+    }
+
+    // WorkManager starts from this configuration: its own job ids stay below the app's (AutoSync's job is 1001).
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().setJobSchedulerJobIdRange(0, 1000).build();
     }
 }

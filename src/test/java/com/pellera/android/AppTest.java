@@ -5,6 +5,9 @@ import android.content.Intent;
 
 import android.widget.EditText;
 
+import androidx.work.Configuration;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import com.pellera.android.app.activity.LoginActivity;
 import com.pellera.android.wizard.SelectAccountsActivity;
 import com.pellera.android.wizard.ThankYouActivity;
@@ -42,6 +45,12 @@ public abstract class AppTest {
     @Before
     public void installPhoneData() {
         PhoneData.install();
+    }
+
+    /** WorkManager from App's configuration, as the app starts it; work without constraints or delay runs at once. */
+    @Before
+    public void startWorkManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app(), ((Configuration.Provider) app()).getWorkManagerConfiguration());
     }
 
     /** Runs the main looper (and its delayed posts) until the condition holds, as the app's threads finish. */

@@ -4,15 +4,9 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
 
-import androidx.work.Configuration;
-
 import com.pellera.android.app.AutoSync;
 
 public final class AutoSyncJobService extends JobService {
-
-    public AutoSyncJobService() {
-        new Configuration.Builder().setJobSchedulerJobIdRange(0, 1000).build();
-    }
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
