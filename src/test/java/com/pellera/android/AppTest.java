@@ -3,11 +3,14 @@ package com.pellera.android;
 import android.app.Activity;
 import android.content.Intent;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.pellera.android.app.activity.LoginActivity;
-import com.pellera.android.wizard.SelectAccountsActivity;
+import com.pellera.android.wizard.SelectMediaFoldersActivity;
 import com.pellera.android.wizard.ThankYouActivity;
+import com.pellera.android.wizard.WizardActivity;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
@@ -82,13 +86,61 @@ public abstract class AppTest {
         return user;
     }
 
-    /** Logged in, and set up through the wizard's own screens: every contact account of the phone, then thank-you. */
+    /**
+     * Logged in, and set up through the wizard's own screens, taking what each one offers (every contact account,
+     * SMS and call log, photos and videos from every folder, the permissions asked for granted), to thank-you and
+     * its "later" (MainActivity is left for the test to start); returns the user name.
+     */
     protected static String logInAndSetUp() {
         String user = logIn();
-        SelectAccountsActivity accounts = Robolectric.buildActivity(SelectAccountsActivity.class).setup().get();
-        accounts.findViewById(R.id.button).performClick();
-        Robolectric.buildActivity(ThankYouActivity.class).setup();
+        while (Shadows.shadowOf(app()).getNextStartedActivity() != null) {
+            // what log-in started is started here
+        }
+        Activity step = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        while (!(step instanceof ThankYouActivity)) {
+            if (step instanceof WizardActivity) {
+                step.findViewById(R.id.next_button).performClick();
+            } else {
+                ListView list = step instanceof SelectMediaFoldersActivity ? step.findViewById(R.id.groupList) : null;
+                for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                    list.getChildAt(i).performClick();
+                }
+                step.findViewById(R.id.button).performClick();
+                grantRequested(step);
+            }
+            Intent started = nextIntent(step);
+            step = Robolectric.buildActivity(activityClass(started), started).setup().get();
+        }
+        View table = step.findViewById(R.id.info_table);
+        waitFor(() -> table.getVisibility() == View.VISIBLE);
+        step.findViewById(R.id.later_button).performClick();
+        nextIntent(step);
         return user;
+    }
+
+    /** The permissions the activity asked for, granted by the user and answered as the system would. */
+    protected static void grantRequested(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            Shadows.shadowOf(app()).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[asked.requestedPermissions.length]);
+        }
+    }
+
+    private static Intent nextIntent(Activity from) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static android.app.Application app() {

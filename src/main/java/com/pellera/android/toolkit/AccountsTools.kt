@@ -458,7 +458,7 @@ object AccountsTools {
 
     /**
      * A saved entry counts as removed when no current account has the same name and type. Only the
-     * sms and media entries are exempt. An empty current list marks nothing as removed, so the
+     * sms, media and phonecalls entries are exempt. An empty current list marks nothing as removed, so the
      * saved list is written back unchanged.
      */
     fun deleteRemovedAccountFromAccountList(context: Context, prefs: Preferences) {
@@ -478,7 +478,8 @@ object AccountsTools {
                         }
                     ) return@forEach
                     if (labelledAccountListOption.type != "sms" &&
-                        labelledAccountListOption.type != "media"
+                        labelledAccountListOption.type != "media" &&
+                        labelledAccountListOption.type != "phonecalls"
                     ) labelledAccountListSizeDiff.add(labelledAccountListOption)
                 }
             }
