@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.work.Configuration;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import com.pellera.android.app.activity.LoginActivity;
 import com.pellera.android.wizard.SelectMediaFoldersActivity;
 import com.pellera.android.wizard.ThankYouActivity;
@@ -46,6 +49,12 @@ public abstract class AppTest {
     @Before
     public void installPhoneData() {
         PhoneData.install();
+    }
+
+    /** WorkManager from App's configuration, as the app starts it; work without constraints or delay runs at once. */
+    @Before
+    public void startWorkManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app(), ((Configuration.Provider) app()).getWorkManagerConfiguration());
     }
 
     /** Runs the main looper (and its delayed posts) until the condition holds, as the app's threads finish. */
