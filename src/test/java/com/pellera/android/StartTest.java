@@ -6,14 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
 import com.pellera.android.app.Preferences;
+import com.pellera.android.app.Sync;
+import com.pellera.android.app.activity.MainActivity;
 import com.pellera.android.app.activity.StartActivity;
 import com.pellera.android.app.activity.WelcomeActivity;
+import com.pellera.android.wizard.WizardActivity;
 
 import org.acra.ACRA;
 import org.junit.Test;
@@ -55,5 +59,28 @@ public class StartTest extends AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         shadowOf(start).receiveResult(wifi, Activity.RESULT_CANCELED, null);
         next(start, WelcomeActivity.class);
+    }
+
+    @Test
+    public void loggedInStartLandsInWizardWhileSetUpIsUnfinished() {
+        logIn();
+        next(startAgain(), WizardActivity.class);
+    }
+
+    @Test
+    public void setUpStartLandsOnMain() throws Exception {
+        PhoneData.addContact("Ann Lee", "+420111", null, null); // the wizard offers the phone's contact accounts
+        logInAndSetUp();
+        next(startAgain(), MainActivity.class);
+    }
+
+    /** The app started again from its launcher; what the earlier screens started is left aside. */
+    private static StartActivity startAgain() {
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // dropped
+        }
+        // no sync runs, so Main's bind to the sync service connects nothing, as on a phone
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), Sync.SyncService.class));
+        return Robolectric.buildActivity(StartActivity.class).setup().get();
     }
 }
