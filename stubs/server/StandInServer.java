@@ -192,6 +192,20 @@ public final class StandInServer {
         }
     }
 
+    /** Whether registration asks for the text of a captcha picture (what /config tells the app). */
+    public void requireCaptcha(boolean required) {
+        synchronized (store) {
+            store.captchaRequired = required;
+        }
+    }
+
+    /** The text of the last captcha picture handed out. */
+    public String lastCaptcha() {
+        synchronized (store) {
+            return store.lastCaptcha;
+        }
+    }
+
     /** Crash reports received (request bodies). */
     public List<String> reports() {
         synchronized (store) {
@@ -297,7 +311,11 @@ public final class StandInServer {
         List<String> s = segments(path.substring(9));
         switch (method + " " + String.join("/", s)) {
             case "GET config":
-                return Reply.json(o("registration", o("captcha_required", false), "oauth", o("google", true)));
+                return Reply.json(o("registration", o("captcha_required", store.captchaRequired), "oauth", o("google", true)));
+            case "POST captcha": {
+                Object[] c = store.captcha(number(query(new String(in, StandardCharsets.UTF_8)).get("imageWidth"), 300));
+                return new Reply(200, (byte[]) c[1], "image/png", Map.of("x-ticket-code", (String) c[0]));
+            }
             case "POST users/registration2/signup":
                 return Reply.json(store.signup(body));
             case "POST users/registration2/verification":

@@ -14,6 +14,10 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.Headers;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -43,6 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+import javax.imageio.ImageIO;
 
 final class Store {
 
@@ -123,6 +128,9 @@ final class Store {
     final Map<String, String> codes = new HashMap<>();          // lower-case e-mail -> last code
     final List<String> reports = new ArrayList<>();
     String lastOtp;
+    boolean captchaRequired;                                     // /config tells the app to show a captcha
+    final Map<String, String> captchas = new HashMap<>();       // ticket -> text of its picture
+    String lastCaptcha;
     private int ids;
     private final SecureRandom random = new SecureRandom();
 
@@ -329,6 +337,10 @@ final class Store {
     /** registration2/finish (google = false) and oauth/registration (google = true). */
     JsonObject finish(JsonObject body, boolean google) {
         JsonObject user = obj(body, "user");
+        String ticket = str(user, "ticket");
+        if (captchaRequired && !captchas.containsKey(String.valueOf(ticket))) throw new Fail(400, "Load a new picture", "ticket");
+        if (captchaRequired && !captchas.get(ticket).equalsIgnoreCase(String.valueOf(str(user, "captcha"))))
+            throw new Fail(400, "The text does not match the picture", "captcha");
         String code = str(user, "code");
         String[] p = code == null ? null : pending.get(code);
         if ((code != null || google) && (p == null || !p[2].equals(google ? "google" : "mail")))
@@ -340,6 +352,7 @@ final class Store {
             return o("user", userJson(u));
         }
         pending.remove(code);
+        captchas.remove(ticket);
         Device d = device(u, obj(body, "device"), "android-" + UUID.randomUUID(), UUID.randomUUID().toString());
         return o("user", userJson(u), "device", deviceJson(d));
     }
@@ -438,6 +451,28 @@ final class Store {
         otps.remove(str(obj(body, "user"), "password"));
         r.add("user", userJson(u));
         return r;
+    }
+
+    /** A new captcha picture for POST /captcha/: its ticket, and a PNG of its text. */
+    Object[] captcha(int width) {
+        String ticket = token(16), text = token(5);
+        captchas.put(ticket, text);
+        lastCaptcha = text;
+        BufferedImage image = new BufferedImage(Math.max(width, 100), 60, BufferedImage.TYPE_BYTE_GRAY);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 36));
+        g.drawString(text, 10, 45);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Object[]{ticket, png.toByteArray()};
     }
 
     /** A grey-scale PNG of the QR code, 8 pixels a module. */

@@ -1030,16 +1030,17 @@ object AppTools {
 
     fun signOut(context: Activity) {
         GoogleSignInFeature(context).signOut()
-        // Alarms and auto sync are stopped while preferences still exist, before
-        // removeAllPreferences wipes them.
+        // Auto sync and the alarms are stopped while preferences still exist, before
+        // removeAllPreferences wipes them. disableAutoSync arms the changes check, so the
+        // alarms are cancelled after it.
+        val prefs = Preferences(context)
+        SyncTools.disableAutoSync(context, prefs)
         with(ClientChangesChecker) {
             cancelSyncNotPerformedCheckerAlarm(context)
             cancelChangesCheckAlarm(context)
             cancelStorageCheckerAlarm(context)
             cancelMediaSyncCheckerAlarm(context)
         }
-        val prefs = Preferences(context)
-        SyncTools.disableAutoSync(context, prefs)
         removeAllPreferences(context)
         BrandingLogo.deleteCachedLogo(context)
         val intent = Intent(context, Activities.welcomeActivity)

@@ -470,7 +470,7 @@ public final class RestApi {
 
     public final Captcha getCaptcha(CaptchaFormat format) throws ConnectionException, DodgerException, FormApiException, ServerApiException, UnauthorizedException, IOException {
         Intrinsics.checkNotNullParameter(format, "format");
-        Captcha captcha = this.commands.requestCaptcha(format, "Captcha", getUrl(this.CAPTCHA));
+        Captcha captcha = this.commands.requestCaptcha(format, getUrl(this.CAPTCHA), "Captcha");
 
         Tools tools = Tools.INSTANCE;
         Object[] objArr = new Object[1];
