@@ -158,6 +158,13 @@ public final class StandInServer {
         }
     }
 
+    /** Media chunks accepted from all the user's devices. */
+    public int chunksReceived(String username) {
+        synchronized (store) {
+            return store.devicesOf(user(username)).stream().mapToInt(d -> d.chunks).sum();
+        }
+    }
+
     /** Wake-up timers (name -> minutes) of all the user's devices. */
     public Map<String, Integer> timers(String username) {
         synchronized (store) {

@@ -86,6 +86,7 @@ final class Store {
         final Map<String, Integer> known = new HashMap<>();   // gid -> rev the device holds
         final Map<String, Integer> timers = new TreeMap<>();  // name -> minutes
         final Map<String, Partial> partials = new LinkedHashMap<>();
+        int chunks;                                           // media chunks received
     }
 
     static final class Session {
@@ -823,6 +824,7 @@ final class Store {
             if (p == null || p.data.size() != offset || !Objects.equals(p.etag, h.getFirst("If-Match"))) return new Upload(412, null);
         }
         p.data.writeBytes(data);
+        d.chunks++;
         byte[] all = p.data.toByteArray();
         p.etag = md5(all);
         if (!"1".equals(h.getFirst("PC-Final-Chunk"))) return new Upload(204, p.etag);
