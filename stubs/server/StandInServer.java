@@ -1,7 +1,7 @@
 // Stands in for the app's sync and media server (REST under /ws/rest, media under
-// /media/device-basic/, crash reports under /ws/rest/report/): a small HTTP server on 127.0.0.1
-// only, doing the real work in Store. Vouchers and licence keys are always refused; only the free
-// media plan can be chosen. Start: StandInServer.start(port) or main [port].
+// /media/device-basic/, crash reports under /ws/rest/report/, partner logos under /branding/): a
+// small HTTP server on 127.0.0.1 only, doing the real work in Store. Vouchers and licence keys are
+// always refused; only the free media plan can be chosen. Start: StandInServer.start(port) or main [port].
 package server;
 
 import com.google.gson.Gson;
@@ -192,6 +192,13 @@ public final class StandInServer {
         }
     }
 
+    /** Gives the user's account a partner branding: the device info names its logo, served as any android_3_logo_*.png. */
+    public void brand(String username, byte[] png) {
+        synchronized (store) {
+            user(username).logo = png.clone();
+        }
+    }
+
     /** Crash reports received (request bodies). */
     public List<String> reports() {
         synchronized (store) {
@@ -292,6 +299,11 @@ public final class StandInServer {
         JsonElement el = parse(in);
         JsonObject body = el.isJsonObject() ? el.getAsJsonObject() : new JsonObject();
         String[] auth = basic(ex.getRequestHeaders().getFirst("Authorization"));
+        if (path.startsWith("/branding/") && method.equals("GET")) {
+            Store.User u = store.users.get(segments(path).get(1));
+            if (u == null || u.logo == null) throw new Fail(404, "Not found: " + path, null);
+            return new Reply(200, u.logo, "image/png", Map.of());
+        }
         if (path.startsWith("/media/device-basic/")) return media(ex, method, segments(path.substring(20)), q, el, in, store.deviceAuth(auth));
         if (!path.startsWith("/ws/rest/")) throw new Fail(404, "Not found: " + path, null);
         List<String> s = segments(path.substring(9));

@@ -61,6 +61,7 @@ final class Store {
         String id, username, password, email;
         boolean emailConfirmed, agreement;
         int plan = 1, rev, nextGid;
+        byte[] logo;  // a partner's branding logo, named in the device info when set
         final Map<String, Contact> contacts = new LinkedHashMap<>();
         // keyed by device id + "/" + luid
         final Map<String, JsonObject> sms = new LinkedHashMap<>(), calls = new LinkedHashMap<>();
@@ -482,7 +483,8 @@ final class Store {
         features.add("phonecall-sync");
         return o("info", o("email", u.email, "emailConfirmed", u.emailConfirmed, "notifications", 0, "features", features,
                 "dataOnServer", o("contact", live(u), "sms", u.sms.size(), "phonecall", u.calls.size()),
-                "mediaInfo", volume(u), "agreementRequired", u.agreement ? null : base + "/ws/rest/users/agreement"));
+                "mediaInfo", volume(u), "agreementRequired", u.agreement ? null : base + "/ws/rest/users/agreement",
+                "branding", u.logo == null ? null : base + "/branding/" + u.id + "/"));
     }
 
     JsonObject estimate(Device d) {

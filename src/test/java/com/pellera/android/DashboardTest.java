@@ -1,0 +1,218 @@
+package com.pellera.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.MailTo;
+import android.provider.CallLog;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.google.android.material.navigation.NavigationView;
+import com.pellera.android.app.LoginResponse;
+import com.pellera.android.app.Preferences;
+import com.pellera.android.app.RestCredentials;
+import com.pellera.android.app.RestDeviceId;
+import com.pellera.android.app.RestUserId;
+import com.pellera.android.app.SecuredDevice;
+import com.pellera.android.app.Sync;
+import com.pellera.android.app.activity.AboutActivity;
+import com.pellera.android.app.activity.BottomMenuActivity;
+import com.pellera.android.app.activity.MainActivity;
+import com.pellera.android.app.activity.MediaSyncSettingsActivity;
+import com.pellera.android.app.activity.OverviewActivity;
+import com.pellera.android.app.activity.ParticularOverviewActivity;
+import com.pellera.android.app.activity.SelectActivationActivity;
+import com.pellera.android.app.activity.SettingsActivity;
+import com.pellera.android.toolkit.AppTools;
+import com.pellera.android.toolkit.RestApi;
+import com.pellera.android.wizard.SelectAccountsActivity;
+import com.pellera.android.wizard.ThankYouActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J23 dashboard, J41 tile detail and overview, J42 bottom menu, J47 about, J48 feedback, J50 rating. */
+public class DashboardTest extends AppTest {
+    private String user;
+    private byte[] logo;
+
+    @Before
+    public void setUpHost() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app());
+        // bound with flags 0, the sync service connects only while it runs, as on a phone
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), Sync.SyncService.class));
+    }
+
+    /** Logged in through the app's own REST calls as LoginSubmit makes them, then set up by the wizard's screens. */
+    private String signedIn() throws Exception {
+        String name = "dash" + System.nanoTime() % 1_000_000;
+        server.addUser(name, PASSWORD, name + "@example.com", true);
+        if (logo != null) server.brand(name, logo);
+        RestApi api = AppTools.INSTANCE.createRestApi(app());
+        RestCredentials credentials = new RestCredentials(name, PASSWORD);
+        LoginResponse response = api.loginUser(api.getContext().getDeviceInfo(), credentials);
+        RestUserId userId = new RestUserId();
+        userId.setId(response.getUserId().getId());
+        userId.setCredentials(credentials);
+        SecuredDevice device = new SecuredDevice(api.getContext().fromUUID(), api.getContext().getDeviceInfo());
+        RestDeviceId deviceId = new RestDeviceId();
+        deviceId.setId(api.registerDevice(userId, device));
+        deviceId.setCredentials(device.getCredentials());
+        credentials.setPassword(null);
+        Preferences prefs = new Preferences(app());
+        prefs.putUserId(userId);
+        prefs.putDeviceId(deviceId);
+        prefs.setFeatureCallLogBackupEnabled(true);
+        Robolectric.buildActivity(SelectAccountsActivity.class).setup().get().findViewById(R.id.button).performClick();
+        Robolectric.buildActivity(ThankYouActivity.class).setup();
+        return name;
+    }
+
+    /** The dashboard of a user with 2 contacts, 3 messages and a call on the phone, once its tiles are counted. */
+    private MainActivity dashboard() throws Exception {
+        PhoneData.addContact("Ann Smith", "+420111", null, null);
+        PhoneData.addContact("Bob Brown", "+420222", null, null);
+        for (int i = 0; i < 3; i++) PhoneData.addSms("inbox", "+420111", "hello " + i, 1000 + i);
+        PhoneData.addCall("+420111", CallLog.Calls.INCOMING_TYPE, 1000, 60);
+        user = signedIn();
+        shadowOf(app()).clearNextStartedActivities();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> text(main, R.id.tile_group_calls, R.id.count).equals("1"));
+        return main;
+    }
+
+    private static String text(Activity activity, int group, int view) {
+        TextView text = activity.findViewById(group).findViewById(view);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    private static Intent started(Activity activity) {
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return intent[0];
+    }
+
+    private static void assertStarts(Activity activity, Class<?> expected) {
+        assertEquals(expected.getName(), started(activity).getComponent().getClassName());
+    }
+
+    private void assertFeedbackMail(Activity activity) {
+        Intent mail = started(activity);
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        MailTo mailTo = MailTo.parse(mail.getDataString());
+        assertEquals("support@vendor.example", mailTo.getTo());
+        assertTrue(mailTo.getSubject(), mailTo.getSubject().endsWith("feedback from user '" + user + "'"));
+    }
+
+    private static byte[] png() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(7, 3, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void dashboardShowsThePhonesAndTheServersCountsUsageAndBranding() throws Exception {
+        logo = png();
+        MainActivity main = dashboard();
+        // the label counts what the server holds, the badge the changes waiting on both sides
+        assertEquals("Contacts: 0", text(main, R.id.tile_group_contacts, R.id.label));
+        assertEquals("2", text(main, R.id.tile_group_contacts, R.id.count));
+        assertEquals("Text messages: 0", text(main, R.id.tile_group_sms, R.id.label));
+        waitFor(() -> text(main, R.id.tile_group_sms, R.id.count).equals("3"));
+        assertEquals("Call log: 0", text(main, R.id.tile_group_calls, R.id.label));
+        assertEquals("100% free", text(main, R.id.overview_graph, R.id.free_space_percentage));
+        // the logo the server names replaces the bundled one
+        ImageView logoView = main.findViewById(R.id.logo);
+        waitFor(() -> logoView.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logoView.getDrawable()).getBitmap().getWidth() == 7);
+        assertEquals("Signed in as " + user, ((TextView) main.findViewById(R.id.username)).getText().toString());
+
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        assertEquals(user, ((TextView) nav.getHeaderView(0).findViewById(R.id.nav_username)).getText().toString());
+        assertFalse(nav.getMenu().findItem(R.id.showQrCode).isVisible());
+        main.findViewById(R.id.bottomButton_menu).performClick();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        // the drawer slides in over the frames a phone would draw
+        waitFor(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(nav);
+        });
+        nav.getMenu().performIdentifierAction(R.id.editSources, 0);
+        assertStarts(main, SettingsActivity.class);
+        main.findViewById(R.id.bottomButton_buy).performClick();
+        assertStarts(main, SelectActivationActivity.class);
+    }
+
+    @Test
+    public void tileOpensItsDetailWithTheFreeLimitsAndTheGraphTheOverview() throws Exception {
+        MainActivity main = dashboard();
+        main.findViewById(R.id.tile_group_contacts).performClick();
+        ParticularOverviewActivity tile = next(main, ParticularOverviewActivity.class);
+        assertEquals("2", ((TextView) tile.findViewById(R.id.device_count)).getText().toString());
+        assertEquals("0", ((TextView) tile.findViewById(R.id.server_count)).getText().toString());
+        tile.findViewById(R.id.purchase_button).performClick();
+        assertEquals("https://www.vendor.example/", started(tile).getDataString());
+
+        main.findViewById(R.id.overview_graph).performClick();
+        OverviewActivity overview = next(main, OverviewActivity.class);
+        assertEquals("0 KB of 5 GB used", text(overview, R.id.total_usage_overview, R.id.overview_usage));
+        assertEquals("No photos backed up", text(overview, R.id.photos_usage_overview, R.id.overview_usage));
+    }
+
+    @Test
+    public void bottomMenuLeadsToSourcesMediaAndFeedback() throws Exception {
+        MainActivity main = dashboard();
+        main.findViewById(R.id.bottomButton_options).performClick();
+        BottomMenuActivity menu = next(main, BottomMenuActivity.class);
+        menu.findViewById(R.id.optionsButton_sources).performClick();
+        assertStarts(menu, SettingsActivity.class);
+        assertTrue(menu.isFinishing());
+        main.findViewById(R.id.bottomButton_options).performClick();
+        menu = next(main, BottomMenuActivity.class);
+        menu.findViewById(R.id.optionsButton_media).performClick();
+        assertStarts(menu, MediaSyncSettingsActivity.class);
+        main.findViewById(R.id.bottomButton_options).performClick();
+        menu = next(main, BottomMenuActivity.class);
+        menu.findViewById(R.id.optionsButton_feedback).performClick();
+        assertFeedbackMail(menu);
+    }
+
+    @Test
+    public void aboutShowsTheBuildAndItsLinksOpen() throws Exception {
+        MainActivity main = dashboard();
+        main.findViewById(R.id.top_button_2).performClick();
+        AboutActivity about = next(main, AboutActivity.class);
+        assertEquals("Version 3.10.5", ((TextView) about.findViewById(R.id.app_info_versionCode)).getText().toString());
+        TextView terms = about.findViewById(R.id.terms_button);
+        ((Spanned) terms.getText()).getSpans(0, terms.length(), URLSpan.class)[0].onClick(terms);
+        assertEquals("https://www.vendor.example/pages_plain/terms_of_service", started(about).getDataString());
+        about.findViewById(R.id.feedback_button).performClick();
+        assertFeedbackMail(about);
+    }
+
+    @Test
+    public void feedbackFromTheDrawerStartsAMailToSupport() throws Exception {
+        MainActivity main = dashboard();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.sendUsFeedback, 0);
+        assertFeedbackMail(main);
+    }
+}
