@@ -38,8 +38,9 @@ public abstract class AppTest {
     public static void startServer() throws java.io.IOException {
         if (server == null) {
             server = StandInServer.start(0);
-            System.setProperty("pellera.server", server.baseUrl());
         }
+        // each Robolectric sandbox (another @Config) has its own server: the app is pointed at this one
+        System.setProperty("pellera.server", server.baseUrl());
     }
 
     @Before

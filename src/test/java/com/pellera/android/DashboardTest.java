@@ -18,15 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.material.navigation.NavigationView;
-import com.pellera.android.app.LoginResponse;
-import com.pellera.android.app.Preferences;
-import com.pellera.android.app.RestCredentials;
-import com.pellera.android.app.RestDeviceId;
-import com.pellera.android.app.RestUserId;
-import com.pellera.android.app.SecuredDevice;
 import com.pellera.android.app.Sync;
 import com.pellera.android.app.activity.AboutActivity;
 import com.pellera.android.app.activity.BottomMenuActivity;
@@ -36,10 +29,6 @@ import com.pellera.android.app.activity.OverviewActivity;
 import com.pellera.android.app.activity.ParticularOverviewActivity;
 import com.pellera.android.app.activity.SelectActivationActivity;
 import com.pellera.android.app.activity.SettingsActivity;
-import com.pellera.android.toolkit.AppTools;
-import com.pellera.android.toolkit.RestApi;
-import com.pellera.android.wizard.SelectAccountsActivity;
-import com.pellera.android.wizard.ThankYouActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -56,35 +45,9 @@ public class DashboardTest extends AppTest {
     private byte[] logo;
 
     @Before
-    public void setUpHost() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app());
+    public void unboundSyncService() {
         // bound with flags 0, the sync service connects only while it runs, as on a phone
         shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), Sync.SyncService.class));
-    }
-
-    /** Logged in through the app's own REST calls as LoginSubmit makes them, then set up by the wizard's screens. */
-    private String signedIn() throws Exception {
-        String name = "dash" + System.nanoTime() % 1_000_000;
-        server.addUser(name, PASSWORD, name + "@example.com", true);
-        if (logo != null) server.brand(name, logo);
-        RestApi api = AppTools.INSTANCE.createRestApi(app());
-        RestCredentials credentials = new RestCredentials(name, PASSWORD);
-        LoginResponse response = api.loginUser(api.getContext().getDeviceInfo(), credentials);
-        RestUserId userId = new RestUserId();
-        userId.setId(response.getUserId().getId());
-        userId.setCredentials(credentials);
-        SecuredDevice device = new SecuredDevice(api.getContext().fromUUID(), api.getContext().getDeviceInfo());
-        RestDeviceId deviceId = new RestDeviceId();
-        deviceId.setId(api.registerDevice(userId, device));
-        deviceId.setCredentials(device.getCredentials());
-        credentials.setPassword(null);
-        Preferences prefs = new Preferences(app());
-        prefs.putUserId(userId);
-        prefs.putDeviceId(deviceId);
-        prefs.setFeatureCallLogBackupEnabled(true);
-        Robolectric.buildActivity(SelectAccountsActivity.class).setup().get().findViewById(R.id.button).performClick();
-        Robolectric.buildActivity(ThankYouActivity.class).setup();
-        return name;
     }
 
     /** The dashboard of a user with 2 contacts, 3 messages and a call on the phone, once its tiles are counted. */
@@ -93,7 +56,8 @@ public class DashboardTest extends AppTest {
         PhoneData.addContact("Bob Brown", "+420222", null, null);
         for (int i = 0; i < 3; i++) PhoneData.addSms("inbox", "+420111", "hello " + i, 1000 + i);
         PhoneData.addCall("+420111", CallLog.Calls.INCOMING_TYPE, 1000, 60);
-        user = signedIn();
+        user = logInAndSetUp();
+        if (logo != null) server.brand(user, logo);
         shadowOf(app()).clearNextStartedActivities();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> text(main, R.id.tile_group_calls, R.id.count).equals("1"));

@@ -240,11 +240,13 @@ public final class NetTools {
         final Preferences preferences = new Preferences(context);
 
         RestApi api = AppTools.INSTANCE.createRestApi(context);
-        try {
-            BackgroundTools.INSTANCE.backgroundWithProgress(
-                    context,
-                    context.getString(R.string.loading),
-                    (Context ctx) -> {
+        // The api is closed when the background work ends; closing it here, while the request
+        // runs on the worker thread, would cut that request off.
+        BackgroundTools.INSTANCE.backgroundWithProgress(
+                context,
+                context.getString(R.string.loading),
+                (Context ctx) -> {
+                    try {
                         // device info including agreementRequired and dataOnServer
 
                         final RestFullServerDeviceInfo deviceInfo = api.getDeviceInfo(preferences.getDeviceId());
@@ -257,54 +259,54 @@ public final class NetTools {
                         // Device info and the group list come back together, so the callback can
                         // store both in one pass.
                         return new Pair<>(deviceInfo, groupList);
-                    },
-                    (result, exception) -> {
-                        if (result != null) {
-                            preferences.putAgreementRequired(result.getFirst().getAgreementRequired());
+                    } finally {
+                        api.close();
+                    }
+                },
+                (result, exception) -> {
+                    if (result != null) {
+                        preferences.putAgreementRequired(result.getFirst().getAgreementRequired());
 
-                            // Sets the flag only when the server holds neither contacts nor SMS,
-                            // and never clears it. For example, 0 contacts and 5 SMS leave the
-                            // stored value unchanged.
-                            if (result.getFirst().getDataOnServer().getContactCount() == 0 &&
-                                    result.getFirst().getDataOnServer().getSmsCount() == 0) {
-                                preferences.setFirstSyncRequired(true);
-                            }
-
-                            // Stored even when it is 0.
-                            preferences.setLastSmsCountOnServer(result.getFirst().getDataOnServer().getSmsCount());
-
-                            // keep the current group list as the saved one when the same user signs in again
-
-                            String groupListToSave = preferences.getGroupList(preferences.getMediaGroupsListKey());
-                            String username = preferences.getUsername();
-                            String lastUser = preferences.getLastUser();
-                            if (!"[]".equals(groupListToSave) && Objects.equals(username, lastUser)) {
-                                preferences.putGroupList(groupListToSave, preferences.getSavedMediaGroupsListKey());
-                            }
-
-                            // save actual groups to preferences
-                            MediaTools.INSTANCE.saveMediaGroups(preferences, result.getSecond());
-
-                            Features.INSTANCE.saveEnabledFeatures(result.getFirst(), preferences);
-
-                            // The wizard advances only after every value above has been stored.
-                            Activities.INSTANCE.startNextWizardActivity(context, null);
-                        }
-                        // An unauthorized response signs the user out, and host or connection
-                        // failures open a dialog. All other failures are ignored here, and the
-                        // wizard stays where it is.
-                        if (exception instanceof UnauthorizedException) {
-                            AppTools.INSTANCE.signOut(context);
-                        } else if (exception instanceof UnknownHostException ||
-                                exception instanceof ConnectionException) {
-                            Dialogs.INSTANCE.showConnectionErrorDialog(context);
+                        // Sets the flag only when the server holds neither contacts nor SMS,
+                        // and never clears it. For example, 0 contacts and 5 SMS leave the
+                        // stored value unchanged.
+                        if (result.getFirst().getDataOnServer().getContactCount() == 0 &&
+                                result.getFirst().getDataOnServer().getSmsCount() == 0) {
+                            preferences.setFirstSyncRequired(true);
                         }
 
-                        return Unit.INSTANCE;
-                    });
-        } finally {
-            api.close();
-        }
+                        // Stored even when it is 0.
+                        preferences.setLastSmsCountOnServer(result.getFirst().getDataOnServer().getSmsCount());
+
+                        // keep the current group list as the saved one when the same user signs in again
+
+                        String groupListToSave = preferences.getGroupList(preferences.getMediaGroupsListKey());
+                        String username = preferences.getUsername();
+                        String lastUser = preferences.getLastUser();
+                        if (!"[]".equals(groupListToSave) && Objects.equals(username, lastUser)) {
+                            preferences.putGroupList(groupListToSave, preferences.getSavedMediaGroupsListKey());
+                        }
+
+                        // save actual groups to preferences
+                        MediaTools.INSTANCE.saveMediaGroups(preferences, result.getSecond());
+
+                        Features.INSTANCE.saveEnabledFeatures(result.getFirst(), preferences);
+
+                        // The wizard advances only after every value above has been stored.
+                        Activities.INSTANCE.startNextWizardActivity(context, null);
+                    }
+                    // An unauthorized response signs the user out, and host or connection
+                    // failures open a dialog. All other failures are ignored here, and the
+                    // wizard stays where it is.
+                    if (exception instanceof UnauthorizedException) {
+                        AppTools.INSTANCE.signOut(context);
+                    } else if (exception instanceof UnknownHostException ||
+                            exception instanceof ConnectionException) {
+                        Dialogs.INSTANCE.showConnectionErrorDialog(context);
+                    }
+
+                    return Unit.INSTANCE;
+                });
     }
 
     /**
