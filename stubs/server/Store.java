@@ -66,6 +66,7 @@ final class Store {
         String id, username, password, email;
         boolean emailConfirmed, agreement;
         int plan = 1, rev, nextGid;
+        byte[] logo;  // a partner's branding logo, named in the device info when set
         final Map<String, Contact> contacts = new LinkedHashMap<>();
         // keyed by device id + "/" + luid
         final Map<String, JsonObject> sms = new LinkedHashMap<>(), calls = new LinkedHashMap<>();
@@ -91,6 +92,7 @@ final class Store {
         final Map<String, Integer> known = new HashMap<>();   // gid -> rev the device holds
         final Map<String, Integer> timers = new TreeMap<>();  // name -> minutes
         final Map<String, Partial> partials = new LinkedHashMap<>();
+        int chunks;                                           // media chunks received
     }
 
     static final class Session {
@@ -517,7 +519,8 @@ final class Store {
         features.add("phonecall-sync");
         return o("info", o("email", u.email, "emailConfirmed", u.emailConfirmed, "notifications", 0, "features", features,
                 "dataOnServer", o("contact", live(u), "sms", u.sms.size(), "phonecall", u.calls.size()),
-                "mediaInfo", volume(u), "agreementRequired", u.agreement ? null : base + "/ws/rest/users/agreement"));
+                "mediaInfo", volume(u), "agreementRequired", u.agreement ? null : base + "/ws/rest/users/agreement",
+                "branding", u.logo == null ? null : base + "/branding/" + u.id + "/"));
     }
 
     JsonObject estimate(Device d) {
@@ -858,6 +861,7 @@ final class Store {
             if (p == null || p.data.size() != offset || !Objects.equals(p.etag, h.getFirst("If-Match"))) return new Upload(412, null);
         }
         p.data.writeBytes(data);
+        d.chunks++;
         byte[] all = p.data.toByteArray();
         p.etag = md5(all);
         if (!"1".equals(h.getFirst("PC-Final-Chunk"))) return new Upload(204, p.etag);
