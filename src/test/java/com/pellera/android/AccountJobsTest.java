@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -29,7 +30,9 @@ import com.pellera.android.app.Preferences;
 import com.pellera.android.app.activity.ConfirmMailBeforeSyncActivity;
 import com.pellera.android.app.activity.EditEmailActivity;
 import com.pellera.android.app.activity.EnterLicenceKeyActivity;
+import com.pellera.android.app.Sync;
 import com.pellera.android.app.activity.LoginActivity;
+import com.pellera.android.app.activity.MainActivity;
 import com.pellera.android.app.activity.PasswordResetActivity;
 import com.pellera.android.app.activity.RegistrationActivity;
 import com.pellera.android.app.activity.ScanQrCodeActivity;
@@ -37,7 +40,6 @@ import com.pellera.android.app.activity.SelectActivationActivity;
 import com.pellera.android.app.activity.ShowQrCodeActivity;
 import com.pellera.android.app.activity.StartActivity;
 import com.pellera.android.app.activity.WelcomeActivity;
-import com.pellera.android.toolkit.Dialogs;
 import com.pellera.android.toolkit.Info;
 import com.pellera.android.toolkit.SyncTools;
 import com.pellera.android.wizard.AuthorizationActivity;
@@ -49,6 +51,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Account jobs (issue 10): welcome, log in, register, recovery, agreement. */
@@ -223,8 +226,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void qrCodeLogsSecondDeviceIntoSameAccount() {
         String user = logIn();
-        ShowQrCodeActivity shown = Robolectric.buildActivity(ShowQrCodeActivity.class,
-                new Intent(app(), ShowQrCodeActivity.class).setAction("GET_QR_CODE_FOR_LOGIN")).setup().get();
+        ShowQrCodeActivity shown = next(mainMenu(R.id.showQrCode), ShowQrCodeActivity.class);
         waitFor(() -> ((ImageView) shown.findViewById(R.id.showQrCode)).getDrawable() != null);
         String code = "*PC-LOGIN*" + server.lastOtp();
 
@@ -244,8 +246,7 @@ public class AccountJobsTest extends AppTest {
     public void voucherIsRefusedAndAppStaysUnpaid() {
         logIn();
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-        ScanQrCodeActivity scanner = Robolectric.buildActivity(ScanQrCodeActivity.class,
-                new Intent(app(), ScanQrCodeActivity.class).setAction("GET_PROMO_QR_CODE")).setup().get();
+        ScanQrCodeActivity scanner = next(mainMenu(R.id.scanVoucher), ScanQrCodeActivity.class);
         scan(scanner, "*PC-VOUCHER*FREEYEAR");
         waitFor(() -> "Licence key is not valid".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(scanner.isFinishing());
@@ -256,7 +257,9 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void licenceKeyIsRefusedAndAppStaysUnpaid() {
         logIn();
-        SelectActivationActivity activation = Robolectric.buildActivity(SelectActivationActivity.class).setup().get();
+        MainActivity main = mainMenu(0);
+        main.findViewById(R.id.bottomButton_buy).performClick();
+        SelectActivationActivity activation = next(main, SelectActivationActivity.class);
         activation.findViewById(R.id.enterKey_button).performClick();
         EnterLicenceKeyActivity enter = next(activation, EnterLicenceKeyActivity.class);
         ((EditText) enter.findViewById(R.id.licenceKey)).setText(" ABCD-EFGH-IJKL ");
@@ -281,7 +284,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void changesEmail() {
         String user = logIn();
-        EditEmailActivity edit = Robolectric.buildActivity(EditEmailActivity.class).setup().get();
+        EditEmailActivity edit = next(mainMenu(R.id.editEmail), EditEmailActivity.class);
         ((EditText) edit.findViewById(R.id.email_edit)).setText(user + "@example.org");
         ((EditText) edit.findViewById(R.id.password_edit)).setText(PASSWORD);
         edit.findViewById(R.id.submit_button).performClick();
@@ -308,7 +311,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("fromClient", started.getAction());
     }
 
-    /** J49: signing out (the main menu's dialog) cancels the background jobs, clears preferences and sync mappings, and shows welcome. */
+    /** J49: signing out from the main menu cancels the background jobs, clears preferences and sync mappings, and shows welcome. */
     @Test
     public void signOutClearsEverythingAndShowsWelcome() {
         logIn();
@@ -317,8 +320,7 @@ public class AccountJobsTest extends AppTest {
         prefs.edit().putString("ContactsAnchor", "7").commit();  // as a finished sync leaves it
         JobScheduler jobs = app().getSystemService(JobScheduler.class);
         assertFalse(jobs.getAllPendingJobs().isEmpty());
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Dialogs.INSTANCE.showSignOutDialog(host);
+        MainActivity host = mainMenu(R.id.logOut);
         clickDialog(R.id.positive_button);
         assertEquals(WelcomeActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> !prefs.contains("DeviceId"));
@@ -339,6 +341,19 @@ public class AccountJobsTest extends AppTest {
         ((EditText) login.findViewById(R.id.password_edit)).setText(password);
         login.findViewById(R.id.submit_button).performClick();
         return login;
+    }
+
+    /** The main screen (of a user set up to sync) with an item of its top-left account menu chosen (0: none). */
+    static MainActivity mainMenu(int item) {
+        new Preferences(app()).setCanSyncFlag(true);
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), Sync.SyncService.class));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app()).clearNextStartedActivities();
+        if (item != 0) {
+            main.findViewById(R.id.top_button_1).performClick();
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
+        }
+        return main;
     }
 
     /** Makes Google Play services look installed, as the app checks by its package. */
