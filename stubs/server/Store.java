@@ -14,6 +14,10 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.Headers;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -43,6 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+import javax.imageio.ImageIO;
 
 final class Store {
 
@@ -61,6 +66,7 @@ final class Store {
         String id, username, password, email;
         boolean emailConfirmed, agreement;
         int plan = 1, rev, nextGid;
+        byte[] logo;  // a partner's branding logo, named in the device info when set
         final Map<String, Contact> contacts = new LinkedHashMap<>();
         // keyed by device id + "/" + luid
         final Map<String, JsonObject> sms = new LinkedHashMap<>(), calls = new LinkedHashMap<>();
@@ -86,6 +92,7 @@ final class Store {
         final Map<String, Integer> known = new HashMap<>();   // gid -> rev the device holds
         final Map<String, Integer> timers = new TreeMap<>();  // name -> minutes
         final Map<String, Partial> partials = new LinkedHashMap<>();
+        int chunks;                                           // media chunks received
     }
 
     static final class Session {
@@ -123,6 +130,9 @@ final class Store {
     final Map<String, String> codes = new HashMap<>();          // lower-case e-mail -> last code
     final List<String> reports = new ArrayList<>();
     String lastOtp;
+    boolean captchaRequired;                                     // /config tells the app to show a captcha
+    final Map<String, String> captchas = new HashMap<>();       // ticket -> text of its picture
+    String lastCaptcha;
     private int ids;
     private final SecureRandom random = new SecureRandom();
 
@@ -329,6 +339,10 @@ final class Store {
     /** registration2/finish (google = false) and oauth/registration (google = true). */
     JsonObject finish(JsonObject body, boolean google) {
         JsonObject user = obj(body, "user");
+        String ticket = str(user, "ticket");
+        if (captchaRequired && !captchas.containsKey(String.valueOf(ticket))) throw new Fail(400, "Load a new picture", "ticket");
+        if (captchaRequired && !captchas.get(ticket).equalsIgnoreCase(String.valueOf(str(user, "captcha"))))
+            throw new Fail(400, "The text does not match the picture", "captcha");
         String code = str(user, "code");
         String[] p = code == null ? null : pending.get(code);
         if ((code != null || google) && (p == null || !p[2].equals(google ? "google" : "mail")))
@@ -340,6 +354,7 @@ final class Store {
             return o("user", userJson(u));
         }
         pending.remove(code);
+        captchas.remove(ticket);
         Device d = device(u, obj(body, "device"), "android-" + UUID.randomUUID(), UUID.randomUUID().toString());
         return o("user", userJson(u), "device", deviceJson(d));
     }
@@ -440,6 +455,28 @@ final class Store {
         return r;
     }
 
+    /** A new captcha picture for POST /captcha/: its ticket, and a PNG of its text. */
+    Object[] captcha(int width) {
+        String ticket = token(16), text = token(5);
+        captchas.put(ticket, text);
+        lastCaptcha = text;
+        BufferedImage image = new BufferedImage(Math.max(width, 100), 60, BufferedImage.TYPE_BYTE_GRAY);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 36));
+        g.drawString(text, 10, 45);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Object[]{ticket, png.toByteArray()};
+    }
+
     /** A grey-scale PNG of the QR code, 8 pixels a module. */
     static byte[] qrPng(String text) {
         try {
@@ -482,7 +519,8 @@ final class Store {
         features.add("phonecall-sync");
         return o("info", o("email", u.email, "emailConfirmed", u.emailConfirmed, "notifications", 0, "features", features,
                 "dataOnServer", o("contact", live(u), "sms", u.sms.size(), "phonecall", u.calls.size()),
-                "mediaInfo", volume(u), "agreementRequired", u.agreement ? null : base + "/ws/rest/users/agreement"));
+                "mediaInfo", volume(u), "agreementRequired", u.agreement ? null : base + "/ws/rest/users/agreement",
+                "branding", u.logo == null ? null : base + "/branding/" + u.id + "/"));
     }
 
     JsonObject estimate(Device d) {
@@ -823,6 +861,7 @@ final class Store {
             if (p == null || p.data.size() != offset || !Objects.equals(p.etag, h.getFirst("If-Match"))) return new Upload(412, null);
         }
         p.data.writeBytes(data);
+        d.chunks++;
         byte[] all = p.data.toByteArray();
         p.etag = md5(all);
         if (!"1".equals(h.getFirst("PC-Final-Chunk"))) return new Upload(204, p.etag);
