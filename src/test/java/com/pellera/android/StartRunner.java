@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.pellera.android.app.Sync;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The README's start command (not a test; Surefire runs it only when named): the app starts from its launcher with
  * the server stand-in and the phone's data in place (AppTest), follows the app to its first screen, takes the steps
- * given in -Dsteps (a comma list: "id" clicks that view, "id=text" types into it), and saves that screen as
- * target/screen.png with its visible texts in target/screen.txt. -Duser=name:password adds an account to the server.
+ * given in -Dsteps (a comma list: "id" clicks that view, "id=text" types into it, "SomeActivity" waits up to 30 s for
+ * that screen), then waits for -Dscreen if given, and saves the screen as target/screen.png with its visible texts in
+ * target/screen.txt. -Duser=name:password first adds an account to the server stand-in.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
@@ -38,10 +42,13 @@ public class StartRunner extends AppTest {
         if (!user.isEmpty()) {
             server.addUser(user.split(":")[0], user.split(":")[1], user.split(":")[0] + "@example.com", true);
         }
+        // no sync runs at launch, so the main screen's bind to the sync service connects nothing, as on a phone
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), Sync.SyncService.class));
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Activity screen = follow(Robolectric.buildActivity(activityClass(launcher), launcher).setup().get());
-        for (String step : System.getProperty("steps", "").split(",")) {
-            if (step.isEmpty()) {
+        Activity screen = follow(Robolectric.buildActivity(activityClass(launcher), launcher).setup().get(), null);
+        for (String step : (System.getProperty("steps", "") + "," + System.getProperty("screen", "")).split(",")) {
+            if (step.isEmpty() || Character.isUpperCase(step.charAt(0))) {
+                screen = follow(screen, step.isEmpty() ? null : step);
                 continue;
             }
             String[] s = step.split("=", 2);
@@ -51,15 +58,16 @@ public class StartRunner extends AppTest {
             } else {
                 view.performClick();
             }
-            screen = follow(screen);
+            screen = follow(screen, null);
         }
         save(screen);
     }
 
-    /** Runs the app until it stops starting screens (2 s quiet), starting each screen it asks for. */
-    private static Activity follow(Activity screen) {
-        long quiet = System.currentTimeMillis() + 2000;
-        while (System.currentTimeMillis() < quiet || screen.isFinishing() && System.currentTimeMillis() < quiet + 20_000) {
+    /** Runs the app, starting each screen it asks for, until it starts none for 2 s and shows the wanted screen. */
+    private static Activity follow(Activity screen, String wanted) {
+        long quiet = System.currentTimeMillis() + 2000, end = quiet + 30_000;
+        while (System.currentTimeMillis() < quiet || System.currentTimeMillis() < end && (screen.isFinishing()
+                || wanted != null && !wanted.equals(screen.getClass().getSimpleName()))) {
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
