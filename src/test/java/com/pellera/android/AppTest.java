@@ -98,7 +98,8 @@ public abstract class AppTest {
     /**
      * Logged in, and set up through the wizard's own screens, taking what each one offers (every contact account,
      * SMS and call log, photos and videos from every folder, the permissions asked for granted), to thank-you and
-     * its "later" (MainActivity is left for the test to start); returns the user name.
+     * its "later" (MainActivity is left for the test to start); returns the user name. The phone needs a contact
+     * (PhoneData.addContact): the wizard lets no one on without a contact account.
      */
     protected static String logInAndSetUp() {
         String user = logIn();
@@ -114,6 +115,9 @@ public abstract class AppTest {
                 for (int i = 0; list != null && i < list.getChildCount(); i++) {
                     list.getChildAt(i).performClick();
                 }
+                if (step.findViewById(R.id.button).getVisibility() != View.VISIBLE) {
+                    throw new AssertionError(step.getClass().getSimpleName() + " lets no one on: the wizard needs a contact on the phone");
+                }
                 step.findViewById(R.id.button).performClick();
                 grantRequested(step);
             }
@@ -124,6 +128,9 @@ public abstract class AppTest {
         waitFor(() -> table.getVisibility() == View.VISIBLE);
         step.findViewById(R.id.later_button).performClick();
         nextIntent(step);
+        while (Shadows.shadowOf(app()).getNextStartedActivity() != null) {
+            // the permission controller's screens the system showed are gone
+        }
         return user;
     }
 
