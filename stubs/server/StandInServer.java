@@ -1,7 +1,7 @@
 // Stands in for the app's sync and media server (REST under /ws/rest, media under
-// /media/device-basic/, crash reports under /ws/rest/report/): a small HTTP server on 127.0.0.1
-// only, doing the real work in Store. Vouchers and licence keys are always refused; only the free
-// media plan can be chosen. Start: StandInServer.start(port) or main [port].
+// /media/device-basic/, crash reports under /ws/rest/report/, partner logos under /branding/): a
+// small HTTP server on 127.0.0.1 only, doing the real work in Store. Vouchers and licence keys are
+// always refused; only the free media plan can be chosen. Start: StandInServer.start(port) or main [port].
 package server;
 
 import com.google.gson.Gson;
@@ -158,6 +158,13 @@ public final class StandInServer {
         }
     }
 
+    /** Media chunks accepted from all the user's devices. */
+    public int chunksReceived(String username) {
+        synchronized (store) {
+            return store.devicesOf(user(username)).stream().mapToInt(d -> d.chunks).sum();
+        }
+    }
+
     /** Wake-up timers (name -> minutes) of all the user's devices. */
     public Map<String, Integer> timers(String username) {
         synchronized (store) {
@@ -189,6 +196,27 @@ public final class StandInServer {
     public String lastOtp() {
         synchronized (store) {
             return store.lastOtp;
+        }
+    }
+
+    /** Whether registration asks for the text of a captcha picture (what /config tells the app). */
+    public void requireCaptcha(boolean required) {
+        synchronized (store) {
+            store.captchaRequired = required;
+        }
+    }
+
+    /** The text of the last captcha picture handed out. */
+    public String lastCaptcha() {
+        synchronized (store) {
+            return store.lastCaptcha;
+        }
+    }
+
+    /** Gives the user's account a partner branding: the device info names its logo, served as any android_3_logo_*.png. */
+    public void brand(String username, byte[] png) {
+        synchronized (store) {
+            user(username).logo = png.clone();
         }
     }
 
@@ -292,12 +320,21 @@ public final class StandInServer {
         JsonElement el = parse(in);
         JsonObject body = el.isJsonObject() ? el.getAsJsonObject() : new JsonObject();
         String[] auth = basic(ex.getRequestHeaders().getFirst("Authorization"));
+        if (path.startsWith("/branding/") && method.equals("GET")) {
+            Store.User u = store.users.get(segments(path).get(1));
+            if (u == null || u.logo == null) throw new Fail(404, "Not found: " + path, null);
+            return new Reply(200, u.logo, "image/png", Map.of());
+        }
         if (path.startsWith("/media/device-basic/")) return media(ex, method, segments(path.substring(20)), q, el, in, store.deviceAuth(auth));
         if (!path.startsWith("/ws/rest/")) throw new Fail(404, "Not found: " + path, null);
         List<String> s = segments(path.substring(9));
         switch (method + " " + String.join("/", s)) {
             case "GET config":
-                return Reply.json(o("registration", o("captcha_required", false), "oauth", o("google", true)));
+                return Reply.json(o("registration", o("captcha_required", store.captchaRequired), "oauth", o("google", true)));
+            case "POST captcha": {
+                Object[] c = store.captcha(number(query(new String(in, StandardCharsets.UTF_8)).get("imageWidth"), 300));
+                return new Reply(200, (byte[]) c[1], "image/png", Map.of("x-ticket-code", (String) c[0]));
+            }
             case "POST users/registration2/signup":
                 return Reply.json(store.signup(body));
             case "POST users/registration2/verification":
