@@ -121,6 +121,22 @@ public final class StandInServer {
         }
     }
 
+    /** The server's features for the user (at first phonecall-sync); a free account's limits go with check-user-limits-before-upload. */
+    public void setFeatures(String username, int contactLimit, int smsLimit, String... features) {
+        synchronized (store) {
+            Store.User u = user(username);
+            u.features.clear();
+            u.features.addAll(List.of(features));
+            u.limits = o("contact", contactLimit, "sms", smsLimit);
+        }
+    }
+
+    public void setEmailConfirmed(String username, boolean confirmed) {
+        synchronized (store) {
+            user(username).emailConfirmed = confirmed;
+        }
+    }
+
     /** The user's live contacts, as the server keeps them (client format, no nulls). */
     public List<JsonObject> contacts(String username) {
         synchronized (store) {

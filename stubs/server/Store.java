@@ -61,6 +61,9 @@ final class Store {
         String id, username, password, email;
         boolean emailConfirmed, agreement;
         int plan = 1, rev, nextGid;
+        // the server's features for the user; limits go out with check-user-limits-before-upload
+        final Set<String> features = new TreeSet<>(Set.of("phonecall-sync"));
+        JsonObject limits;
         final Map<String, Contact> contacts = new LinkedHashMap<>();
         // keyed by device id + "/" + luid
         final Map<String, JsonObject> sms = new LinkedHashMap<>(), calls = new LinkedHashMap<>();
@@ -479,8 +482,9 @@ final class Store {
     JsonObject info(Device d) {
         User u = user(d);
         JsonArray features = new JsonArray();
-        features.add("phonecall-sync");
+        u.features.forEach(features::add);
         return o("info", o("email", u.email, "emailConfirmed", u.emailConfirmed, "notifications", 0, "features", features,
+                "limits", u.features.contains("check-user-limits-before-upload") ? u.limits : null,
                 "dataOnServer", o("contact", live(u), "sms", u.sms.size(), "phonecall", u.calls.size()),
                 "mediaInfo", volume(u), "agreementRequired", u.agreement ? null : base + "/ws/rest/users/agreement"));
     }

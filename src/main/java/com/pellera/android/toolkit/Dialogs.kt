@@ -24,6 +24,7 @@ import com.pellera.android.app.Sync
 import com.pellera.android.app.SyncWay
 import com.pellera.android.app.TypeOfSync
 import com.pellera.android.app.activity.Activities
+import com.pellera.android.app.activity.MainActivity
 
 /**
  * Most methods build a CustomDialog, wire its buttons and show it. Every button handler ends by
@@ -539,6 +540,8 @@ object Dialogs {
         val dialog = CustomDialog(context, context.getString(R.string.permissions_rationale_title),
                 text1, true, "")
         dialog.setPositiveButton(context.getString(android.R.string.ok)) {
+            // the sync goes on once the activity has the permissions
+            (context as? MainActivity)?.afterPermissions = todo
             Permissions.requestPermissions(context, resultPerms.toTypedArray(), requestCode)
             dialog.dismiss()
         }

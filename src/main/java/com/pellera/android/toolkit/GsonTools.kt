@@ -497,7 +497,7 @@ object GsonTools {
                     }
                 }
             }
-            return ServerModificationsResponse(final, modifications.toList())
+            return ServerModificationsResponse(final, modifications.toMutableList())
         }
     }
 

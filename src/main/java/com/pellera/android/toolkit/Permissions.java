@@ -22,7 +22,8 @@ import java.util.Objects;
 public final class Permissions {
 
     private static final int REQUEST_CODE_ASK_WRITING_PERMISSIONS = 2018;
-    private static final int REQUEST_CODE_ASK_PERMISSIONS = 2016;
+    // MainActivity takes the result of this request under Tools' code
+    private static final int REQUEST_CODE_ASK_PERMISSIONS = Tools.INSTANCE.getREQUEST_CODE_ASK_PERMISSIONS();
 
     public static final int PERMISSION_NOTIFICATIONS_REQUEST_CODE     = 10001;
     public static final int PERMISSION_CONTACTS_REQUEST_CODE          = 10002;

@@ -425,6 +425,7 @@ class RestApiCommands(val context: RestApiContext) {
                     "Content-Type",
                     "application/json"
                 )
+                urlConnection!!.doOutput = true
                 val outputStream = urlConnection!!.outputStream
                 val dataOutputStream = DataOutputStream(outputStream)
                 val writer = OutputStreamWriter(
@@ -469,6 +470,7 @@ class RestApiCommands(val context: RestApiContext) {
             urlConnection!!.setRequestProperty("Authorization", basicAuth)
             if (jsonString != null && jsonString != "") {
                 urlConnection!!.setRequestProperty("Content-Type", "application/json")
+                urlConnection!!.doOutput = true
                 val outputStream = urlConnection!!.outputStream
                 val dataOutputStream = DataOutputStream(outputStream)
                 val writer = OutputStreamWriter(
@@ -508,6 +510,7 @@ class RestApiCommands(val context: RestApiContext) {
 
         urlConnection!!.setRequestProperty("Content-Type", "image/jpeg")
 
+        urlConnection!!.doOutput = true
         val outputStream = urlConnection!!.outputStream
         val writer = OutputStreamWriter(outputStream, "UTF-8")
         val bufferedWriter = BufferedWriter(writer)
@@ -583,6 +586,7 @@ class RestApiCommands(val context: RestApiContext) {
                 urlConnection!!.setRequestProperty("PC-Final-Chunk", "1")
             }
 
+            urlConnection!!.doOutput = true
             val outputStream = urlConnection!!.outputStream
             val dataOutputStream = DataOutputStream(outputStream)
             // readBytes pulls the remaining chunk bytes into memory before writing them out.

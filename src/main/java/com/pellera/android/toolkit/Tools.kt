@@ -465,10 +465,11 @@ object Tools {
         return arrayOf(deletedOnDevice, deletedOnServer)
     }
 
-    fun processLotOfItemsDeleted(context: Context, detectResult: Array<Boolean>?, isSmsDetection: Boolean, syncWay: SyncWay) {
+    // true when a warning screen was started: it goes on with the sync only by its own buttons
+    fun processLotOfItemsDeleted(context: Context, detectResult: Array<Boolean>?, isSmsDetection: Boolean, syncWay: SyncWay): Boolean {
 
         if (detectResult == null) {
-            return
+            return false
         }
 
         // Index 0 is the device result and index 1 the server result, as built by the detect
@@ -492,6 +493,7 @@ object Tools {
             )
             context.startActivity(deleteWarningServerActivity)
         }
+        return syncWay != SyncWay.fromServer && deletedOnDevice || deletedOnServer
     }
 
     //endregion
@@ -601,10 +603,10 @@ object Tools {
         prefs.smsChangedOnTheServer = changesInfo.sms?.totalChanges!! > 0
         prefs.lastSmsCountOnServer = changesInfo.sms?.totalCount!!
 
-        processLotOfItemsDeleted(context, Tools.detectIfLotOfContactsDeleted(context, changesInfo!!.contacts?.totalCount!!, prefs), false, syncWay)
+        if (processLotOfItemsDeleted(context, Tools.detectIfLotOfContactsDeleted(context, changesInfo!!.contacts?.totalCount!!, prefs), false, syncWay)) return
 
         if (prefs.smsSyncEnabled) {
-            processLotOfItemsDeleted(context, Tools.detectIfLotOfSmsDeleted(context, changesInfo!!.sms?.totalCount!!, prefs), true, syncWay)
+            if (processLotOfItemsDeleted(context, Tools.detectIfLotOfSmsDeleted(context, changesInfo!!.sms?.totalCount!!, prefs), true, syncWay)) return
         }
 
         val photosSyncEnable = prefs.photosSyncEnabled
@@ -624,7 +626,7 @@ object Tools {
         prefs.smsChangedOnTheServer = changesInfo.sms?.totalChanges!! > 0
         prefs.lastSmsCountOnServer = changesInfo.sms?.totalCount!!
 
-        processLotOfItemsDeleted(context, Tools.detectIfLotOfSmsDeleted(context, changesInfo!!.sms?.totalCount!!, prefs), true, SyncWay.twoWay)
+        if (processLotOfItemsDeleted(context, Tools.detectIfLotOfSmsDeleted(context, changesInfo!!.sms?.totalCount!!, prefs), true, SyncWay.twoWay)) return
 
         if (prefs.photosSyncEnabled || prefs.videosSyncEnabled) {
             NetTools.detectDeletedMediaFilesFromServer(context)

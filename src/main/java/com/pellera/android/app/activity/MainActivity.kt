@@ -154,6 +154,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     // set once a permission guide has been started
     private var wentToAuth = false
 
+    // the pre-sync checks the permissions rationale holds until its permissions are granted
+    var afterPermissions: (() -> Unit)? = null
+
     private val syncServiceConnection = object : ServiceConnection {
         @Suppress("UNCHECKED_CAST")
         override fun onServiceConnected(name: ComponentName, serviceBinder: IBinder) {
@@ -466,8 +469,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * SYNC stores syncWay and typeOfSync, which onRequestPermissionsResult and resolveError later
-     * read with !!. The extras must hold a SyncWay and a TypeOfSync, or the casts throw.
+     * SYNC stores syncWay and typeOfSync, which resolveError later reads with !!. The extras must
+     * hold a SyncWay and a TypeOfSync, or the casts throw.
      */
     private fun handleAction(intent: Intent) {
         val bundle = intent.extras
@@ -671,12 +674,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // Both start paths below use syncWay and typeOfSync, so both must be set before the
-        // permission request is made.
+        // Both paths below go on with the checks the permissions rationale handed over.
         if (requestCode == Tools.REQUEST_CODE_ASK_PERMISSIONS) {
 
             if (!Permissions.wasAnyPermissionDenied(grantResults)) {
-                Sync.startSync(this, syncWay!!, typeOfSync!!)
+                afterPermissions?.invoke()
             } else {
 
                 // permissions denied in this request, listed in the dialog
@@ -685,8 +687,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (deniedPermissionsAfterRequest.isNotEmpty()) {
                     Dialogs.showPermissionsDeniedDialog(this, deniedPermissionsAfterRequest, Tools.REQUEST_CODE_ASK_PERMISSIONS, true)
                 } else {
-                    // nothing newly denied, so start the sync
-                    Sync.startSync(this, syncWay!!, typeOfSync!!)
+                    // nothing newly denied, so go on towards the sync
+                    afterPermissions?.invoke()
                 }
             }
         } else super.onRequestPermissionsResult(requestCode, permissions, grantResults)
