@@ -158,6 +158,13 @@ public final class StandInServer {
         }
     }
 
+    /** The user deletes a media file on the server's web pages: it goes from every group of the user. */
+    public void deleteMedia(String username, String displayName) {
+        synchronized (store) {
+            store.devicesOf(user(username)).forEach(d -> store.groups.get(d.group).values().removeIf(m -> m.name().equals(displayName)));
+        }
+    }
+
     /** Media chunks accepted from all the user's devices. */
     public int chunksReceived(String username) {
         synchronized (store) {

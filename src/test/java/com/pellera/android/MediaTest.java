@@ -2,16 +2,27 @@ package com.pellera.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreference;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.gson.JsonObject;
@@ -21,23 +32,35 @@ import com.pellera.android.app.Preferences;
 import com.pellera.android.app.Sync;
 import com.pellera.android.app.SyncWay;
 import com.pellera.android.app.TypeOfSync;
+import com.pellera.android.app.activity.LoginActivity;
 import com.pellera.android.app.activity.MainActivity;
+import com.pellera.android.app.activity.MediaSyncSettingsActivity;
 import com.pellera.android.wizard.SelectAccountsActivity;
 import com.pellera.android.wizard.SelectMediaActivity;
 import com.pellera.android.wizard.SelectMediaFoldersActivity;
+import com.pellera.android.wizard.SelectOtherMediaActivity;
 import com.pellera.android.wizard.ThankYouActivity;
 
-import java.util.Arrays;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Photos and videos: upload, restore, deletions, cancel, offers and the media plan (J27-J29, J32, J40, J45). */
 public class MediaTest extends AppTest {
@@ -62,22 +85,64 @@ public class MediaTest extends AppTest {
         return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(b)));
     }
 
-    /** Logged in, then through the wizard: every contact account, photos and videos on, the given folders chosen. */
-    private static String logInWithMedia(String... folders) {
-        String user = logIn();
+    /** Logged in (a new user, or the given one on this phone), then through the wizard: every contact account,
+     *  photos and videos on, the given folders chosen, and the other devices' groups if there are any. */
+    private static String logInWithMedia(String user, List<String> folders, boolean otherGroups) {
+        if (user == null) {
+            user = logIn();
+        } else {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ((EditText) login.findViewById(R.id.username_edit)).setText(user);
+            ((EditText) login.findViewById(R.id.password_edit)).setText(PASSWORD);
+            login.findViewById(R.id.submit_button).performClick();
+            waitFor(() -> shadowOf(login).getNextStartedActivity() != null);
+        }
         SelectAccountsActivity accounts = Robolectric.buildActivity(SelectAccountsActivity.class).setup().get();
         accounts.findViewById(R.id.button).performClick();
         SelectMediaActivity media = next(accounts, SelectMediaActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         media.findViewById(R.id.button).performClick();
-        SelectMediaFoldersActivity step = next(media, SelectMediaFoldersActivity.class);
+        Activity step = next(media, SelectMediaFoldersActivity.class);
         ListView list = step.findViewById(R.id.groupList);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (Arrays.asList(folders).contains(((MediaFolder) list.getAdapter().getItem(i)).getName()))
+            if (folders.contains(((MediaFolder) list.getAdapter().getItem(i)).getName()))
                 list.getAdapter().getView(i, null, list).performClick();
         step.findViewById(R.id.button).performClick();
+        if (otherGroups) {
+            Activity from = step;
+            step = next(from, SelectOtherMediaActivity.class);
+            list = step.findViewById(R.id.groupList);
+            shadowOf(list).populateItems();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) list.performItemClick(list.getChildAt(i), i, i);
+            step.findViewById(R.id.button).performClick();
+        }
         next(step, ThankYouActivity.class);
         return user;
+    }
+
+    /** Another phone: the app's data, its Firebase installation, the phone's providers and its shared storage all new
+     *  (the same contact on it). */
+    private static void newPhone() throws Exception {
+        for (String name : new File(app().getDataDir(), "shared_prefs").list())
+            app().getSharedPreferences(name.replace(".xml", ""), 0).edit().clear().commit();
+        try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+        // its own Firebase installation, as Firebase hands one out on every phone
+        new Preferences(app()).saveFirebaseInstallationId(UUID.randomUUID().toString());
+        PhoneData.install();
+        PhoneData.addContact("Ann Lee", "+420111222333", null, null);
+    }
+
+    /** The bytes of the MediaStore item with this display name. */
+    private static byte[] stored(Uri collection, String name) throws Exception {
+        try (Cursor c = app().getContentResolver().query(collection, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DISPLAY_NAME + " = ?", new String[]{name}, null)) {
+            if (!c.moveToFirst()) return null;
+            try (InputStream in = app().getContentResolver().openInputStream(ContentUris.withAppendedId(collection, c.getLong(0)))) {
+                return in.readAllBytes();
+            }
+        }
     }
 
     /** A manual sync as the app starts it (MainActivity with action SYNC), run by the sync service to its result. */
@@ -107,7 +172,7 @@ public class MediaTest extends AppTest {
         PhoneData.addImage("DCIM/Camera", "a.jpg", photo);
         PhoneData.addVideo("DCIM/Camera", "v.mp4", video);
         PhoneData.addImage("Pictures/Screenshots", "s.jpg", bytes(1000, 3));
-        String user = logInWithMedia("Camera");
+        String user = logInWithMedia(null, List.of("Camera"), false);
         sync(SyncWay.twoWay);
         Map<String, JsonObject> files = serverFiles(user);
         assertEquals(List.of("a.jpg", "v.mp4"), files.keySet().stream().sorted().toList());
@@ -118,5 +183,54 @@ public class MediaTest extends AppTest {
         assertEquals(5, server.chunksReceived(user));
         sync(SyncWay.twoWay);
         assertEquals(5, server.chunksReceived(user));
+    }
+
+    @Test
+    public void anotherPhoneRestoresTheFirstOnesPhotosAndVideos() throws Exception {
+        byte[] photo = bytes(3_000_000, 4), video = bytes(5_000_000, 5);
+        PhoneData.addImage("DCIM/Camera", "b.jpg", photo);
+        PhoneData.addVideo("DCIM/Camera", "w.mp4", video);
+        String user = logInWithMedia(null, List.of("Camera"), false);
+        sync(SyncWay.twoWay);
+        newPhone();
+        logInWithMedia(user, List.of(), true);
+        sync(SyncWay.twoWay);
+        assertArrayEquals(photo, stored(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "b.jpg"));
+        assertArrayEquals(video, stored(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "w.mp4"));
+    }
+
+    /** A media setting switched on the app's media settings screen. */
+    private static void switchOn(String key) {
+        MediaSyncSettingsActivity settings = Robolectric.buildActivity(MediaSyncSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        ((SwitchPreference) screen.findPreference(key)).performClick();
+        settings.finish();
+    }
+
+    @Test
+    public void photoDeletedOnTheServerGoesFromThePhoneWhenTheUserAllows() throws Exception {
+        PhoneData.addImage("DCIM/Camera", "c.jpg", bytes(1000, 6));
+        PhoneData.addImage("DCIM/Camera", "d.jpg", bytes(1000, 7));
+        String user = logInWithMedia(null, List.of("Camera"), false);
+        switchOn("RemovingMedia");
+        sync(SyncWay.twoWay);
+        server.deleteMedia(user, "c.jpg");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shadowOf(main).getLastIntentSenderRequest() != null);
+        ShadowActivity.IntentSenderRequest request = shadowOf(main).getLastIntentSenderRequest();
+        assertEquals(13243, request.requestCode);
+        // the system's part: the user allows it and the items asked for are deleted
+        ClipData asked = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent().getClipData();
+        assertEquals(1, asked.getItemCount());
+        app().getContentResolver().delete(asked.getItemAt(0).getUri(), null, null);
+        shadowOf(main).callOnActivityResult(13243, Activity.RESULT_OK, null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(stored(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "c.jpg"));
+        int chunks = server.chunksReceived(user);
+        sync(SyncWay.twoWay);
+        assertEquals(List.of("d.jpg"), List.copyOf(serverFiles(user).keySet()));
+        assertNull(stored(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "c.jpg"));
+        assertEquals(chunks, server.chunksReceived(user));
     }
 }
