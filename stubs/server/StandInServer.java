@@ -181,6 +181,13 @@ public final class StandInServer {
         }
     }
 
+    /** The user's media plan set on the server's side (an id of the plans mediaPlan lists). */
+    public void setMediaPlan(String username, int plan) {
+        synchronized (store) {
+            user(username).plan = plan;
+        }
+    }
+
     public int mediaPlan(String username) {
         synchronized (store) {
             return user(username).plan;

@@ -510,7 +510,8 @@ final class Store {
 
     static final JsonObject[] PLANS = {
             o("id", 1, "amount", 0, "bytes", 5L << 30, "currency", "EUR", "duration", 0, "description", "Free 5 GB"),
-            o("id", 2, "amount", 2.99, "bytes", 50L << 30, "currency", "EUR", "duration", 1, "description", "50 GB")};
+            o("id", 2, "amount", 2.99, "bytes", 50L << 30, "currency", "EUR", "duration", 1, "description", "50 GB"),
+            o("id", 3, "amount", 0, "bytes", 100L << 20, "currency", "EUR", "duration", 0, "description", "Free 100 MB")};
 
     static JsonObject product(int id) {
         for (JsonObject p : PLANS) if (p.get("id").getAsInt() == id) return p;

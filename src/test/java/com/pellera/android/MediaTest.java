@@ -8,17 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.content.ContentUris;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -28,6 +35,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.google.gson.JsonObject;
 import com.pellera.android.api.media.MD5;
 import com.pellera.android.app.MediaFolder;
+import com.pellera.android.app.MediaPlanProduct;
 import com.pellera.android.app.Preferences;
 import com.pellera.android.app.Sync;
 import com.pellera.android.app.SyncWay;
@@ -35,6 +43,7 @@ import com.pellera.android.app.TypeOfSync;
 import com.pellera.android.app.activity.LoginActivity;
 import com.pellera.android.app.activity.MainActivity;
 import com.pellera.android.app.activity.MediaSyncSettingsActivity;
+import com.pellera.android.app.activity.SubscriptionActivity;
 import com.pellera.android.wizard.SelectAccountsActivity;
 import com.pellera.android.wizard.SelectMediaActivity;
 import com.pellera.android.wizard.SelectMediaFoldersActivity;
@@ -50,6 +59,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -57,22 +67,35 @@ import java.util.stream.Stream;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** Photos and videos: upload, restore, deletions, cancel, offers and the media plan (J27-J29, J32, J40, J45). */
 public class MediaTest extends AppTest {
 
+    private static final ComponentName SYNC_SERVICE = new ComponentName("com.pellera.android", Sync.SyncService.class.getName());
+
     @Before
     public void phone() throws Exception {
+        // bound with flags 0, the sync service connects only while it runs, as on a phone
+        shadowOf(app()).declareComponentUnbindable(SYNC_SERVICE);
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
         WorkManagerTestInitHelper.initializeTestWorkManager(app());
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // the battery state the system keeps as a sticky broadcast: on battery
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         PhoneData.addContact("Ann Lee", "+420111222333", null, null);
+        // at home on Wi-Fi
+        ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(network).setActiveNetworkInfo(wifi);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     }
 
     private static byte[] bytes(int size, long seed) {
@@ -145,21 +168,32 @@ public class MediaTest extends AppTest {
         }
     }
 
-    /** A manual sync as the app starts it (MainActivity with action SYNC), run by the sync service to its result. */
-    private static MainActivity sync(SyncWay way) {
+    /** A manual sync started from the dashboard as the app starts it (action SYNC to MainActivity), run by the sync
+     *  service to its result, with the user's part meanwhile (on the main thread between the app's steps). */
+    private static MainActivity sync(ActivityController<MainActivity> dashboard, SyncWay way, Consumer<MainActivity> meanwhile) {
         Intent intent = new Intent(app(), MainActivity.class).setAction("SYNC")
                 .putExtra("syncWay", way).putExtra("typeOfSync", TypeOfSync.manual);
-        ServiceController<Sync.SyncService> service = Robolectric.buildService(Sync.SyncService.class).create();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), Sync.SyncService.class), service.get().onBind(intent));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        dashboard.newIntent(intent);
         Intent started;
         // the start with the sync's extras, not MainActivity's binding
         while (!(started = shadowOf(app()).getNextStartedService()).hasExtra("syncWay")) ;
-        service.withIntent(started).startCommand(0, 1);
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        ServiceController<Sync.SyncService> service = Robolectric.buildService(Sync.SyncService.class, started).create();
+        // the system connects the screens bound to it once it runs
+        IBinder binder = service.get().onBind(started);
+        for (ServiceConnection c : shadowOf(app()).getBoundServiceConnections())
+            if (!shadowOf(app()).getUnboundServiceConnections().contains(c)) c.onServiceConnected(SYNC_SERVICE, binder);
+        service.startCommand(0, 1);
+        MainActivity main = dashboard.get();
+        waitFor(() -> {
+            meanwhile.accept(main);
+            return shadowOf(service.get()).isStoppedBySelf();
+        });
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    private static MainActivity sync(SyncWay way) {
+        return sync(Robolectric.buildActivity(MainActivity.class).setup(), way, main -> { });
     }
 
     private static Map<String, JsonObject> serverFiles(String user) {
@@ -232,5 +266,53 @@ public class MediaTest extends AppTest {
         assertEquals(List.of("d.jpg"), List.copyOf(serverFiles(user).keySet()));
         assertNull(stored(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "c.jpg"));
         assertEquals(chunks, server.chunksReceived(user));
+    }
+
+    @Test
+    public void cancelButtonStopsTheMediaPartOfTheSync() throws Exception {
+        for (int i = 0; i < 20; i++) PhoneData.addImage("DCIM/Camera", "p" + i + ".jpg", bytes(1_000_000, 10 + i));
+        String user = logInWithMedia(null, List.of("Camera"), false);
+        sync(Robolectric.buildActivity(MainActivity.class).setup(), SyncWay.twoWay, main -> {
+            View cancel = main.findViewById(R.id.cancel_mediaSync_button);
+            if (cancel.getVisibility() == View.VISIBLE) cancel.performClick();
+        });
+        assertTrue(server.mediaFiles(user).size() < 20);
+        assertEquals(1, server.contacts(user).size());
+        sync(SyncWay.twoWay);
+        assertEquals(20, server.mediaFiles(user).size());
+    }
+
+    @Test
+    public void nearlyFullPlanOffersTheServersPlansAndOnlyAFreeOneIsTaken() throws Exception {
+        PhoneData.addImage("DCIM/Camera", "e.jpg", bytes(1_000_000, 8));
+        String user = logInWithMedia(null, List.of("Camera"), false);
+        server.setMediaPlan(user, 3);
+        ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> dashboard.get().getCurrentMediaPlan() != null);
+        sync(dashboard, SyncWay.twoWay, main -> { });
+        // the plan dialog: the next plan (free 5 GB) on top, the paid one under "more"; the paid one chosen
+        Dialog offer = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.findViewById(R.id.custom_list) != null && d.findViewById(R.id.custom_list).getVisibility() == View.VISIBLE).findFirst().get();
+        ListView next = offer.findViewById(R.id.custom_list);
+        ExpandableListView more = offer.findViewById(R.id.custom_expandableList);
+        assertEquals("Free 5 GB", ((MediaPlanProduct) next.getAdapter().getItem(0)).getText());
+        assertEquals("50 GB", ((MediaPlanProduct) more.getExpandableListAdapter().getChild(0, 0)).getText());
+        more.expandGroup(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        more.performItemClick(more.getExpandableListAdapter().getChildView(0, 0, true, null, more), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        offer.findViewById(R.id.positive_button).performClick();
+        waitFor(() -> "Paid plans are not available".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, server.mediaPlan(user));
+        // the subscription screen shows the same plans; its choice, the free one, is taken
+        SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+        ListView plans = subscription.findViewById(R.id.custom_list);
+        waitFor(() -> plans.getAdapter() != null);
+        assertEquals("Free 5 GB", ((MediaPlanProduct) plans.getAdapter().getItem(0)).getText());
+        ExpandableListView morePlans = subscription.findViewById(R.id.custom_expandableList);
+        assertEquals("50 GB", ((MediaPlanProduct) morePlans.getExpandableListAdapter().getChild(0, 0)).getText());
+        shadowOf(plans).populateItems();
+        subscription.findViewById(R.id.button).performClick();
+        waitFor(() -> server.mediaPlan(user) == 1);
     }
 }
