@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.content.ContentUris;
@@ -27,6 +31,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
@@ -43,7 +48,10 @@ import com.pellera.android.app.TypeOfSync;
 import com.pellera.android.app.activity.LoginActivity;
 import com.pellera.android.app.activity.MainActivity;
 import com.pellera.android.app.activity.MediaSyncSettingsActivity;
+import com.pellera.android.app.activity.SettingsActivity;
 import com.pellera.android.app.activity.SubscriptionActivity;
+import com.pellera.android.toolkit.MediaSyncCheckJobService;
+import com.pellera.android.toolkit.StorageCheckJobService;
 import com.pellera.android.wizard.SelectAccountsActivity;
 import com.pellera.android.wizard.SelectMediaActivity;
 import com.pellera.android.wizard.SelectMediaFoldersActivity;
@@ -54,16 +62,20 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +85,7 @@ import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** Photos and videos: upload, restore, deletions, cancel, offers and the media plan (J27-J29, J32, J40, J45). */
@@ -96,6 +109,14 @@ public class MediaTest extends AppTest {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(network).setActiveNetworkInfo(wifi);
         shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+    }
+
+    /** The app's background tasks end with the test, before the next one's phone is set up. */
+    @After
+    public void backgroundDone() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 
     private static byte[] bytes(int size, long seed) {
@@ -314,5 +335,40 @@ public class MediaTest extends AppTest {
         shadowOf(plans).populateItems();
         subscription.findViewById(R.id.button).performClick();
         waitFor(() -> server.mediaPlan(user) == 1);
+    }
+
+    /** The dashboard a tap on the app's notification (titled so) opens, with the notification's intent. */
+    private static MainActivity tap(ActivityController<MainActivity> dashboard, int title) {
+        Notification shown = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> app().getString(title).equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        return dashboard.newIntent(shadowOf(shown.contentIntent).getSavedIntent()).get();
+    }
+
+    private static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void mediaSyncAndLowStorageOffersLeadToTheMediaSettings() throws Exception {
+        logInAndSetUp();
+        ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
+        // the checks are scheduled 10 s after the dashboard opens; the system then runs them
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        JobScheduler jobs = app().getSystemService(JobScheduler.class);
+        Robolectric.buildService(MediaSyncCheckJobService.class).create().get().onStartJob(null);
+        assertEquals(MediaSyncCheckJobService.class.getName(), jobs.getPendingJob(1013).getService().getClassName());
+        tap(dashboard, R.string.sync_media_title);
+        assertEquals(app().getString(R.string.sync_media_title), dialogTitle());
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        next(dashboard.get(), SettingsActivity.class);
+
+        // storage 3 % free
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 3_000, 3_000);
+        Robolectric.buildService(StorageCheckJobService.class).create().get().onStartJob(null);
+        assertEquals(StorageCheckJobService.class.getName(), jobs.getPendingJob(1012).getService().getClassName());
+        tap(dashboard, R.string.dialog_storageCheck_title);
+        assertEquals(app().getString(R.string.dialog_storageCheck_title), dialogTitle());
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        next(dashboard.get(), SettingsActivity.class);
     }
 }

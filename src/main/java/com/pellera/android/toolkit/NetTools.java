@@ -558,38 +558,40 @@ public final class NetTools {
         // no message.
         if (deviceId != null && deviceId.getId() != null) {
             RestApi api = AppTools.INSTANCE.createRestApi(context);
-            try {
-                BackgroundTools.INSTANCE.backgroundWithProgress(
-                        context,
-                        context.getString(R.string.dialog_plan_activating),
-                        (Context ctx) -> {
+            // The api is closed when the request on the worker thread ends; closing it here would
+            // cut that request off.
+            BackgroundTools.INSTANCE.backgroundWithProgress(
+                    context,
+                    context.getString(R.string.dialog_plan_activating),
+                    (Context ctx) -> {
+                        try {
                             return api.sendCurrentMediaPlanId(deviceId, mediaPlanId);
-                        },
-                        (String result, Exception exception) -> {
-                            if (result != null) {
-                                // Opens the main screen without finishing the current activity, so
-                                // Back returns to the plan chooser.
-                                context.startActivity(new Intent(
-                                        context, Activities.INSTANCE.getMainActivity()
-                                ));
-                            }
-                            if (exception != null) {
-                                // Falls back to the generic subscription error when the exception
-                                // has no message.
-                                Toast.makeText(
-                                        context,
-                                        exception.getMessage() != null ?
-                                                exception.getMessage() :
-                                                context.getString(R.string.subscription_error),
-                                        Toast.LENGTH_LONG
-                                ).show();
-                            }
-                            return Unit.INSTANCE;
+                        } finally {
+                            api.close();
                         }
-                );
-            } finally {
-                api.close();
-            }
+                    },
+                    (String result, Exception exception) -> {
+                        if (result != null) {
+                            // Opens the main screen without finishing the current activity, so
+                            // Back returns to the plan chooser.
+                            context.startActivity(new Intent(
+                                    context, Activities.INSTANCE.getMainActivity()
+                            ));
+                        }
+                        if (exception != null) {
+                            // Falls back to the generic subscription error when the exception
+                            // has no message.
+                            Toast.makeText(
+                                    context,
+                                    exception.getMessage() != null ?
+                                            exception.getMessage() :
+                                            context.getString(R.string.subscription_error),
+                                    Toast.LENGTH_LONG
+                            ).show();
+                        }
+                        return Unit.INSTANCE;
+                    }
+            );
         }
     }
 

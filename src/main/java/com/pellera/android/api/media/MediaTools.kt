@@ -385,7 +385,8 @@ object MediaTools {
             // Shows again when free space drops from the first tier into the second, without
             // waiting a week.
             val checkOf10pers = isDialogShowed20or500 && !isDialogShowed5or250 && (setDialog5percents || setDialog250MB)
-            if (checkAnyDialogAgain || checkWeekAgo || checkOf10pers) {
+            // A tap on the notification (setNotification false) shows the dialog it announced.
+            if (!setNotification || checkAnyDialogAgain || checkWeekAgo || checkOf10pers) {
                // Example: 3.2 GB free of 64 GB gives 5.0.
                val percentage = (freeSpaceOfStorage.toFloat() / totalStorageSize) * 100
                val space = Formatter.formatFileSize(context, freeSpaceOfStorage)
