@@ -121,6 +121,13 @@ public final class StandInServer {
         }
     }
 
+    /** The user's choice of the days after which the app reminds of a sync not performed (0: never). */
+    public void setNotifications(String username, int days) {
+        synchronized (store) {
+            user(username).notifications = days;
+        }
+    }
+
     /** The user's live contacts, as the server keeps them (client format, no nulls). */
     public List<JsonObject> contacts(String username) {
         synchronized (store) {

@@ -61,6 +61,8 @@ final class Store {
         String id, username, password, email;
         boolean emailConfirmed, agreement;
         int plan = 1, rev, nextGid;
+        // days after which the app reminds of a sync not performed (the user's choice on the server; 0 = never)
+        int notifications;
         final Map<String, Contact> contacts = new LinkedHashMap<>();
         // keyed by device id + "/" + luid
         final Map<String, JsonObject> sms = new LinkedHashMap<>(), calls = new LinkedHashMap<>();
@@ -480,7 +482,7 @@ final class Store {
         User u = user(d);
         JsonArray features = new JsonArray();
         features.add("phonecall-sync");
-        return o("info", o("email", u.email, "emailConfirmed", u.emailConfirmed, "notifications", 0, "features", features,
+        return o("info", o("email", u.email, "emailConfirmed", u.emailConfirmed, "notifications", u.notifications, "features", features,
                 "dataOnServer", o("contact", live(u), "sms", u.sms.size(), "phonecall", u.calls.size()),
                 "mediaInfo", volume(u), "agreementRequired", u.agreement ? null : base + "/ws/rest/users/agreement"));
     }
