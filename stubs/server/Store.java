@@ -63,6 +63,7 @@ final class Store {
         int plan = 1, rev, nextGid;
         // days after which the app reminds of a sync not performed (the user's choice on the server; 0 = never)
         int notifications;
+        byte[] logo;  // a partner's branding logo, named in the device info when set
         final Map<String, Contact> contacts = new LinkedHashMap<>();
         // keyed by device id + "/" + luid
         final Map<String, JsonObject> sms = new LinkedHashMap<>(), calls = new LinkedHashMap<>();
@@ -88,6 +89,7 @@ final class Store {
         final Map<String, Integer> known = new HashMap<>();   // gid -> rev the device holds
         final Map<String, Integer> timers = new TreeMap<>();  // name -> minutes
         final Map<String, Partial> partials = new LinkedHashMap<>();
+        int chunks;                                           // media chunks received
     }
 
     static final class Session {
@@ -484,7 +486,8 @@ final class Store {
         features.add("phonecall-sync");
         return o("info", o("email", u.email, "emailConfirmed", u.emailConfirmed, "notifications", u.notifications, "features", features,
                 "dataOnServer", o("contact", live(u), "sms", u.sms.size(), "phonecall", u.calls.size()),
-                "mediaInfo", volume(u), "agreementRequired", u.agreement ? null : base + "/ws/rest/users/agreement"));
+                "mediaInfo", volume(u), "agreementRequired", u.agreement ? null : base + "/ws/rest/users/agreement",
+                "branding", u.logo == null ? null : base + "/branding/" + u.id + "/"));
     }
 
     JsonObject estimate(Device d) {
@@ -825,6 +828,7 @@ final class Store {
             if (p == null || p.data.size() != offset || !Objects.equals(p.etag, h.getFirst("If-Match"))) return new Upload(412, null);
         }
         p.data.writeBytes(data);
+        d.chunks++;
         byte[] all = p.data.toByteArray();
         p.etag = md5(all);
         if (!"1".equals(h.getFirst("PC-Final-Chunk"))) return new Upload(204, p.etag);
