@@ -1,21 +1,26 @@
 package com.pellera.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.GsmAlphabet;
+import com.pellera.android.api.sms.ComposeSmsActivity;
+import com.pellera.android.api.sms.HeadlessSmsSendService;
+import com.pellera.android.app.activity.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** J51: the app as the default SMS app receives an SMS. */
 public class SmsReceiveTest extends AppTest {
@@ -46,18 +51,36 @@ public class SmsReceiveTest extends AppTest {
     }
 
     @Test
-    public void deliveredSmsIsStoredAndNotified() throws Exception {
+    public void deliveredSmsIsStoredNotifiedAndBackedUp() throws Exception {
+        String user = BackgroundTest.setUpAndSync();
+        int before = server.smsCount(user);
         Intent deliver = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
                 .putExtra("pdus", new Object[]{deliverPdu("+420601234567", "See you at eight")}).putExtra("format", "3gpp");
         app().sendBroadcast(deliver);
-        waitFor(() -> shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().size() == 1);
-        Notification n = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        assertEquals("+420601234567", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Notification n = BackgroundTest.notification("+420601234567");
         assertEquals("See you at eight", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         try (Cursor c = app().getContentResolver().query(Uri.parse("content://sms/inbox"), new String[]{"address", "body"}, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("+420601234567", c.getString(0));
             assertEquals("See you at eight", c.getString(1));
         }
+        BackgroundTest.syncNow();
+        assertEquals(before + 1, server.smsCount(user));
+    }
+
+    @Test
+    public void defaultSmsComponentsDoWhatTheirCodeSays() {
+        Intent compose = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+420601234567"));
+        assertEquals(ComposeSmsActivity.class.getName(), app().getPackageManager().resolveActivity(compose, 0).activityInfo.name);
+        ComposeSmsActivity activity = Robolectric.buildActivity(ComposeSmsActivity.class, compose).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        Intent respond = new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:+420601234567"));
+        assertEquals(HeadlessSmsSendService.class.getName(), app().getPackageManager().resolveService(respond, 0).serviceInfo.name);
+        assertNull(Robolectric.buildService(HeadlessSmsSendService.class, respond).create().get().onBind(respond));
+
+        Intent mms = new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setType("application/vnd.wap.mms-message");
+        assertTrue(shadowOf(app()).hasReceiverForIntent(mms));
+        app().sendBroadcast(mms);
     }
 }
