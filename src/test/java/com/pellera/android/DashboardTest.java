@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.MailTo;
 import android.provider.CallLog;
@@ -15,29 +18,39 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
+import com.pellera.android.app.Preferences;
 import com.pellera.android.app.Sync;
 import com.pellera.android.app.activity.AboutActivity;
 import com.pellera.android.app.activity.BottomMenuActivity;
+import com.pellera.android.app.activity.EditEmailActivity;
 import com.pellera.android.app.activity.MainActivity;
 import com.pellera.android.app.activity.MediaSyncSettingsActivity;
 import com.pellera.android.app.activity.OverviewActivity;
 import com.pellera.android.app.activity.ParticularOverviewActivity;
 import com.pellera.android.app.activity.SelectActivationActivity;
 import com.pellera.android.app.activity.SettingsActivity;
+import com.pellera.android.app.activity.WarningActivity;
+import com.pellera.android.toolkit.Dialogs;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** J23 dashboard, J41 tile detail and overview, J42 bottom menu, J47 about, J48 feedback, J50 rating. */
 public class DashboardTest extends AppTest {
@@ -57,11 +70,33 @@ public class DashboardTest extends AppTest {
         for (int i = 0; i < 3; i++) PhoneData.addSms("inbox", "+420111", "hello " + i, 1000 + i);
         PhoneData.addCall("+420111", CallLog.Calls.INCOMING_TYPE, 1000, 60);
         user = logInAndSetUp();
-        if (logo != null) server.brand(user, logo);
+        if (logo != null) {
+            server.brand(user, logo);
+            PhoneData.addImage("DCIM/Camera", "a.jpg", png());
+            new Preferences(app()).setPhotosSyncEnabled(true);
+        }
         shadowOf(app()).clearNextStartedActivities();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> text(main, R.id.tile_group_calls, R.id.count).equals("1"));
         return main;
+    }
+
+    /** A manual sync from the dashboard's button through the first sync's warning, the sync service running it. */
+    private static MainActivity synced(MainActivity main) {
+        // granted on the wizard's last permission screen
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        main.findViewById(R.id.synchronize_button).performClick();
+        WarningActivity warning = next(main, WarningActivity.class);
+        warning.findViewById(R.id.button).performClick();
+        MainActivity syncing = next(warning, MainActivity.class);
+        Intent start = shadowOf(app()).getNextStartedService();
+        ServiceController<Sync.SyncService> service = Robolectric.buildService(Sync.SyncService.class, start).create();
+        // the dashboard's binding (flags 0) connects once the service runs
+        List<ServiceConnection> bound = shadowOf(app()).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceConnected(new ComponentName(app(), Sync.SyncService.class), service.get().onBind(start));
+        service.startCommand(0, 1);
+        waitFor(() -> syncing.findViewById(R.id.progress_view).getVisibility() == View.GONE);
+        return syncing;
     }
 
     private static String text(Activity activity, int group, int view) {
@@ -79,12 +114,13 @@ public class DashboardTest extends AppTest {
         assertEquals(expected.getName(), started(activity).getComponent().getClassName());
     }
 
-    private void assertFeedbackMail(Activity activity) {
+    private MailTo assertFeedbackMail(Activity activity) {
         Intent mail = started(activity);
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         MailTo mailTo = MailTo.parse(mail.getDataString());
         assertEquals("support@vendor.example", mailTo.getTo());
         assertTrue(mailTo.getSubject(), mailTo.getSubject().endsWith("feedback from user '" + user + "'"));
+        return mailTo;
     }
 
     private static byte[] png() throws Exception {
@@ -103,12 +139,30 @@ public class DashboardTest extends AppTest {
         assertEquals("Text messages: 0", text(main, R.id.tile_group_sms, R.id.label));
         waitFor(() -> text(main, R.id.tile_group_sms, R.id.count).equals("3"));
         assertEquals("Call log: 0", text(main, R.id.tile_group_calls, R.id.label));
+        waitFor(() -> text(main, R.id.tile_group_photos, R.id.count).equals("1"));
+        assertEquals("No sync has been made yet.", text(main, R.id.error_container, R.id.message));
         assertEquals("100% free", text(main, R.id.overview_graph, R.id.free_space_percentage));
+        assertEquals("Signed in as " + user, ((TextView) main.findViewById(R.id.username)).getText().toString());
         // the logo the server names replaces the bundled one
         ImageView logoView = main.findViewById(R.id.logo);
         waitFor(() -> logoView.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logoView.getDrawable()).getBitmap().getWidth() == 7);
-        assertEquals("Signed in as " + user, ((TextView) main.findViewById(R.id.username)).getText().toString());
 
+        // once synced, the server holds what the phone has and no changes wait
+        MainActivity synced = synced(main);
+        waitFor(() -> text(synced, R.id.tile_group_calls, R.id.label).equals("Call log: 1"));
+        assertEquals("Contacts: 2", text(synced, R.id.tile_group_contacts, R.id.label));
+        assertEquals("Text messages: 3", text(synced, R.id.tile_group_sms, R.id.label));
+        assertEquals("", text(synced, R.id.tile_group_contacts, R.id.count));
+        // a contact added since waits, and the dashboard warns of it
+        PhoneData.addContact("Cid Green", "+420333", null, null);
+        MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> text(later, R.id.tile_group_contacts, R.id.count).equals("1"));
+        assertEquals("There are changes that have not been synced yet.", text(later, R.id.error_container, R.id.message));
+    }
+
+    @Test
+    public void drawerAndButtonsLeadToTheirScreens() throws Exception {
+        MainActivity main = dashboard();
         NavigationView nav = main.findViewById(R.id.nav_view);
         assertEquals(user, ((TextView) nav.getHeaderView(0).findViewById(R.id.nav_username)).getText().toString());
         assertFalse(nav.getMenu().findItem(R.id.showQrCode).isVisible());
@@ -121,8 +175,13 @@ public class DashboardTest extends AppTest {
         });
         nav.getMenu().performIdentifierAction(R.id.editSources, 0);
         assertStarts(main, SettingsActivity.class);
+        nav.getMenu().performIdentifierAction(R.id.aboutApp, 0);
+        assertStarts(main, AboutActivity.class);
         main.findViewById(R.id.bottomButton_buy).performClick();
         assertStarts(main, SelectActivationActivity.class);
+        main.findViewById(R.id.top_button_1).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.editEmail, 0);
+        assertStarts(main, EditEmailActivity.class);
     }
 
     @Test
@@ -135,6 +194,8 @@ public class DashboardTest extends AppTest {
         tile.findViewById(R.id.purchase_button).performClick();
         assertEquals("https://www.vendor.example/", started(tile).getDataString());
 
+        main.findViewById(R.id.tile_group_photos).performClick();
+        assertStarts(main, MediaSyncSettingsActivity.class);
         main.findViewById(R.id.overview_graph).performClick();
         OverviewActivity overview = next(main, OverviewActivity.class);
         assertEquals("0 KB of 5 GB used", text(overview, R.id.total_usage_overview, R.id.overview_usage));
@@ -175,8 +236,41 @@ public class DashboardTest extends AppTest {
     @Test
     public void feedbackFromTheDrawerStartsAMailToSupport() throws Exception {
         MainActivity main = dashboard();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.sendUsFeedback, 0);
-        assertFeedbackMail(main);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.sendUsFeedback, 0);
+        String body = assertFeedbackMail(main).getBody();
+        assertTrue(body, body.startsWith("Manufacturer: ") && body.contains("App version: 310005"));
+    }
+
+    @Test
+    public void afterTheFifthSyncTheRatingAsksAndLowStarsOfferFeedback() throws Exception {
+        MainActivity main = dashboard();
+        new Preferences(app()).setAppRatingOccurrencesCount(4);
+        MainActivity synced = synced(main);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(2);
+        rating.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != rating);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("Feedback", ((TextView) offer.findViewById(R.id.title)).getText().toString());
+        offer.findViewById(R.id.positive_button).performClick();
+        assertFeedbackMail(synced);
+    }
+
+    @Test
+    public void ratingWaitsForTheFifthSyncOpensTheStoreForHighStarsThenRests() throws Exception {
+        MainActivity main = dashboard();
+        Preferences prefs = new Preferences(app());
+        prefs.setAppRatingOccurrencesCount(3);
+        Dialogs.INSTANCE.showAppRatingDialog(main);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        prefs.setAppRatingOccurrencesCount(4);
+        Dialogs.INSTANCE.showAppRatingDialog(main);
+        AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(4);
+        assertEquals("https://play.google.com/store/apps/details?id=com.pellera.android", started(main).getDataString());
+        int shown = ShadowDialog.getShownDialogs().size();
+        Dialogs.INSTANCE.showAppRatingDialog(main);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 }
