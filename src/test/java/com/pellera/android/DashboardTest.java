@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -63,18 +62,15 @@ public class DashboardTest extends AppTest {
         shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), Sync.SyncService.class));
     }
 
-    /** The dashboard of a user with 2 contacts, 3 messages and a call on the phone, once its tiles are counted. */
+    /** The dashboard of a user with 2 contacts, 3 messages, a call and a photo on the phone, once its tiles are counted. */
     private MainActivity dashboard() throws Exception {
+        PhoneData.addImage("DCIM/Camera", "a.jpg", png());
         PhoneData.addContact("Ann Smith", "+420111", null, null);
         PhoneData.addContact("Bob Brown", "+420222", null, null);
         for (int i = 0; i < 3; i++) PhoneData.addSms("inbox", "+420111", "hello " + i, 1000 + i);
         PhoneData.addCall("+420111", CallLog.Calls.INCOMING_TYPE, 1000, 60);
         user = logInAndSetUp();
-        if (logo != null) {
-            server.brand(user, logo);
-            PhoneData.addImage("DCIM/Camera", "a.jpg", png());
-            new Preferences(app()).setPhotosSyncEnabled(true);
-        }
+        if (logo != null) server.brand(user, logo);
         shadowOf(app()).clearNextStartedActivities();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> text(main, R.id.tile_group_calls, R.id.count).equals("1"));
@@ -83,8 +79,6 @@ public class DashboardTest extends AppTest {
 
     /** A manual sync from the dashboard's button through the first sync's warning, the sync service running it. */
     private static MainActivity synced(MainActivity main) {
-        // granted on the wizard's last permission screen
-        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         main.findViewById(R.id.synchronize_button).performClick();
         WarningActivity warning = next(main, WarningActivity.class);
         warning.findViewById(R.id.button).performClick();
@@ -194,8 +188,11 @@ public class DashboardTest extends AppTest {
         tile.findViewById(R.id.purchase_button).performClick();
         assertEquals("https://www.vendor.example/", started(tile).getDataString());
 
-        main.findViewById(R.id.tile_group_photos).performClick();
-        assertStarts(main, MediaSyncSettingsActivity.class);
+        // a type switched off in the settings greys its tile, which leads back to the settings
+        new Preferences(app()).setSmsSyncEnabled(false);
+        waitFor(() -> text(main, R.id.tile_group_sms, R.id.label).equals("Text messages"));
+        main.findViewById(R.id.tile_group_sms).performClick();
+        assertStarts(main, SettingsActivity.class);
         main.findViewById(R.id.overview_graph).performClick();
         OverviewActivity overview = next(main, OverviewActivity.class);
         assertEquals("0 KB of 5 GB used", text(overview, R.id.total_usage_overview, R.id.overview_usage));
