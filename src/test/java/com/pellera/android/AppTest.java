@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +36,18 @@ import server.StandInServer;
 /** What every job test shares: the server stand-in, the phone's data, and waiting for the app's background work. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /**
+     * The system ends the process after ACRA's report of an uncaught error; the process is the tests' JVM, so it is
+     * only marked (registered for every test in robolectric.properties).
+     */
+    @Implements(className = "org.acra.util.ProcessFinisher", isInAndroidSdk = false)
+    public static class ProcessEnd {
+        @Implementation
+        protected void endApplication() {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
+    }
+
     protected static final String PASSWORD = "secret12";
     private static final AtomicInteger USERS = new AtomicInteger();
     protected static StandInServer server;

@@ -47,27 +47,14 @@ import kotlin.Unit;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Work without the user: auto-sync, the changes check, reminders, offers' jobs, push, notification buttons, crash reports. */
-@Config(shadows = BackgroundTest.ProcessEnd.class)
 public class BackgroundTest extends AppTest {
     private static final long HOUR = 3_600_000L, DAY = 24 * HOUR;
-
-    /** The system ends the process after ACRA's report of an uncaught error; the process is the test's, so it is only marked. */
-    @Implements(className = "org.acra.util.ProcessFinisher", isInAndroidSdk = false)
-    public static class ProcessEnd {
-        @Implementation
-        protected void endApplication() {
-            Process.killProcess(Process.myPid());
-        }
-    }
 
     /** The sync service isn't running: binding to it (flags 0) connects nothing. */
     @Before
