@@ -2,6 +2,7 @@ package com.pellera.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import android.view.View;
 import android.widget.EditText;
@@ -15,10 +16,12 @@ import com.pellera.android.wizard.SelectMediaFoldersActivity;
 import com.pellera.android.wizard.ThankYouActivity;
 import com.pellera.android.wizard.WizardActivity;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -56,6 +59,14 @@ public abstract class AppTest {
     @Before
     public void startWorkManager() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app(), ((Configuration.Provider) app()).getWorkManagerConfiguration());
+    }
+
+    /** The app's AsyncTasks (e.g. the account-list refresh) end before the next test takes the phone's data away. */
+    @After
+    public void finishAsyncTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
     }
 
     /** Runs the main looper (and its delayed posts) until the condition holds, as the app's threads finish. */

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,9 +24,7 @@ import com.pellera.android.app.LabelledAccountInfoWithMeta;
 import com.pellera.android.app.Preferences;
 import com.pellera.android.app.SyncWay;
 import com.pellera.android.app.activity.Activities;
-import com.pellera.android.app.activity.LoginActivity;
 import com.pellera.android.wizard.AuthorizationActivity;
-import com.pellera.android.wizard.GDPRActivity;
 import com.pellera.android.wizard.SelectAccountsActivity;
 import com.pellera.android.wizard.SelectMediaActivity;
 import com.pellera.android.wizard.SelectMediaFoldersActivity;
@@ -47,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15-J22: the set-up wizard from log-in to the main screen, and the rules its steps rest on. */
+/** J16-J22 (J15: AccountJobsTest): the set-up wizard from log-in to the main screen, and the rules its steps rest on. */
 public class WizardTest extends AppTest {
     @Test
     public void wizardWalksFromLogInToMainWithTheChoicesSaved() throws Exception {
@@ -55,10 +52,11 @@ public class WizardTest extends AppTest {
         PhoneData.addContact("Bob Lee", "+420222", null, null);
         PhoneData.addImage("DCIM/Camera", "a.jpg", new byte[]{1, 2, 3});
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        String user = newUser(true);
+        String user = "w" + System.nanoTime() % 100_000_000;
+        server.addUser(user, PASSWORD, user + "@example.com", true);
         otherPhone(user, "Tablet");
 
-        WizardActivity wizard = next(submitLogIn(user), WizardActivity.class);
+        WizardActivity wizard = next(AccountJobsTest.submitLogIn(user, PASSWORD), WizardActivity.class);
         wizard.findViewById(R.id.next_button).performClick();
         SelectAccountsActivity accounts = next(wizard, SelectAccountsActivity.class);
         assertEquals(2, ((ListView) accounts.findViewById(R.id.groupList)).getChildCount());
@@ -97,15 +95,6 @@ public class WizardTest extends AppTest {
         assertTrue(prefs.getFolderList(prefs.getSelectedMediaFoldersKey()).contains("DCIM/Camera"));
         assertTrue(prefs.getMediaSyncRestoring());
         assertTrue(prefs.getGroupList(prefs.getSavedMediaGroupsListKey()).contains("Tablet"));
-    }
-
-    @Test
-    public void agreementAskedByTheServerIsSentBeforeTheWizardGoesOn() throws Exception {
-        String user = newUser(false);
-        GDPRActivity gdpr = next(submitLogIn(user), GDPRActivity.class);
-        gdpr.findViewById(R.id.agree_button).performClick();
-        assertEquals(AuthorizationActivity.class.getName(), started(gdpr).getComponent().getClassName());
-        assertTrue(server.agreementAccepted(user));
     }
 
     @Test
@@ -167,6 +156,8 @@ public class WizardTest extends AppTest {
         PhoneData.addContact("Ann Lee", "+420111", null, null);
         logIn();
         ThankYouActivity thanks = Robolectric.buildActivity(ThankYouActivity.class).setup().get();
+        View table = thanks.findViewById(R.id.info_table);
+        waitFor(() -> table.getVisibility() == View.VISIBLE);
         thanks.findViewById(R.id.sync_container).findViewById(R.id.button).performClick();
         assertEquals(SyncWay.twoWaySlow, started(thanks).getSerializableExtra("syncWay"));
         thanks.findViewById(R.id.backup_container).findViewById(R.id.button).performClick();
@@ -176,22 +167,6 @@ public class WizardTest extends AppTest {
         Intent warning = started(thanks);
         assertEquals(Activities.INSTANCE.getDeleteWarningFromServerActivity().getName(), warning.getComponent().getClassName());
         assertEquals(0, warning.getIntExtra("contactCount", -1));
-    }
-
-    /** A new user on the server, with the agreement accepted or not yet; returns the user name. */
-    static String newUser(boolean agreementAccepted) {
-        String user = "w" + System.nanoTime() % 100_000_000;
-        server.addUser(user, PASSWORD, user + "@example.com", agreementAccepted);
-        return user;
-    }
-
-    /** The log-in form filled in and sent; returns the log-in screen. */
-    static LoginActivity submitLogIn(String user) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username_edit)).setText(user);
-        ((EditText) login.findViewById(R.id.password_edit)).setText(PASSWORD);
-        login.findViewById(R.id.submit_button).performClick();
-        return login;
     }
 
     /** The intent of the next activity the given one starts (not started here). */

@@ -331,65 +331,67 @@ public final class NetTools {
         final Preferences preferences = new Preferences(context);
 
         RestApi api = AppTools.INSTANCE.createRestApi(context);
-        try {
-            BackgroundTools.INSTANCE.backgroundWithProgress(
-                    context,
-                    context.getString(R.string.mediaSync_settings_loading_groups),
-                    (Context ctx) -> {
+        // The api is closed when the background work ends; closing it here, while the request
+        // runs on the worker thread, would cut that request off.
+        BackgroundTools.INSTANCE.backgroundWithProgress(
+                context,
+                context.getString(R.string.mediaSync_settings_loading_groups),
+                (Context ctx) -> {
+                    try {
                         return api.getGroupListJson(preferences.getDeviceId());
-                    },
-                    (String result, Exception exception) -> {
-                        if (result != null) {
-                            // The fresh list is stored before the group list screen is opened.
-                            MediaTools.INSTANCE.saveMediaGroups(preferences, result);
+                    } finally {
+                        api.close();
+                    }
+                },
+                (String result, Exception exception) -> {
+                    if (result != null) {
+                        // The fresh list is stored before the group list screen is opened.
+                        MediaTools.INSTANCE.saveMediaGroups(preferences, result);
 
-                            MediaGroup[] actualList = GsonTools.INSTANCE.parseGroupList(result);
+                        MediaGroup[] actualList = GsonTools.INSTANCE.parseGroupList(result);
 
-                            // find all others (without active)
+                        // find all others (without active)
 
-                            List<MediaGroup> othersList = new ArrayList<>();
-                            // A group counts as "other" only if it has items and is not the active
-                            // device. Empty groups and the current device are skipped.
-                            for (MediaGroup group : actualList) {
-                                if (group.getCount() > 0 && !group.getActiveDevice()) {
-                                    othersList.add(group);
-                                }
-                            }
-                            // Equivalent to othersList.isEmpty().
-                            boolean isOthersEmpty = othersList.toArray(new MediaGroup[0]).length == 0;
-
-                            if (!isOthersEmpty) {
-                                Intent intent = new Intent(
-                                        context,
-                                        Activities.INSTANCE.getMediaSyncGroupListActivity()
-                                );
-                                context.startActivity(intent);
-                            } else {
-                                // With no other groups, the saved list is reset to "[]". That
-                                // value makes the sign-in path above skip copying the current
-                                // list.
-                                preferences.putGroupList("[]", preferences.getSavedMediaGroupsListKey());
-                                Toast.makeText(
-                                        context,
-                                        R.string.mediaSync_settings_groupList_noOne,
-                                        Toast.LENGTH_LONG
-                                ).show();
+                        List<MediaGroup> othersList = new ArrayList<>();
+                        // A group counts as "other" only if it has items and is not the active
+                        // device. Empty groups and the current device are skipped.
+                        for (MediaGroup group : actualList) {
+                            if (group.getCount() > 0 && !group.getActiveDevice()) {
+                                othersList.add(group);
                             }
                         }
-                        // Any failure shows the same no-connection message, whatever its cause.
-                        if (exception != null) {
+                        // Equivalent to othersList.isEmpty().
+                        boolean isOthersEmpty = othersList.toArray(new MediaGroup[0]).length == 0;
+
+                        if (!isOthersEmpty) {
+                            Intent intent = new Intent(
+                                    context,
+                                    Activities.INSTANCE.getMediaSyncGroupListActivity()
+                            );
+                            context.startActivity(intent);
+                        } else {
+                            // With no other groups, the saved list is reset to "[]". That
+                            // value makes the sign-in path above skip copying the current
+                            // list.
+                            preferences.putGroupList("[]", preferences.getSavedMediaGroupsListKey());
                             Toast.makeText(
                                     context,
-                                    R.string.mediaSync_settings_groupList_noConnection,
+                                    R.string.mediaSync_settings_groupList_noOne,
                                     Toast.LENGTH_LONG
                             ).show();
                         }
-                        return Unit.INSTANCE;
                     }
-            );
-        } finally {
-            api.close();
-        }
+                    // Any failure shows the same no-connection message, whatever its cause.
+                    if (exception != null) {
+                        Toast.makeText(
+                                context,
+                                R.string.mediaSync_settings_groupList_noConnection,
+                                Toast.LENGTH_LONG
+                        ).show();
+                    }
+                    return Unit.INSTANCE;
+                }
+        );
     }
 
     public static MediaInfo getMediaInfo(Context context) {
@@ -601,24 +603,26 @@ public final class NetTools {
     public void sendUserAgreementInBackground(final Activity context) {
         final Preferences preferences = new Preferences(context);
         RestApi api = AppTools.INSTANCE.createRestApi(context);
-        try {
-            BackgroundTools.INSTANCE.backgroundWithProgress(
-                    context,
-                    context.getString(R.string.userAgreement_sending),
-                    (Context ctx) -> {
+        // The api is closed when the background work ends; closing it here, while the request
+        // runs on the worker thread, would cut that request off.
+        BackgroundTools.INSTANCE.backgroundWithProgress(
+                context,
+                context.getString(R.string.userAgreement_sending),
+                (Context ctx) -> {
+                    try {
                         return api.sendUserAgreement(preferences.getDeviceId());
-                    },
-                    (Boolean result, Exception exception) -> {
-                        // On failure nothing is shown, and the wizard stays on the agreement step.
-                        if (result != null) {
-                            Activities.INSTANCE.startNextWizardActivity(context, null);
-                        }
-                        return Unit.INSTANCE;
+                    } finally {
+                        api.close();
                     }
-            );
-        } finally {
-            api.close();
-        }
+                },
+                (Boolean result, Exception exception) -> {
+                    // On failure nothing is shown, and the wizard stays on the agreement step.
+                    if (result != null) {
+                        Activities.INSTANCE.startNextWizardActivity(context, null);
+                    }
+                    return Unit.INSTANCE;
+                }
+        );
     }
 
     /**
@@ -632,28 +636,30 @@ public final class NetTools {
             final int seconds) {
         final Preferences preferences = new Preferences(context);
         RestApi api = AppTools.INSTANCE.createRestApi(context);
-        try {
-            BackgroundTools.INSTANCE.backgroundWithOutProgress(
-                    context,
-                    (ctx) -> {
-                        // The number of seconds is passed to the server unchanged.
+        // The api is closed when the background work ends; closing it here, while the request
+        // runs on the worker thread, would cut that request off.
+        BackgroundTools.INSTANCE.backgroundWithOutProgress(
+                context,
+                (ctx) -> {
+                    // The number of seconds is passed to the server unchanged.
+                    try {
                         return api.setWakeUpTimer(preferences.getDeviceId(), timerName, seconds);
-                    },
-                    (Boolean result, Exception exception) -> {
-                        // Failures are only logged, at info level, and success is not logged at
-                        // all.
-                        if (exception != null) {
-                            Log.i(
-                                    Tools.INSTANCE.getLOG_TAG(),
-                                    "Wake up timer [" + timerName + "] ERROR DURING SETTING TIMER!"
-                            );
-                        }
-                        return Unit.INSTANCE;
+                    } finally {
+                        api.close();
                     }
-            );
-        } finally {
-            api.close();
-        }
+                },
+                (Boolean result, Exception exception) -> {
+                    // Failures are only logged, at info level, and success is not logged at
+                    // all.
+                    if (exception != null) {
+                        Log.i(
+                                Tools.INSTANCE.getLOG_TAG(),
+                                "Wake up timer [" + timerName + "] ERROR DURING SETTING TIMER!"
+                        );
+                    }
+                    return Unit.INSTANCE;
+                }
+        );
     }
 
     /**
@@ -665,32 +671,34 @@ public final class NetTools {
     public void deleteWakeUpTimerInBackground(final Context context, final String timerName) {
         final Preferences preferences = new Preferences(context);
         RestApi api = AppTools.INSTANCE.createRestApi(context);
-        try {
-            BackgroundTools.INSTANCE.backgroundWithOutProgress(
-                    context,
-                    (ctx) -> {
+        // The api is closed when the background work ends; closing it here, while the request
+        // runs on the worker thread, would cut that request off.
+        BackgroundTools.INSTANCE.backgroundWithOutProgress(
+                context,
+                (ctx) -> {
+                    try {
                         return api.deleteWakeUpTimer(preferences.getDeviceId(), timerName);
-                    },
-                    (Boolean result, Exception exception) -> {
-                        // Both outcomes are logged at info level, and callers get no result back.
-                        if (result != null) {
-                            Log.i(
-                                    Tools.INSTANCE.getLOG_TAG(),
-                                    "Wake up timer [" + timerName + "] DELETED!"
-                            );
-                        }
-                        if (exception != null) {
-                            Log.i(
-                                    Tools.INSTANCE.getLOG_TAG(),
-                                    "Wake up timer [" + timerName + "] ERROR DURING DELETING TIMER!"
-                            );
-                        }
-                        return Unit.INSTANCE;
+                    } finally {
+                        api.close();
                     }
-            );
-        } finally {
-            api.close();
-        }
+                },
+                (Boolean result, Exception exception) -> {
+                    // Both outcomes are logged at info level, and callers get no result back.
+                    if (result != null) {
+                        Log.i(
+                                Tools.INSTANCE.getLOG_TAG(),
+                                "Wake up timer [" + timerName + "] DELETED!"
+                        );
+                    }
+                    if (exception != null) {
+                        Log.i(
+                                Tools.INSTANCE.getLOG_TAG(),
+                                "Wake up timer [" + timerName + "] ERROR DURING DELETING TIMER!"
+                        );
+                    }
+                    return Unit.INSTANCE;
+                }
+        );
     }
 
     /**
