@@ -88,6 +88,11 @@ public abstract class AppTest {
     protected static String logIn() {
         String user = "user" + USERS.incrementAndGet() + "t" + System.nanoTime() % 1_000_000;
         server.addUser(user, PASSWORD, user + "@example.com", true);
+        return logIn(user);
+    }
+
+    /** A user the server has, logged in through the app's own log-in screen (say on the user's second phone). */
+    protected static String logIn(String user) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username_edit)).setText(user);
         ((EditText) login.findViewById(R.id.password_edit)).setText(PASSWORD);
@@ -102,7 +107,11 @@ public abstract class AppTest {
      * its "later" (MainActivity is left for the test to start); returns the user name.
      */
     protected static String logInAndSetUp() {
-        String user = logIn();
+        return setUp(logIn());
+    }
+
+    /** The logged-in user set up through the wizard's own screens, as logInAndSetUp() does. */
+    protected static String setUp(String user) {
         while (Shadows.shadowOf(app()).getNextStartedActivity() != null) {
             // what log-in started is started here
         }

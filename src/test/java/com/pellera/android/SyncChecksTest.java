@@ -24,7 +24,6 @@ import android.net.NetworkInfo;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.Settings;
 
-import com.pellera.android.app.ConnectionException;
 import com.pellera.android.app.PimType;
 import com.pellera.android.app.Preferences;
 import com.pellera.android.app.StorageException;
@@ -68,14 +67,13 @@ public class SyncChecksTest extends AppTest {
         DeleteWarningActivities.DeleteWarningFromServerActivity fromServer = next(main.get(), DeleteWarningActivities.DeleteWarningFromServerActivity.class);
         fromServer.findViewById(R.id.deleteWarning_cancel_button).performClick();
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
-        assertEquals(5, SyncTest.names().size());
+        assertEquals(5, SyncTest.onPhone().size());
 
         main = backUp(main);
         waitFor(() -> new Preferences(app()).getLastContactCount().getCountOnServer() == 5);
         app().getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts._ID + " > 1", null);
         main.get().findViewById(R.id.synchronize_button).performClick();
         DeleteWarningActivities.DeleteWarningDeviceActivity warning = next(main.get(), DeleteWarningActivities.DeleteWarningDeviceActivity.class);
-        waitFor(() -> true);
         assertNull(shadowOf(app()).peekNextStartedActivity());
         warning.findViewById(R.id.deleteWarning_continue_button).performClick();
         runSync(null);
@@ -113,7 +111,6 @@ public class SyncChecksTest extends AppTest {
         menu(main, R.id.sync);
         assertTrue(dialogText().startsWith(app().getString(R.string.sync_activeRoaming_title)));
         press(R.id.neutral_button);
-        waitFor(() -> true);
         assertNull(shadowOf(app()).peekNextStartedActivity());
 
         menu(main, R.id.sync);
@@ -136,7 +133,6 @@ public class SyncChecksTest extends AppTest {
         press(R.id.positive_button);
         Intent vendor = started();
         assertEquals(Intent.ACTION_VIEW, vendor.getAction());
-        waitFor(() -> true);
         assertNull(shadowOf(app()).peekNextStartedActivity());
         assertFalse(Info.INSTANCE.isPremiumAccount(new Preferences(app()).getPremiumUntil()));
 

@@ -1,21 +1,21 @@
 package com.pellera.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -23,26 +23,23 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.material.navigation.NavigationView;
 import com.pellera.android.app.Preferences;
 import com.pellera.android.app.Sync;
-import com.pellera.android.app.activity.LoginActivity;
 import com.pellera.android.app.activity.MainActivity;
 import com.pellera.android.app.activity.WarningActivity;
-import com.pellera.android.wizard.SelectAccountsActivity;
-import com.pellera.android.wizard.ThankYouActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -64,12 +61,9 @@ public class SyncTest extends AppTest {
     }
 
     static void host() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app());
         // bound with flags 0, the sync service connects only while it runs, as on a phone
         shadowOf(app()).declareComponentUnbindable(SERVICE);
         shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
-        // as the wizard's last permission screen leaves it
-        shadowOf(app()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @Test
@@ -82,8 +76,8 @@ public class SyncTest extends AppTest {
         ActivityController<MainActivity> main = main();
         menu(main, R.id.sync);
         runSync(main);
-        assertEquals(List.of("Ann Lee", "Bob Stone"), names());
-        assertEquals(2, server.contacts(user).size());
+        assertEquals(List.of("Ann Lee +420111", "Bob Stone +420222"), onPhone());
+        assertEquals(List.of("Ann Lee +420111", "Bob Stone +420222"), onServer(user));
 
         ContentValues phone = new ContentValues();
         phone.put(Phone.NUMBER, "+420999");
@@ -141,7 +135,7 @@ public class SyncTest extends AppTest {
         menu(main, R.id.oneWaySyncFromServer);
         next(main.get(), WarningActivity.class).findViewById(R.id.button).performClick();
         runSync(null);
-        assertEquals(List.of("Ann Lee", "Bob Stone"), names());
+        assertEquals(List.of("Ann Lee +420111", "Bob Stone +420222"), onPhone());
         File[] backups = documents.listFiles((dir, name) -> name.startsWith("Contacts_Backup_") && name.endsWith(".vcf"));
         assertEquals(1, backups.length);
         assertTrue(Files.readString(backups[0].toPath()).contains("FN:Old Local"));
@@ -153,20 +147,19 @@ public class SyncTest extends AppTest {
         PhoneData.addContact("Ann Lee", "+420111", null, null);
         logInAndSetUp();
         ActivityController<MainActivity> main = backUp(main());
-        assertTrue(progress.toString(), progress.stream().anyMatch(p -> p.matches(".+: \\d+%")));
+        assertTrue(progress.toString(), progress.stream().anyMatch(p -> p.matches("screen .+: \\d+%")));
+        assertTrue(progress.toString(), progress.stream().anyMatch(p -> p.matches("notification .+: \\d+%")));
         assertEquals(View.GONE, main.get().findViewById(R.id.progress_view).getVisibility());
         assertTrue(dialogText().startsWith(app().getString(R.string.sync_success_title)));
 
         // a result that comes while the main screen is away stays as a notification, which shows it
         ShadowDialog.reset();
         main.get().findViewById(R.id.synchronize_button).performClick();
-        Intent sync = started();
-        main.pause().newIntent(sync);
-        runService();
-        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        runService(main.pause().newIntent(started()).get());
+        NotificationManager notifications = app().getSystemService(NotificationManager.class);
         assertNull(shadowOf(notifications).getNotification(123456));
-        Intent shown = shadowOf(shadowOf(notifications).getNotification(654321).contentIntent).getSavedIntent();
-        main.resume().newIntent(shown);
+        assertNull(ShadowDialog.getLatestDialog());
+        main.resume().newIntent(shadowOf(shadowOf(notifications).getNotification(654321).contentIntent).getSavedIntent());
         assertTrue(dialogText().startsWith(app().getString(R.string.sync_success_title)));
     }
 
@@ -222,42 +215,29 @@ public class SyncTest extends AppTest {
         Intent sync = started();
         assertEquals("SYNC", sync.getAction());
         ActivityController<MainActivity> main = top != null ? top.newIntent(sync) : Robolectric.buildActivity(MainActivity.class, sync).setup();
-        runService();
+        runService(main.get());
         return main;
     }
 
-    /** Runs the sync service the app started, bound to the main screen as the system binds it, to its end. */
-    static void runService() {
+    /** Runs the sync service the app started to its end, keeping the progress the main screen and the notification show. */
+    static void runService(MainActivity main) {
         Intent intent = shadowOf(app()).getNextStartedService();
         ServiceController<Sync.SyncService> service = Robolectric.buildService(Sync.SyncService.class, intent).create();
         IBinder binder = service.get().onBind(intent);
+        // the screens bound with flags 0 connect once the service runs, the last bound last
         for (ServiceConnection c : shadowOf(app()).getBoundServiceConnections())
             if (!shadowOf(app()).getUnboundServiceConnections().contains(c)) c.onServiceConnected(SERVICE, binder);
         progress.clear();
         service.startCommand(0, 1);
+        NotificationManager notifications = app().getSystemService(NotificationManager.class);
         waitFor(() -> {
-            for (MainActivity m : mainScreens()) {
-                TextView text = m.findViewById(R.id.progress_text);
-                if (m.findViewById(R.id.progress_view).getVisibility() == View.VISIBLE && !progress.contains(text.getText().toString()))
-                    progress.add(text.getText().toString());
-            }
+            Notification running = shadowOf(notifications).getNotification(123456);
+            if (main.findViewById(R.id.progress_view).getVisibility() == View.VISIBLE)
+                progress.add("screen " + ((TextView) main.findViewById(R.id.progress_text)).getText());
+            if (running != null) progress.add("notification " + running.extras.getCharSequence(Notification.EXTRA_TEXT));
             return shadowOf(service.get()).isStoppedBySelf();
         });
-        waitFor(() -> mainScreens().stream().allMatch(m -> m.findViewById(R.id.progress_view).getVisibility() == View.GONE));
-    }
-
-    private static List<MainActivity> mainScreens() {
-        List<MainActivity> screens = new ArrayList<>();
-        for (ServiceConnection c : shadowOf(app()).getBoundServiceConnections()) {
-            try {
-                java.lang.reflect.Field outer = c.getClass().getDeclaredField("this$0");
-                outer.setAccessible(true);
-                screens.add((MainActivity) outer.get(c));
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return screens;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A new phone for the same user: the app's preferences and the phone's data start empty. */
@@ -269,26 +249,24 @@ public class SyncTest extends AppTest {
         new Preferences(app()).saveFirebaseInstallationId(UUID.randomUUID().toString());
     }
 
-    /** Logs an existing user in on this phone and sets it up, as AppTest.logInAndSetUp does for a new one. */
+    /** Logs an existing user in on this phone and sets it up, as logInAndSetUp() does for a new one. */
     static void logInAs(String user) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username_edit)).setText(user);
-        ((EditText) login.findViewById(R.id.password_edit)).setText(PASSWORD);
-        login.findViewById(R.id.submit_button).performClick();
-        waitFor(() -> shadowOf(login).getNextStartedActivity() != null);
-        Robolectric.buildActivity(SelectAccountsActivity.class).setup().get().findViewById(R.id.button).performClick();
-        Robolectric.buildActivity(ThankYouActivity.class).setup();
+        setUp(logIn(user));
     }
 
-    /** The names of the phone's contacts, sorted. */
-    static List<String> names() {
-        List<String> names = new ArrayList<>();
-        try (Cursor c = app().getContentResolver().query(Data.CONTENT_URI, new String[]{StructuredName.GIVEN_NAME, StructuredName.FAMILY_NAME},
-                Data.MIMETYPE + " = ? AND " + RawContacts.DELETED + " = 0", new String[]{StructuredName.CONTENT_ITEM_TYPE}, null)) {
-            while (c.moveToNext()) names.add(c.getString(0) + " " + c.getString(1));
+    /** The phone's contacts as "Given Family +phone", from their raw contact and data rows, sorted. */
+    static List<String> onPhone() {
+        Map<Long, String> names = new TreeMap<>(), phones = new TreeMap<>();
+        try (Cursor c = app().getContentResolver().query(Data.CONTENT_URI, new String[]{Data.RAW_CONTACT_ID, Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3},
+                RawContacts.DELETED + " = 0", null, null)) {
+            while (c.moveToNext())
+                if (c.getString(1).equals(StructuredName.CONTENT_ITEM_TYPE)) names.put(c.getLong(0), c.getString(3) + " " + c.getString(4));
+                else if (c.getString(1).equals(Phone.CONTENT_ITEM_TYPE)) phones.put(c.getLong(0), c.getString(2));
         }
-        Collections.sort(names);
-        return names;
+        List<String> contacts = new ArrayList<>();
+        names.forEach((id, name) -> contacts.add(name + " " + phones.get(id)));
+        Collections.sort(contacts);
+        return contacts;
     }
 
     /** The user's contacts on the server as "Given Family +phone", sorted. */
