@@ -33,9 +33,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.gson.JsonObject;
 import com.pellera.android.api.media.MD5;
@@ -98,7 +98,6 @@ public class MediaTest extends AppTest {
         // bound with flags 0, the sync service connects only while it runs, as on a phone
         shadowOf(app()).declareComponentUnbindable(SYNC_SERVICE);
         shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
-        WorkManagerTestInitHelper.initializeTestWorkManager(app());
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // the battery state the system keeps as a sticky broadcast: on battery
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -254,13 +253,11 @@ public class MediaTest extends AppTest {
         assertArrayEquals(video, stored(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "w.mp4"));
     }
 
-    /** A media setting switched on the app's media settings screen. */
-    private static void switchOn(String key) {
+    /** The app's media settings screen. */
+    private static PreferenceFragmentCompat mediaSettings() {
         MediaSyncSettingsActivity settings = Robolectric.buildActivity(MediaSyncSettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
-        ((SwitchPreference) screen.findPreference(key)).performClick();
-        settings.finish();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
     }
 
     @Test
@@ -268,7 +265,7 @@ public class MediaTest extends AppTest {
         PhoneData.addImage("DCIM/Camera", "c.jpg", bytes(1000, 6));
         PhoneData.addImage("DCIM/Camera", "d.jpg", bytes(1000, 7));
         String user = logInWithMedia(null, List.of("Camera"), false);
-        switchOn("RemovingMedia");
+        ((SwitchPreference) mediaSettings().findPreference("RemovingMedia")).performClick();
         sync(SyncWay.twoWay);
         server.deleteMedia(user, "c.jpg");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -351,6 +348,9 @@ public class MediaTest extends AppTest {
     @Test
     public void mediaSyncAndLowStorageOffersLeadToTheMediaSettings() throws Exception {
         logInAndSetUp();
+        // photos only: videos are offered
+        ListPreference media = mediaSettings().findPreference("MediaToSync");
+        if (media.callChangeListener("1")) media.setValue("1");
         ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
         // the checks are scheduled 10 s after the dashboard opens; the system then runs them
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
