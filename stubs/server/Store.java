@@ -66,6 +66,11 @@ final class Store {
         String id, username, password, email;
         boolean emailConfirmed, agreement;
         int plan = 1, rev, nextGid;
+        // the server's features for the user; limits go out with check-user-limits-before-upload
+        final Set<String> features = new TreeSet<>(Set.of("phonecall-sync"));
+        JsonObject limits;
+        // days after which the app reminds of a sync not performed (the user's choice on the server; 0 = never)
+        int notifications;
         byte[] logo;  // a partner's branding logo, named in the device info when set
         final Map<String, Contact> contacts = new LinkedHashMap<>();
         // keyed by device id + "/" + luid
@@ -516,8 +521,9 @@ final class Store {
     JsonObject info(Device d) {
         User u = user(d);
         JsonArray features = new JsonArray();
-        features.add("phonecall-sync");
-        return o("info", o("email", u.email, "emailConfirmed", u.emailConfirmed, "notifications", 0, "features", features,
+        u.features.forEach(features::add);
+        return o("info", o("email", u.email, "emailConfirmed", u.emailConfirmed, "notifications", u.notifications, "features", features,
+                "limits", u.features.contains("check-user-limits-before-upload") ? u.limits : null,
                 "dataOnServer", o("contact", live(u), "sms", u.sms.size(), "phonecall", u.calls.size()),
                 "mediaInfo", volume(u), "agreementRequired", u.agreement ? null : base + "/ws/rest/users/agreement",
                 "branding", u.logo == null ? null : base + "/branding/" + u.id + "/"));
