@@ -197,6 +197,7 @@ public class DashboardTest extends AppTest {
         OverviewActivity overview = next(main, OverviewActivity.class);
         assertEquals("0 KB of 5 GB used", text(overview, R.id.total_usage_overview, R.id.overview_usage));
         assertEquals("No photos backed up", text(overview, R.id.photos_usage_overview, R.id.overview_usage));
+        assertEquals("No documents backed up", text(overview, R.id.documents_usage_overview, R.id.overview_usage));
     }
 
     @Test
