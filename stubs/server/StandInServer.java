@@ -121,6 +121,29 @@ public final class StandInServer {
         }
     }
 
+    /** The server's features for the user (at first phonecall-sync); a free account's limits go with check-user-limits-before-upload. */
+    public void setFeatures(String username, int contactLimit, int smsLimit, String... features) {
+        synchronized (store) {
+            Store.User u = user(username);
+            u.features.clear();
+            u.features.addAll(List.of(features));
+            u.limits = o("contact", contactLimit, "sms", smsLimit);
+        }
+    }
+
+    public void setEmailConfirmed(String username, boolean confirmed) {
+        synchronized (store) {
+            user(username).emailConfirmed = confirmed;
+        }
+    }
+
+    /** The user's choice of the days after which the app reminds of a sync not performed (0: never). */
+    public void setNotifications(String username, int days) {
+        synchronized (store) {
+            user(username).notifications = days;
+        }
+    }
+
     /** The user's live contacts, as the server keeps them (client format, no nulls). */
     public List<JsonObject> contacts(String username) {
         synchronized (store) {
@@ -158,6 +181,13 @@ public final class StandInServer {
         }
     }
 
+    /** The user deletes a media file on the server's web pages: it goes from every group of the user. */
+    public void deleteMedia(String username, String displayName) {
+        synchronized (store) {
+            store.devicesOf(user(username)).forEach(d -> store.groups.get(d.group).values().removeIf(m -> m.name().equals(displayName)));
+        }
+    }
+
     /** Media chunks accepted from all the user's devices. */
     public int chunksReceived(String username) {
         synchronized (store) {
@@ -171,6 +201,13 @@ public final class StandInServer {
             Map<String, Integer> r = new LinkedHashMap<>();
             store.devicesOf(user(username)).forEach(d -> r.putAll(d.timers));
             return r;
+        }
+    }
+
+    /** The user's media plan set on the server's side (an id of the plans mediaPlan lists). */
+    public void setMediaPlan(String username, int plan) {
+        synchronized (store) {
+            user(username).plan = plan;
         }
     }
 
