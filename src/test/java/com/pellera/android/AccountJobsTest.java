@@ -42,6 +42,8 @@ import com.pellera.android.app.activity.StartActivity;
 import com.pellera.android.app.activity.WelcomeActivity;
 import com.pellera.android.toolkit.Info;
 import com.pellera.android.toolkit.SyncTools;
+import com.pellera.android.wizard.AuthorizationActivity;
+import com.pellera.android.wizard.GDPRActivity;
 import com.pellera.android.wizard.WizardActivity;
 
 import java.util.List;
@@ -152,6 +154,16 @@ public class AccountJobsTest extends AppTest {
         assertTrue(server.lastMail("forgetful@example.com").startsWith("Set a new password"));
         clickDialog(R.id.positive_button);
         next(reset, LoginActivity.class);
+    }
+
+    /** J15: a user who has not accepted the agreement is shown it after log-in; agreeing tells the server and goes on. */
+    @Test
+    public void agreementIsAcceptedAfterLogIn() {
+        server.addUser("unagreed", PASSWORD, "unagreed@example.com", false);
+        GDPRActivity gdpr = next(submitLogIn("unagreed", PASSWORD), GDPRActivity.class);
+        gdpr.findViewById(R.id.agree_button).performClick();
+        next(gdpr, AuthorizationActivity.class);
+        assertTrue(server.agreementAccepted("unagreed"));
     }
 
     /**

@@ -70,63 +70,65 @@ public final class NetTools {
         final RestDeviceId deviceId = new Preferences(context).getDeviceId();
 
         RestApi api = AppTools.INSTANCE.createRestApi(context);
-        try {
-            BackgroundTools.INSTANCE.backgroundWithProgress(
-                    context,
-                    context.getString(R.string.dialog_plan_activating),
-                    (Context ctx) -> {
+        // The api is closed when the background work ends; closing it here, while the request
+        // runs on the worker thread, would cut that request off.
+        BackgroundTools.INSTANCE.backgroundWithProgress(
+                context,
+                context.getString(R.string.dialog_plan_activating),
+                (Context ctx) -> {
+                    try {
                         return api.sendLicenceKey(voucherKey, deviceId);
-                    },
-                    (String result, Exception exception) -> {
-                        // Success and failure are checked separately, and each branch acts only
-                        // when its own value is non-null.
-                        if (result != null) {
-                            Toast.makeText(
-                                    context,
-                                    context.getString(R.string.voucher_success),
-                                    Toast.LENGTH_LONG
-                            ).show();
-                            // NEW_TASK plus finish() takes the voucher screen off the back stack,
-                            // so Back does not return to the scanner after the plan is activated.
-                            Intent intent = new Intent(context, Activities.INSTANCE.getMainActivity());
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intent);
-                            context.finish();
-                        }
-                        if (exception != null) {
-                            String message = "";
-
-                            // For a form error, field errors win over the general message. When
-                            // any field error exists, only the "vouchers" entry is shown, even if
-                            // the errors are keyed by other fields.
-                            if (exception instanceof FormApiException) {
-                                if (((FormApiException) exception).getFormApiError().getFieldErrors() != null &&
-                                        !((FormApiException) exception).getFormApiError().getFieldErrors().isEmpty()) {
-                                    message = ((FormApiException) exception).getFormApiError().getFieldErrors().get("vouchers");
-                                } else {
-                                    message = ((FormApiException) exception).getFormApiError().getMessage();
-                                }
-                            } else if (exception.getMessage() != null) {
-                                message = exception.getMessage();
-                            } else {
-                                // Used only when the exception carries no message of its own.
-                                message = context.getString(R.string.subscription_error);
-                            }
-
-                            Toast.makeText(
-                                    context,
-                                    message,
-                                    Toast.LENGTH_LONG
-                            ).show();
-
-                            barcodeScannerView.resume();
-                        }
-                        return Unit.INSTANCE;
+                    } finally {
+                        api.close();
                     }
-            );
-        } finally {
-            api.close();
-        }
+                },
+                (String result, Exception exception) -> {
+                    // Success and failure are checked separately, and each branch acts only
+                    // when its own value is non-null.
+                    if (result != null) {
+                        Toast.makeText(
+                                context,
+                                context.getString(R.string.voucher_success),
+                                Toast.LENGTH_LONG
+                        ).show();
+                        // NEW_TASK plus finish() takes the voucher screen off the back stack,
+                        // so Back does not return to the scanner after the plan is activated.
+                        Intent intent = new Intent(context, Activities.INSTANCE.getMainActivity());
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(intent);
+                        context.finish();
+                    }
+                    if (exception != null) {
+                        String message = "";
+
+                        // For a form error, field errors win over the general message. When
+                        // any field error exists, only the "vouchers" entry is shown, even if
+                        // the errors are keyed by other fields.
+                        if (exception instanceof FormApiException) {
+                            if (((FormApiException) exception).getFormApiError().getFieldErrors() != null &&
+                                    !((FormApiException) exception).getFormApiError().getFieldErrors().isEmpty()) {
+                                message = ((FormApiException) exception).getFormApiError().getFieldErrors().get("vouchers");
+                            } else {
+                                message = ((FormApiException) exception).getFormApiError().getMessage();
+                            }
+                        } else if (exception.getMessage() != null) {
+                            message = exception.getMessage();
+                        } else {
+                            // Used only when the exception carries no message of its own.
+                            message = context.getString(R.string.subscription_error);
+                        }
+
+                        Toast.makeText(
+                                context,
+                                message,
+                                Toast.LENGTH_LONG
+                        ).show();
+
+                        barcodeScannerView.resume();
+                    }
+                    return Unit.INSTANCE;
+                }
+        );
     }
 
     public void detectDeletedSmsFromServer(final Activity context) {
@@ -501,53 +503,55 @@ public final class NetTools {
     public void resendConfirmEmail(final Activity context, final Function1<Activity, Unit> target) {
         final Preferences preferences = new Preferences(context);
         RestApi api = AppTools.INSTANCE.createRestApi(context);
-        try {
-            BackgroundTools.INSTANCE.backgroundWithProgress(
-                    context,
-                    context.getString(R.string.emailSent_sending),
-                    (Context ctx) -> {
+        // The api is closed when the background work ends; closing it here, while the request
+        // runs on the worker thread, would cut that request off.
+        BackgroundTools.INSTANCE.backgroundWithProgress(
+                context,
+                context.getString(R.string.emailSent_sending),
+                (Context ctx) -> {
+                    try {
                         return api.resendConfirmEmail(preferences.getDeviceId());
-                    },
-                    (String result, Exception exception) -> {
-                        if (result != null) {
-                            Toast.makeText(
-                                    context,
-                                    R.string.emailSent_success,
-                                    Toast.LENGTH_LONG
-                            ).show();
-                            // The caller's action runs before the activity finishes, and the same
-                            // pair runs on failure as well.
-                            target.invoke(context);
-                            context.finish();
-                        }
-                        if (exception != null) {
-                            final String failText = context.getString(R.string.emailSent_fail_not_exist_text);
-                            final String reason;
-                            // The server's own message is shown only when this check against the
-                            // not-exist text passes. Otherwise a generic make-sure hint fills the
-                            // placeholder.
-                            if (exception.getMessage() != null && StringsKt.contains(
-                                    exception.getMessage(),
-                                    failText,
-                                    false
-                            )) {
-                                reason = exception.getMessage();
-                            } else {
-                                reason = context.getString(R.string.emailSent_fail_make_sure);
-                            }
-
-                            Tools.INSTANCE.showCenteredToast(
-                                    context, context.getString(R.string.emailSent_fail, reason)
-                            );
-                            target.invoke(context);
-                            context.finish();
-                        }
-                        return Unit.INSTANCE;
+                    } finally {
+                        api.close();
                     }
-            );
-        } finally {
-            api.close();
-        }
+                },
+                (String result, Exception exception) -> {
+                    if (result != null) {
+                        Toast.makeText(
+                                context,
+                                R.string.emailSent_success,
+                                Toast.LENGTH_LONG
+                        ).show();
+                        // The caller's action runs before the activity finishes, and the same
+                        // pair runs on failure as well.
+                        target.invoke(context);
+                        context.finish();
+                    }
+                    if (exception != null) {
+                        final String failText = context.getString(R.string.emailSent_fail_not_exist_text);
+                        final String reason;
+                        // The server's own message is shown only when this check against the
+                        // not-exist text passes. Otherwise a generic make-sure hint fills the
+                        // placeholder.
+                        if (exception.getMessage() != null && StringsKt.contains(
+                                exception.getMessage(),
+                                failText,
+                                false
+                        )) {
+                            reason = exception.getMessage();
+                        } else {
+                            reason = context.getString(R.string.emailSent_fail_make_sure);
+                        }
+
+                        Tools.INSTANCE.showCenteredToast(
+                                context, context.getString(R.string.emailSent_fail, reason)
+                        );
+                        target.invoke(context);
+                        context.finish();
+                    }
+                    return Unit.INSTANCE;
+                }
+        );
     }
 
     /**
