@@ -145,55 +145,57 @@ public final class NetTools {
         final Preferences preferences = new Preferences(context);
 
         RestApi api = AppTools.INSTANCE.createRestApi(context);
-        try {
-            final RestDeviceId deviceId = preferences.getDeviceId();
-            // Enabled media types are taken from preferences now, so a later change to the
-            // settings does not affect this request.
-            final List mediaTypes = MediaTools.INSTANCE.getEnabledMediaTypes(preferences);
+        final RestDeviceId deviceId = preferences.getDeviceId();
+        // Enabled media types are taken from preferences now, so a later change to the
+        // settings does not affect this request.
+        final List mediaTypes = MediaTools.INSTANCE.getEnabledMediaTypes(preferences);
 
-            BackgroundTools.INSTANCE.backgroundWithOutProgress(
-                    context,
-                    (Context ctx) -> {
+        // The api is closed when the background work ends; closing it here, while the request
+        // runs on the worker thread, would cut that request off.
+        BackgroundTools.INSTANCE.backgroundWithOutProgress(
+                context,
+                (Context ctx) -> {
+                    try {
                         return MediaTools.INSTANCE.getMediaListFromServer(
                                 api,
                                 new MediaSyncAdapter(context),
                                 deviceId,
                                 mediaTypes
                         );
-                    },
-                    (List result, Exception exception) -> {
-                        if (result != null) {
-                            try {
-                                // the callee throws these without declaring them
-                                if (false) {
-                                    throw (StorageException) null;
-                                }
-                                if (false) {
-                                    throw (UnauthorizedException) null;
-                                }
-                                // Deletions are resolved in two-way mode. Storage and
-                                // authorization failures are routed to the resolver rather than
-                                // thrown out of the callback.
-                                MediaTools.INSTANCE.resolveDeletedMediaFilesFromServer(
-                                        context, result, preferences, SyncWay.twoWay
-                                );
-                            } catch (StorageException e) {
-                                AppTools.INSTANCE.sendErrorToResolver(context, e);
-                            } catch (UnauthorizedException e) {
-                                AppTools.INSTANCE.sendErrorToResolver(context, e);
-                            }
-                        }
-                        // A failed fetch of the server media list goes to the same resolver as a
-                        // failed resolution step.
-                        if (exception != null) {
-                            AppTools.INSTANCE.sendErrorToResolver(context, exception);
-                        }
-                        return Unit.INSTANCE;
+                    } finally {
+                        api.close();
                     }
-            );
-        } finally {
-            api.close();
-        }
+                },
+                (List result, Exception exception) -> {
+                    if (result != null) {
+                        try {
+                            // the callee throws these without declaring them
+                            if (false) {
+                                throw (StorageException) null;
+                            }
+                            if (false) {
+                                throw (UnauthorizedException) null;
+                            }
+                            // Deletions are resolved in two-way mode. Storage and
+                            // authorization failures are routed to the resolver rather than
+                            // thrown out of the callback.
+                            MediaTools.INSTANCE.resolveDeletedMediaFilesFromServer(
+                                    context, result, preferences, SyncWay.twoWay
+                            );
+                        } catch (StorageException e) {
+                            AppTools.INSTANCE.sendErrorToResolver(context, e);
+                        } catch (UnauthorizedException e) {
+                            AppTools.INSTANCE.sendErrorToResolver(context, e);
+                        }
+                    }
+                    // A failed fetch of the server media list goes to the same resolver as a
+                    // failed resolution step.
+                    if (exception != null) {
+                        AppTools.INSTANCE.sendErrorToResolver(context, exception);
+                    }
+                    return Unit.INSTANCE;
+                }
+        );
     }
 
     /**
@@ -206,31 +208,33 @@ public final class NetTools {
         final Preferences preferences = new Preferences(context);
 
         RestApi api = AppTools.INSTANCE.createRestApi(context);
-        try {
-            BackgroundTools.INSTANCE.backgroundWithOutProgress(
-                    context,
-                    (ctx) -> {
+        // The api is closed when the background work ends; closing it here, while the request
+        // runs on the worker thread, would cut that request off.
+        BackgroundTools.INSTANCE.backgroundWithOutProgress(
+                context,
+                (ctx) -> {
+                    try {
                         return api.getServerChangesPreview(preferences.getDeviceId());
-                    },
-                    (ChangesInfo result, Exception exception) -> {
-                        if (result != null) {
-                            try {
-                                // Any exception thrown by the caller's action is caught and sent
-                                // to the resolver, so it never propagates out of the callback.
-                                todo.invoke(result);
-                            } catch (Exception e) {
-                                AppTools.INSTANCE.sendErrorToResolver(context, e);
-                            }
-                        }
-                        if (exception != null) {
-                            AppTools.INSTANCE.sendErrorToResolver(context, exception);
-                        }
-                        return Unit.INSTANCE;
+                    } finally {
+                        api.close();
                     }
-            );
-        } finally {
-            api.close();
-        }
+                },
+                (ChangesInfo result, Exception exception) -> {
+                    if (result != null) {
+                        try {
+                            // Any exception thrown by the caller's action is caught and sent
+                            // to the resolver, so it never propagates out of the callback.
+                            todo.invoke(result);
+                        } catch (Exception e) {
+                            AppTools.INSTANCE.sendErrorToResolver(context, e);
+                        }
+                    }
+                    if (exception != null) {
+                        AppTools.INSTANCE.sendErrorToResolver(context, exception);
+                    }
+                    return Unit.INSTANCE;
+                }
+        );
     }
 
     /**
