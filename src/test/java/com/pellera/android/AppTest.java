@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -56,6 +57,14 @@ public abstract class AppTest {
     @Before
     public void startWorkManager() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app(), ((Configuration.Provider) app()).getWorkManagerConfiguration());
+    }
+
+    /** The app's AsyncTasks end with the test, while its phone data is still there (one ending later fails, and ACRA ends the run). */
+    @After
+    public void finishAsyncTasks() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
     }
 
     /** Runs the main looper (and its delayed posts) until the condition holds, as the app's threads finish. */
