@@ -143,55 +143,57 @@ public final class NetTools {
         final Preferences preferences = new Preferences(context);
 
         RestApi api = AppTools.INSTANCE.createRestApi(context);
-        try {
-            final RestDeviceId deviceId = preferences.getDeviceId();
-            // Enabled media types are taken from preferences now, so a later change to the
-            // settings does not affect this request.
-            final List mediaTypes = MediaTools.INSTANCE.getEnabledMediaTypes(preferences);
+        // The api is closed when the request on the worker thread ends; closing it here would
+        // cut that request off.
+        final RestDeviceId deviceId = preferences.getDeviceId();
+        // Enabled media types are taken from preferences now, so a later change to the
+        // settings does not affect this request.
+        final List mediaTypes = MediaTools.INSTANCE.getEnabledMediaTypes(preferences);
 
-            BackgroundTools.INSTANCE.backgroundWithOutProgress(
-                    context,
-                    (Context ctx) -> {
+        BackgroundTools.INSTANCE.backgroundWithOutProgress(
+                context,
+                (Context ctx) -> {
+                    try {
                         return MediaTools.INSTANCE.getMediaListFromServer(
                                 api,
                                 new MediaSyncAdapter(context),
                                 deviceId,
                                 mediaTypes
                         );
-                    },
-                    (List result, Exception exception) -> {
-                        if (result != null) {
-                            try {
-                                // the callee throws these without declaring them
-                                if (false) {
-                                    throw (StorageException) null;
-                                }
-                                if (false) {
-                                    throw (UnauthorizedException) null;
-                                }
-                                // Deletions are resolved in two-way mode. Storage and
-                                // authorization failures are routed to the resolver rather than
-                                // thrown out of the callback.
-                                MediaTools.INSTANCE.resolveDeletedMediaFilesFromServer(
-                                        context, result, preferences, SyncWay.twoWay
-                                );
-                            } catch (StorageException e) {
-                                AppTools.INSTANCE.sendErrorToResolver(context, e);
-                            } catch (UnauthorizedException e) {
-                                AppTools.INSTANCE.sendErrorToResolver(context, e);
-                            }
-                        }
-                        // A failed fetch of the server media list goes to the same resolver as a
-                        // failed resolution step.
-                        if (exception != null) {
-                            AppTools.INSTANCE.sendErrorToResolver(context, exception);
-                        }
-                        return Unit.INSTANCE;
+                    } finally {
+                        api.close();
                     }
-            );
-        } finally {
-            api.close();
-        }
+                },
+                (List result, Exception exception) -> {
+                    if (result != null) {
+                        try {
+                            // the callee throws these without declaring them
+                            if (false) {
+                                throw (StorageException) null;
+                            }
+                            if (false) {
+                                throw (UnauthorizedException) null;
+                            }
+                            // Deletions are resolved in two-way mode. Storage and
+                            // authorization failures are routed to the resolver rather than
+                            // thrown out of the callback.
+                            MediaTools.INSTANCE.resolveDeletedMediaFilesFromServer(
+                                    context, result, preferences, SyncWay.twoWay
+                            );
+                        } catch (StorageException e) {
+                            AppTools.INSTANCE.sendErrorToResolver(context, e);
+                        } catch (UnauthorizedException e) {
+                            AppTools.INSTANCE.sendErrorToResolver(context, e);
+                        }
+                    }
+                    // A failed fetch of the server media list goes to the same resolver as a
+                    // failed resolution step.
+                    if (exception != null) {
+                        AppTools.INSTANCE.sendErrorToResolver(context, exception);
+                    }
+                    return Unit.INSTANCE;
+                }
+        );
     }
 
     /**
@@ -204,31 +206,33 @@ public final class NetTools {
         final Preferences preferences = new Preferences(context);
 
         RestApi api = AppTools.INSTANCE.createRestApi(context);
-        try {
-            BackgroundTools.INSTANCE.backgroundWithOutProgress(
-                    context,
-                    (ctx) -> {
+        // The api is closed when the request on the worker thread ends; closing it here would
+        // cut that request off.
+        BackgroundTools.INSTANCE.backgroundWithOutProgress(
+                context,
+                (ctx) -> {
+                    try {
                         return api.getServerChangesPreview(preferences.getDeviceId());
-                    },
-                    (ChangesInfo result, Exception exception) -> {
-                        if (result != null) {
-                            try {
-                                // Any exception thrown by the caller's action is caught and sent
-                                // to the resolver, so it never propagates out of the callback.
-                                todo.invoke(result);
-                            } catch (Exception e) {
-                                AppTools.INSTANCE.sendErrorToResolver(context, e);
-                            }
-                        }
-                        if (exception != null) {
-                            AppTools.INSTANCE.sendErrorToResolver(context, exception);
-                        }
-                        return Unit.INSTANCE;
+                    } finally {
+                        api.close();
                     }
-            );
-        } finally {
-            api.close();
-        }
+                },
+                (ChangesInfo result, Exception exception) -> {
+                    if (result != null) {
+                        try {
+                            // Any exception thrown by the caller's action is caught and sent
+                            // to the resolver, so it never propagates out of the callback.
+                            todo.invoke(result);
+                        } catch (Exception e) {
+                            AppTools.INSTANCE.sendErrorToResolver(context, e);
+                        }
+                    }
+                    if (exception != null) {
+                        AppTools.INSTANCE.sendErrorToResolver(context, exception);
+                    }
+                    return Unit.INSTANCE;
+                }
+        );
     }
 
     /**
@@ -499,53 +503,55 @@ public final class NetTools {
     public void resendConfirmEmail(final Activity context, final Function1<Activity, Unit> target) {
         final Preferences preferences = new Preferences(context);
         RestApi api = AppTools.INSTANCE.createRestApi(context);
-        try {
-            BackgroundTools.INSTANCE.backgroundWithProgress(
-                    context,
-                    context.getString(R.string.emailSent_sending),
-                    (Context ctx) -> {
+        // The api is closed when the request on the worker thread ends; closing it here would
+        // cut that request off.
+        BackgroundTools.INSTANCE.backgroundWithProgress(
+                context,
+                context.getString(R.string.emailSent_sending),
+                (Context ctx) -> {
+                    try {
                         return api.resendConfirmEmail(preferences.getDeviceId());
-                    },
-                    (String result, Exception exception) -> {
-                        if (result != null) {
-                            Toast.makeText(
-                                    context,
-                                    R.string.emailSent_success,
-                                    Toast.LENGTH_LONG
-                            ).show();
-                            // The caller's action runs before the activity finishes, and the same
-                            // pair runs on failure as well.
-                            target.invoke(context);
-                            context.finish();
-                        }
-                        if (exception != null) {
-                            final String failText = context.getString(R.string.emailSent_fail_not_exist_text);
-                            final String reason;
-                            // The server's own message is shown only when this check against the
-                            // not-exist text passes. Otherwise a generic make-sure hint fills the
-                            // placeholder.
-                            if (exception.getMessage() != null && StringsKt.contains(
-                                    exception.getMessage(),
-                                    failText,
-                                    false
-                            )) {
-                                reason = exception.getMessage();
-                            } else {
-                                reason = context.getString(R.string.emailSent_fail_make_sure);
-                            }
-
-                            Tools.INSTANCE.showCenteredToast(
-                                    context, context.getString(R.string.emailSent_fail, reason)
-                            );
-                            target.invoke(context);
-                            context.finish();
-                        }
-                        return Unit.INSTANCE;
+                    } finally {
+                        api.close();
                     }
-            );
-        } finally {
-            api.close();
-        }
+                },
+                (String result, Exception exception) -> {
+                    if (result != null) {
+                        Toast.makeText(
+                                context,
+                                R.string.emailSent_success,
+                                Toast.LENGTH_LONG
+                        ).show();
+                        // The caller's action runs before the activity finishes, and the same
+                        // pair runs on failure as well.
+                        target.invoke(context);
+                        context.finish();
+                    }
+                    if (exception != null) {
+                        final String failText = context.getString(R.string.emailSent_fail_not_exist_text);
+                        final String reason;
+                        // The server's own message is shown only when this check against the
+                        // not-exist text passes. Otherwise a generic make-sure hint fills the
+                        // placeholder.
+                        if (exception.getMessage() != null && StringsKt.contains(
+                                exception.getMessage(),
+                                failText,
+                                false
+                        )) {
+                            reason = exception.getMessage();
+                        } else {
+                            reason = context.getString(R.string.emailSent_fail_make_sure);
+                        }
+
+                        Tools.INSTANCE.showCenteredToast(
+                                context, context.getString(R.string.emailSent_fail, reason)
+                        );
+                        target.invoke(context);
+                        context.finish();
+                    }
+                    return Unit.INSTANCE;
+                }
+        );
     }
 
     /**
