@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,6 +39,18 @@ public abstract class AppTest {
     protected static final String PASSWORD = "secret12";
     private static final AtomicInteger USERS = new AtomicInteger();
     protected static StandInServer server;
+
+    /**
+     * ACRA ends the app's process after reporting an uncaught error, as Android would; here that process is the
+     * tests' own, so it is only marked killed (registered for every test in robolectric.properties).
+     */
+    @Implements(className = "org.acra.util.ProcessFinisher", isInAndroidSdk = false)
+    public static class ProcessEnd {
+        @Implementation
+        protected void endApplication() {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
+    }
 
     @BeforeClass
     public static void startServer() throws java.io.IOException {

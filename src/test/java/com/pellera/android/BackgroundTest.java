@@ -47,27 +47,14 @@ import kotlin.Unit;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Work without the user: auto-sync, the changes check, reminders, offers' jobs, push, notification buttons, crash reports. */
-@Config(shadows = BackgroundTest.ProcessEnd.class)
 public class BackgroundTest extends AppTest {
     private static final long HOUR = 3_600_000L, DAY = 24 * HOUR;
-
-    /** The system ends the process after ACRA's report of an uncaught error; the process is the test's, so it is only marked. */
-    @Implements(className = "org.acra.util.ProcessFinisher", isInAndroidSdk = false)
-    public static class ProcessEnd {
-        @Implementation
-        protected void endApplication() {
-            Process.killProcess(Process.myPid());
-        }
-    }
 
     /** The sync service isn't running: binding to it (flags 0) connects nothing. */
     @Before
@@ -91,12 +78,16 @@ public class BackgroundTest extends AppTest {
         }
     }
 
-    /** Waits until AutoSync's worker, started by the job or a push, has finished. */
+    /** AutoSync's worker, as the job or a push last started it, or null. */
+    static WorkInfo autoSyncWork() throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("auto_sync_worker_unique").get();
+        return work.isEmpty() ? null : work.get(0);
+    }
+
     static void autoSyncWorkerDone() {
         waitFor(() -> {
             try {
-                List<WorkInfo> work = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("auto_sync_worker_unique").get();
-                return !work.isEmpty() && work.get(0).getState().isFinished();
+                return autoSyncWork() != null && autoSyncWork().getState().isFinished();
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -179,6 +170,7 @@ public class BackgroundTest extends AppTest {
         String user = setUpAndSync();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         toggle(settings, "AutoSyncEnabled");
+        waitFor(() -> server.timers(user).equals(Map.of("ChangesCheckTimer", 180)));
         toggle(settings, "AutoSyncEnabled");
         waitFor(() -> server.timers(user).equals(Map.of("AutoSyncTimer", 120)));
         JobInfo job = pending(Jobs.AUTO_SYNC_JOB_ID);
@@ -197,6 +189,10 @@ public class BackgroundTest extends AppTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         runJob(Jobs.AUTO_SYNC_JOB_ID);
         waitFor(() -> server.contacts(user).size() == before + 1);
+        autoSyncWorkerDone();
+        WorkInfo last = autoSyncWork();
+        runJob(Jobs.AUTO_SYNC_JOB_ID);
+        assertEquals("no auto-sync within the hour after one", last.getId(), autoSyncWork().getId());
     }
 
     // J36
@@ -229,6 +225,12 @@ public class BackgroundTest extends AppTest {
         assertEquals("A message from the server", message.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         tap(message, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        push(Map.of("title", "News", "body", "Read more", "user_action", "redirect",
+                "user_action_redirect_url", "https://www.vendor.example/news", "user_action_redirect_open", "external"));
+        tap(notification("News"), R.id.sync_button);
+        Intent browser = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.vendor.example/news", browser.getDataString());
 
         int before = server.contacts(user).size();
         PhoneData.addContact("Dana Push", "+420777000333", null, null);

@@ -59,10 +59,11 @@ public class SmsReceiveTest extends AppTest {
         app().sendBroadcast(deliver);
         Notification n = BackgroundTest.notification("+420601234567");
         assertEquals("See you at eight", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        try (Cursor c = app().getContentResolver().query(Uri.parse("content://sms/inbox"), new String[]{"address", "body"}, null, null, null)) {
+        try (Cursor c = app().getContentResolver().query(Uri.parse("content://sms/inbox"), new String[]{"address", "body", "date"}, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("+420601234567", c.getString(0));
             assertEquals("See you at eight", c.getString(1));
+            assertEquals("the centre's time stamp", 1747225800000L, c.getLong(2));
         }
         BackgroundTest.syncNow();
         assertEquals(before + 1, server.smsCount(user));
