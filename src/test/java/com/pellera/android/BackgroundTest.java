@@ -16,7 +16,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Process;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -50,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Work without the user: auto-sync, the changes check, reminders, offers' jobs, push, notification buttons, crash reports. */
 public class BackgroundTest extends AppTest {
@@ -269,21 +267,18 @@ public class BackgroundTest extends AppTest {
         assertEquals(before + 1, server.contacts(user).size());
     }
 
-    // J40: the offers' check jobs, scheduled by the main screen, run
+    // J40: the offers' check jobs, scheduled by the main screen, run (their offers: MediaTest); J38: the offer's button
     @Test
-    public void mediaAndStorageCheckJobsRun() throws Exception {
+    public void offerCheckJobsRunAndTheOffersButtonOpensSettings() throws Exception {
         setUp();
         WizardTest.choose(Robolectric.buildActivity(MediaSyncSettingsActivity.class).setup().get(), "MediaToSync", "0");
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> pending(Jobs.MEDIA_SYNC_CHECK_JOB_ID) != null && pending(Jobs.STORAGE_CHECK_JOB_ID) != null);
         assertEquals(7 * DAY, pending(Jobs.MEDIA_SYNC_CHECK_JOB_ID).getIntervalMillis());
+        assertEquals(DAY, pending(Jobs.STORAGE_CHECK_JOB_ID).getMinLatencyMillis());
         runJob(Jobs.MEDIA_SYNC_CHECK_JOB_ID);
         tap(notification(R.string.sync_media_title), R.id.sync_button);
         assertEquals(SettingsActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 4_194_304, 76_800, 76_800); // 16 GiB, 300 MiB free
-        runJob(Jobs.STORAGE_CHECK_JOB_ID);
-        notification(R.string.dialog_storageCheck_title);
     }
 
     // J02
