@@ -16,7 +16,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Process;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -50,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Work without the user: auto-sync, the changes check, reminders, offers' jobs, push, notification buttons, crash reports. */
 public class BackgroundTest extends AppTest {
@@ -78,12 +76,16 @@ public class BackgroundTest extends AppTest {
         }
     }
 
-    /** Waits until AutoSync's worker, started by the job or a push, has finished. */
+    /** AutoSync's worker, as the job or a push last started it, or null. */
+    static WorkInfo autoSyncWork() throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("auto_sync_worker_unique").get();
+        return work.isEmpty() ? null : work.get(0);
+    }
+
     static void autoSyncWorkerDone() {
         waitFor(() -> {
             try {
-                List<WorkInfo> work = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("auto_sync_worker_unique").get();
-                return !work.isEmpty() && work.get(0).getState().isFinished();
+                return autoSyncWork() != null && autoSyncWork().getState().isFinished();
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -166,6 +168,7 @@ public class BackgroundTest extends AppTest {
         String user = setUpAndSync();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         toggle(settings, "AutoSyncEnabled");
+        waitFor(() -> server.timers(user).equals(Map.of("ChangesCheckTimer", 180)));
         toggle(settings, "AutoSyncEnabled");
         waitFor(() -> server.timers(user).equals(Map.of("AutoSyncTimer", 120)));
         JobInfo job = pending(Jobs.AUTO_SYNC_JOB_ID);
@@ -184,6 +187,10 @@ public class BackgroundTest extends AppTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         runJob(Jobs.AUTO_SYNC_JOB_ID);
         waitFor(() -> server.contacts(user).size() == before + 1);
+        autoSyncWorkerDone();
+        WorkInfo last = autoSyncWork();
+        runJob(Jobs.AUTO_SYNC_JOB_ID);
+        assertEquals("no auto-sync within the hour after one", last.getId(), autoSyncWork().getId());
     }
 
     // J36
@@ -216,6 +223,12 @@ public class BackgroundTest extends AppTest {
         assertEquals("A message from the server", message.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         tap(message, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        push(Map.of("title", "News", "body", "Read more", "user_action", "redirect",
+                "user_action_redirect_url", "https://www.vendor.example/news", "user_action_redirect_open", "external"));
+        tap(notification("News"), R.id.sync_button);
+        Intent browser = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.vendor.example/news", browser.getDataString());
 
         int before = server.contacts(user).size();
         PhoneData.addContact("Dana Push", "+420777000333", null, null);
@@ -254,21 +267,18 @@ public class BackgroundTest extends AppTest {
         assertEquals(before + 1, server.contacts(user).size());
     }
 
-    // J40: the offers' check jobs, scheduled by the main screen, run
+    // J40: the offers' check jobs, scheduled by the main screen, run (their offers: MediaTest); J38: the offer's button
     @Test
-    public void mediaAndStorageCheckJobsRun() throws Exception {
+    public void offerCheckJobsRunAndTheOffersButtonOpensSettings() throws Exception {
         setUp();
         WizardTest.choose(Robolectric.buildActivity(MediaSyncSettingsActivity.class).setup().get(), "MediaToSync", "0");
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> pending(Jobs.MEDIA_SYNC_CHECK_JOB_ID) != null && pending(Jobs.STORAGE_CHECK_JOB_ID) != null);
         assertEquals(7 * DAY, pending(Jobs.MEDIA_SYNC_CHECK_JOB_ID).getIntervalMillis());
+        assertEquals(DAY, pending(Jobs.STORAGE_CHECK_JOB_ID).getMinLatencyMillis());
         runJob(Jobs.MEDIA_SYNC_CHECK_JOB_ID);
         tap(notification(R.string.sync_media_title), R.id.sync_button);
         assertEquals(SettingsActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 4_194_304, 76_800, 76_800); // 16 GiB, 300 MiB free
-        runJob(Jobs.STORAGE_CHECK_JOB_ID);
-        notification(R.string.dialog_storageCheck_title);
     }
 
     // J02
