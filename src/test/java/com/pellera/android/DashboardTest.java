@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.MailTo;
 import android.provider.CallLog;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -25,7 +22,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.pellera.android.app.Preferences;
-import com.pellera.android.app.Sync;
 import com.pellera.android.app.activity.AboutActivity;
 import com.pellera.android.app.activity.BottomMenuActivity;
 import com.pellera.android.app.activity.EditEmailActivity;
@@ -35,19 +31,17 @@ import com.pellera.android.app.activity.OverviewActivity;
 import com.pellera.android.app.activity.ParticularOverviewActivity;
 import com.pellera.android.app.activity.SelectActivationActivity;
 import com.pellera.android.app.activity.SettingsActivity;
-import com.pellera.android.app.activity.WarningActivity;
 import com.pellera.android.toolkit.Dialogs;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -56,10 +50,11 @@ public class DashboardTest extends AppTest {
     private String user;
     private byte[] logo;
 
+    private ActivityController<MainActivity> dashboard;
+
     @Before
-    public void unboundSyncService() {
-        // bound with flags 0, the sync service connects only while it runs, as on a phone
-        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), Sync.SyncService.class));
+    public void setUpHost() {
+        SyncTest.host();
     }
 
     /** The dashboard of a user with 2 contacts, 3 messages, a call and a photo on the phone, once its tiles are counted. */
@@ -72,25 +67,15 @@ public class DashboardTest extends AppTest {
         user = logInAndSetUp();
         if (logo != null) server.brand(user, logo);
         shadowOf(app()).clearNextStartedActivities();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dashboard = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = dashboard.get();
         waitFor(() -> text(main, R.id.tile_group_calls, R.id.count).equals("1"));
         return main;
     }
 
-    /** A manual sync from the dashboard's button through the first sync's warning, the sync service running it. */
-    private static MainActivity synced(MainActivity main) {
-        main.findViewById(R.id.synchronize_button).performClick();
-        WarningActivity warning = next(main, WarningActivity.class);
-        warning.findViewById(R.id.button).performClick();
-        MainActivity syncing = next(warning, MainActivity.class);
-        Intent start = shadowOf(app()).getNextStartedService();
-        ServiceController<Sync.SyncService> service = Robolectric.buildService(Sync.SyncService.class, start).create();
-        // the dashboard's binding (flags 0) connects once the service runs
-        List<ServiceConnection> bound = shadowOf(app()).getBoundServiceConnections();
-        bound.get(bound.size() - 1).onServiceConnected(new ComponentName(app(), Sync.SyncService.class), service.get().onBind(start));
-        service.startCommand(0, 1);
-        waitFor(() -> syncing.findViewById(R.id.progress_view).getVisibility() == View.GONE);
-        return syncing;
+    /** The first sync the dashboard's button offers, run by the sync service; the dashboard it ends on. */
+    private MainActivity synced() {
+        return SyncTest.backUp(dashboard).get();
     }
 
     private static String text(Activity activity, int group, int view) {
@@ -142,7 +127,7 @@ public class DashboardTest extends AppTest {
         waitFor(() -> logoView.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logoView.getDrawable()).getBitmap().getWidth() == 7);
 
         // once synced, the server holds what the phone has and no changes wait
-        MainActivity synced = synced(main);
+        MainActivity synced = synced();
         waitFor(() -> text(synced, R.id.tile_group_calls, R.id.label).equals("Call log: 1"));
         assertEquals("Contacts: 2", text(synced, R.id.tile_group_contacts, R.id.label));
         assertEquals("Text messages: 3", text(synced, R.id.tile_group_sms, R.id.label));
@@ -243,7 +228,7 @@ public class DashboardTest extends AppTest {
     public void afterTheFifthSyncTheRatingAsksAndLowStarsOfferFeedback() throws Exception {
         MainActivity main = dashboard();
         new Preferences(app()).setAppRatingOccurrencesCount(4);
-        MainActivity synced = synced(main);
+        MainActivity synced = synced();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(2);
