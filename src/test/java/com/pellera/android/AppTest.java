@@ -2,6 +2,7 @@ package com.pellera.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import android.view.View;
 import android.widget.EditText;
@@ -15,16 +16,20 @@ import com.pellera.android.wizard.SelectMediaFoldersActivity;
 import com.pellera.android.wizard.ThankYouActivity;
 import com.pellera.android.wizard.WizardActivity;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +39,18 @@ import server.StandInServer;
 /** What every job test shares: the server stand-in, the phone's data, and waiting for the app's background work. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /**
+     * The system ends the process after ACRA's report of an uncaught error; the process is the tests' JVM, so it is
+     * only marked (registered for every test in robolectric.properties).
+     */
+    @Implements(className = "org.acra.util.ProcessFinisher", isInAndroidSdk = false)
+    public static class ProcessEnd {
+        @Implementation
+        protected void endApplication() {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
+    }
+
     protected static final String PASSWORD = "secret12";
     private static final AtomicInteger USERS = new AtomicInteger();
     protected static StandInServer server;
@@ -56,6 +73,14 @@ public abstract class AppTest {
     @Before
     public void startWorkManager() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app(), ((Configuration.Provider) app()).getWorkManagerConfiguration());
+    }
+
+    /** The app's AsyncTasks (e.g. the account-list refresh) end before the next test takes the phone's data away. */
+    @After
+    public void finishAsyncTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
     }
 
     /** Runs the main looper (and its delayed posts) until the condition holds, as the app's threads finish. */
@@ -88,6 +113,11 @@ public abstract class AppTest {
     protected static String logIn() {
         String user = "user" + USERS.incrementAndGet() + "t" + System.nanoTime() % 1_000_000;
         server.addUser(user, PASSWORD, user + "@example.com", true);
+        return logIn(user);
+    }
+
+    /** A user the server has, logged in through the app's own log-in screen (say on the user's second phone). */
+    protected static String logIn(String user) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username_edit)).setText(user);
         ((EditText) login.findViewById(R.id.password_edit)).setText(PASSWORD);
@@ -103,7 +133,11 @@ public abstract class AppTest {
      * (PhoneData.addContact): the wizard lets no one on without a contact account.
      */
     protected static String logInAndSetUp() {
-        String user = logIn();
+        return setUp(logIn());
+    }
+
+    /** The logged-in user set up through the wizard's own screens, as logInAndSetUp() does. */
+    protected static String setUp(String user) {
         while (Shadows.shadowOf(app()).getNextStartedActivity() != null) {
             // what log-in started is started here
         }
