@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.MailTo;
+import android.os.BatteryManager;
 import android.provider.CallLog;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -126,12 +127,15 @@ public class DashboardTest extends AppTest {
         ImageView logoView = main.findViewById(R.id.logo);
         waitFor(() -> logoView.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logoView.getDrawable()).getBitmap().getWidth() == 7);
 
-        // once synced, the server holds what the phone has and no changes wait
+        // once synced, the server holds what the phone has and no changes wait (the phone on battery)
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         MainActivity synced = synced();
         waitFor(() -> text(synced, R.id.tile_group_calls, R.id.label).equals("Call log: 1"));
         assertEquals("Contacts: 2", text(synced, R.id.tile_group_contacts, R.id.label));
         assertEquals("Text messages: 3", text(synced, R.id.tile_group_sms, R.id.label));
         assertEquals("", text(synced, R.id.tile_group_contacts, R.id.count));
+        waitFor(() -> text(synced, R.id.tile_group_photos, R.id.label).equals("Photos: 1"));
+        assertEquals("", text(synced, R.id.tile_group_photos, R.id.count));
         // a contact added since waits, and the dashboard warns of it
         PhoneData.addContact("Cid Green", "+420333", null, null);
         MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
