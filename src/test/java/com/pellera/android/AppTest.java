@@ -2,6 +2,7 @@ package com.pellera.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.AsyncTask;
 
 import android.view.View;
@@ -67,6 +68,10 @@ public abstract class AppTest {
     @Before
     public void installPhoneData() {
         PhoneData.install();
+        // the battery state the system keeps as a sticky broadcast: on battery
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
     }
 
     /** WorkManager from App's configuration, as the app starts it; work without constraints or delay runs at once. */
