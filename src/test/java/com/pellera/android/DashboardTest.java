@@ -10,10 +10,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.MailTo;
-import android.os.BatteryManager;
 import android.provider.CallLog;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -70,7 +71,7 @@ public class DashboardTest extends AppTest {
         shadowOf(app()).clearNextStartedActivities();
         dashboard = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = dashboard.get();
-        waitFor(() -> text(main, R.id.tile_group_calls, R.id.count).equals("1"));
+        waitFor(() -> text(main, R.id.tile_group_calls, R.id.count).equals("1") && text(main, R.id.tile_group_contacts, R.id.count).equals("2"));
         return main;
     }
 
@@ -121,14 +122,13 @@ public class DashboardTest extends AppTest {
         assertEquals("Call log: 0", text(main, R.id.tile_group_calls, R.id.label));
         waitFor(() -> text(main, R.id.tile_group_photos, R.id.count).equals("1"));
         assertEquals("No sync has been made yet.", text(main, R.id.error_container, R.id.message));
-        assertEquals("100% free", text(main, R.id.overview_graph, R.id.free_space_percentage));
+        waitFor(() -> text(main, R.id.overview_graph, R.id.free_space_percentage).equals("100% free"));
         assertEquals("Signed in as " + user, ((TextView) main.findViewById(R.id.username)).getText().toString());
         // the logo the server names replaces the bundled one
         ImageView logoView = main.findViewById(R.id.logo);
         waitFor(() -> logoView.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logoView.getDrawable()).getBitmap().getWidth() == 7);
 
-        // once synced, the server holds what the phone has and no changes wait (the phone on battery)
-        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        // once synced, the server holds what the phone has and no changes wait
         MainActivity synced = synced();
         waitFor(() -> text(synced, R.id.tile_group_calls, R.id.label).equals("Call log: 1"));
         assertEquals("Contacts: 2", text(synced, R.id.tile_group_contacts, R.id.label));
@@ -170,6 +170,13 @@ public class DashboardTest extends AppTest {
     @Test
     public void tileOpensItsDetailWithTheFreeLimitsAndTheGraphTheOverview() throws Exception {
         MainActivity main = dashboard();
+        // a tile counted before the server's device info came opens a detail that closes at once; back on the
+        // dashboard (its tiles counted again, their badges new) every tile carries it
+        waitFor(() -> main.findViewById(R.id.overview_graph).getVisibility() == View.VISIBLE);
+        ViewGroup badge = main.findViewById(R.id.tile_group_contacts).findViewById(R.id.badge);
+        View counted = badge.getChildAt(0);
+        dashboard.pause().resume();
+        waitFor(() -> badge.getChildAt(0) != counted && text(main, R.id.tile_group_contacts, R.id.count).equals("2"));
         main.findViewById(R.id.tile_group_contacts).performClick();
         ParticularOverviewActivity tile = next(main, ParticularOverviewActivity.class);
         assertEquals("2", ((TextView) tile.findViewById(R.id.device_count)).getText().toString());
