@@ -241,7 +241,7 @@ public class AccountJobsTest extends AppTest {
         assertNotNull(new Preferences(app()).getDeviceId().getId());
     }
 
-    /** J07: a scanned voucher goes to the server, which refuses it; the refusal is shown, scanning goes on, the app stays unpaid. */
+    /** J07: a scanned voucher goes to the server, which refuses it; the refusal is shown, the next code is read, the app stays unpaid. */
     @Test
     public void voucherIsRefusedAndAppStaysUnpaid() {
         logIn();
@@ -249,6 +249,8 @@ public class AccountJobsTest extends AppTest {
         ScanQrCodeActivity scanner = next(mainMenu(R.id.scanVoucher), ScanQrCodeActivity.class);
         scan(scanner, "*PC-VOUCHER*FREEYEAR");
         waitFor(() -> "Licence key is not valid".equals(ShadowToast.getTextOfLatestToast()));
+        scan(scanner, "hello from a poster");
+        waitFor(() -> app().getString(R.string.qr_voucherCode_invalid).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(scanner.isFinishing());
         assertFalse(Info.INSTANCE.isPremiumAccount(new Preferences(app()).getPremiumUntil()));
     }

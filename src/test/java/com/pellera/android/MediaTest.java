@@ -37,6 +37,7 @@ import androidx.preference.SwitchPreference;
 
 import com.google.gson.JsonObject;
 import com.pellera.android.api.media.MD5;
+import com.pellera.android.api.media.MediaTools;
 import com.pellera.android.app.MediaFolder;
 import com.pellera.android.app.MediaPlanProduct;
 import com.pellera.android.app.Preferences;
@@ -301,6 +302,9 @@ public class MediaTest extends AppTest {
         assertEquals("50 GB", ((MediaPlanProduct) more.getExpandableListAdapter().getChild(0, 0)).getText());
         more.expandGroup(0);
         shadowOf(Looper.getMainLooper()).idle();
+        TextView price = more.getExpandableListAdapter().getChildView(0, 0, true, null, more).findViewById(R.id.text_bottom);
+        assertTrue(price.getText().toString(), price.getText().toString().startsWith("+2.99 EUR"));
+        assertEquals("5 GB", MediaTools.INSTANCE.getCurrentMediaPlanCapacity(app(), (MediaPlanProduct) next.getAdapter().getItem(0)));
         more.performItemClick(more.getExpandableListAdapter().getChildView(0, 0, true, null, more), 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         offer.findViewById(R.id.positive_button).performClick();

@@ -136,7 +136,8 @@ public class SyncChecksTest extends AppTest {
         assertNull(shadowOf(app()).peekNextStartedActivity());
         assertFalse(Info.INSTANCE.isPremiumAccount(new Preferences(app()).getPremiumUntil()));
 
-        app().getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts._ID + " > 1", null);
+        // at its limit (2 of 2) the account is within it and syncs
+        app().getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts._ID + " > 2", null);
         main.get().findViewById(R.id.synchronize_button).performClick();
         next(main.get(), WarningActivity.class);
     }

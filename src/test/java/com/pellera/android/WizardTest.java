@@ -141,6 +141,22 @@ public class WizardTest extends AppTest {
         assertEquals(View.GONE, accounts.findViewById(R.id.button).getVisibility());
     }
 
+    /** J18: with more accounts than the screen shows at once, every ticked account is saved, the unticked one is not. */
+    @Test
+    public void everyTickedAccountIsSavedFromAListLongerThanTheScreen() throws Exception {
+        PhoneData.addContact("Pat Moe", "+420100", null, null);
+        for (int i = 1; i <= 6; i++) PhoneData.addContact("Ann Lee" + i, "+42011" + i, "ann" + i + "@example.com", "com.google");
+        SelectAccountsActivity accounts = Robolectric.buildActivity(SelectAccountsActivity.class).setup().get();
+        ListView list = accounts.findViewById(R.id.groupList);
+        int phone = 0;
+        while (!"null".equals(((LabelledAccountInfoWithMeta) list.getItemAtPosition(phone)).getType())) phone++;
+        list.performItemClick(list.getChildAt(phone), phone, 0);
+        accounts.findViewById(R.id.button).performClick();
+        String saved = new Preferences(app()).getAccountListString();
+        for (int i = 1; i <= 6; i++) assertTrue(saved, saved.contains("ann" + i + "@example.com"));
+        assertTrue(saved, !saved.contains("\"type\":\"null\""));
+    }
+
     @Test
     public void noMediaChosenSkipsTheFolderSteps() {
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

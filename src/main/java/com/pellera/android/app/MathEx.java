@@ -7,10 +7,11 @@ public final class MathEx {
     }
 
     /**
-     * Rounds to the nearest multiple of step: roundTo(7.3, 0.5) gives 7.5.
+     * Rounds to the given number of decimal places: roundTo(2.987, 2.0) gives 2.99.
      */
-    public static final double roundTo(double number, double step) {
-        return step * ((double) Math.round(number / step));
+    public static final double roundTo(double number, double places) {
+        double scale = Math.pow(10.0, places);
+        return Math.round(number * scale) / scale;
     }
 
     public final double square(double value) {

@@ -97,17 +97,16 @@ public final class Checks {
             case fromClient:
             case twoWaySlow:
                 if (smsSyncEnabled) {
-                    // Limits are compared with strict < and >, so each branch needs every count
-                    // strictly on its side of the limit.
-                    if (selectedContactsCount > userLimits.getContactCount() && smsCount < userLimits.getSmsCount()) {
+                    // A count at its limit is within it; only a count above the limit is over.
+                    if (selectedContactsCount > userLimits.getContactCount() && smsCount <= userLimits.getSmsCount()) {
                         message = context.getString(AppResources.string.sync_sms_notPremium_message_overLimit, context.getString(AppResources.string.sync_sms_notPremium_message_contacts, String.valueOf(selectedContactsCount)), String.valueOf(userLimits.getContactCount()), context.getString(AppResources.string.sync_sms_notPremium_message_twoWay));
-                    } else if (selectedContactsCount < userLimits.getContactCount() && smsCount > userLimits.getSmsCount()) {
+                    } else if (selectedContactsCount <= userLimits.getContactCount() && smsCount > userLimits.getSmsCount()) {
                         message = context.getString(AppResources.string.sync_sms_notPremium_message_overLimit, context.getString(AppResources.string.sync_sms_notPremium_message_sms, String.valueOf(smsCount)), String.valueOf(userLimits.getSmsCount()), context.getString(AppResources.string.sync_sms_notPremium_message_twoWay));
                     } else if (selectedContactsCount > userLimits.getContactCount() && smsCount > userLimits.getSmsCount()) {
                         // When both are over, both limits are shown as "contacts/sms", e.g.
                         // "500/1000".
                         message = context.getString(AppResources.string.sync_sms_notPremium_message_overLimit, context.getString(AppResources.string.sync_sms_notPremium_message_both, String.valueOf(selectedContactsCount), String.valueOf(smsCount)), userLimits.getContactCount() + "/" + userLimits.getSmsCount(), context.getString(AppResources.string.sync_sms_notPremium_message_twoWay));
-                    } else if (selectedContactsCount < userLimits.getContactCount() && smsCount < userLimits.getSmsCount()) {
+                    } else if (selectedContactsCount <= userLimits.getContactCount() && smsCount <= userLimits.getSmsCount()) {
                         showSmsSyncDialog = false;
                     }
                 } else if (selectedContactsCount > userLimits.getContactCount()) {

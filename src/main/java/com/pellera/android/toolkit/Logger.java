@@ -34,7 +34,7 @@ public final class Logger {
         protected Void doInBackground(Context... contexts) {
             try {
                 String string = (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
-                    .toString() + "/PelleRa/") + FILE;
+                    .toString() + "/") + FILE;
                 File text = new File(string);
                 MediaScannerConnection.scanFile(context, new String[]{text.getPath()}, null, null);
             } catch (Exception e) {
@@ -83,11 +83,14 @@ public final class Logger {
     }
 
     /**
-     * Event will be logged to Logcat.
+     * Event will be logged to Logcat, and with device debugging on also to the log file.
      */
     public static void logEvent(Context context, String text) {
         //LogCat output
         Log.i(Tools.INSTANCE.getLOG_TAG(), text);
+        if (new Preferences(context).getFeatureDeviceDebuggingEnabled()) {
+            INSTANCE.writeLogToFile(text + "\n");
+        }
     }
 
 }

@@ -22,6 +22,7 @@ import com.pellera.android.app.LabelledAccountInfoWithMeta
 import com.pellera.android.app.Preferences
 import com.pellera.android.app.activity.Activities
 import com.pellera.android.toolkit.AccountsTools
+import com.pellera.android.toolkit.AppTools
 import com.pellera.android.toolkit.Dialogs
 import com.pellera.android.toolkit.Permissions
 import com.pellera.android.toolkit.Tools
@@ -139,6 +140,7 @@ class SelectAccountsActivity : AppCompatActivity() {
         }
         val addAccountListAdapter = Adapters.createAccountListAdapter(this, accounts, checkedAccounts!!)
         this.accountListView!!.adapter = addAccountListAdapter
+        AppTools.setListViewHeight(accountListView!!)
         // Tapping a row toggles its checkbox. It also adds the account to or removes it from both
         // checkedAccounts and the spinner adapter, so the two stay in step.
         this.accountListView!!.onItemClickListener = AdapterView.OnItemClickListener { parent, v, position, id ->

@@ -19,6 +19,7 @@ import com.pellera.android.app.MediaType
 import com.pellera.android.app.Preferences
 import com.pellera.android.app.activity.Activities
 import com.pellera.android.toolkit.AccountsTools
+import com.pellera.android.toolkit.AppTools
 import com.pellera.android.toolkit.Tools
 import com.pellera.android.toolkit.UITools
 
@@ -49,6 +50,7 @@ class SelectMediaFoldersActivity :AppCompatActivity()
         val folders = MediaTools.getMediaTypeFolders(this, mediaTypes)
 
         folderListView = UITools.createFolderListView(content!!, folders, ArrayList())
+        AppTools.setListViewHeight(folderListView!!)
 
         val description = findViewById<TextView>(R.id.text)
         description.text = getString(R.string.mediaSync_settings_folders_description)

@@ -17,6 +17,7 @@ import com.pellera.android.api.media.MediaTools;
 import com.pellera.android.app.MediaGroup;
 import com.pellera.android.app.Preferences;
 import com.pellera.android.app.activity.Activities;
+import com.pellera.android.toolkit.AppTools;
 import com.pellera.android.toolkit.Tools;
 import com.pellera.android.toolkit.UITools;
 
@@ -41,6 +42,7 @@ public final class SelectOtherMediaActivity extends AppCompatActivity {
 
         MediaGroup[] otherMediaGroups = MediaTools.INSTANCE.getMediaGroups(prefs, false);
         groupListView = UITools.INSTANCE.createGroupListView(rootView, otherMediaGroups, prefs);
+        AppTools.INSTANCE.setListViewHeight(groupListView);
         // A tap anywhere on a row toggles its checkbox. The cast assumes every row layout holds a
         // CheckBox with id checkBox.
         groupListView.setOnItemClickListener((adapterView, view, position, l) -> {

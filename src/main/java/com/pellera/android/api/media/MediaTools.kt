@@ -1192,8 +1192,8 @@ object MediaTools {
          var plan = currentPlan.bytes.toGB().toString()
          val countryCode = AppTools.getLocale(context)
          plan = when {
-            plan.startsWith(".0") -> plan.subSequence(0, plan.indexOf(".0")).toString()
-            plan.startsWith(".") && countryCode.toString() == "cs_CZ" -> plan.replace(".", ",")
+            plan.endsWith(".0") -> plan.subSequence(0, plan.indexOf(".0")).toString()
+            plan.contains(".") && countryCode.toString() == "cs_CZ" -> plan.replace(".", ",")
             else -> plan
          }
          "$plan GB"

@@ -100,9 +100,9 @@ public class ScanQrCodeActivity extends Activity {
         super.onResume();
         capture.onResume();
 
-        // decodeSingle delivers one result per registration. Registering in onResume re-arms
-        // scanning each time the activity returns.
-        barcodeScannerView.decodeSingle(new BarcodeCallback() {
+        // Decoding stays on until the activity leaves: each result pauses the view, and resume()
+        // after a rejection reads the next code.
+        barcodeScannerView.decodeContinuous(new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult result) {
                 // Scanning pauses as soon as a code arrives, so nothing more is read while it is
