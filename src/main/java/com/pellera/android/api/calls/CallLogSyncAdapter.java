@@ -132,13 +132,16 @@ public final class CallLogSyncAdapter {
             Function2<? super Long, ? super Long, ?> notifyRow) {
         List<CallModification> modifications = new ArrayList<>();
         Cursor cursor = CallLogTools.INSTANCE.queryAllCalls(contentResolver);
-        while (cursor.moveToNext()) {
-            CallModification modification = toCallModification(cursor, versions, fromSync, this, notifyRow);
-            if (modification != null) {
-                modifications.add(modification);
+        try {
+            while (cursor.moveToNext()) {
+                CallModification modification = toCallModification(cursor, versions, fromSync, this, notifyRow);
+                if (modification != null) {
+                    modifications.add(modification);
+                }
             }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return modifications;
     }
 
