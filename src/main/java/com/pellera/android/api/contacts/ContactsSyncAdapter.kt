@@ -155,12 +155,15 @@ class ContactsSyncAdapter(val context: Context) {
 
 		val list = ArrayList<ContactModification>()
 
-		while (cursor.moveToNext()) {
-			readRow(cursor, previousContactsVersions, previousContactsHashVersions,
-					this, account, notifyRow, forceFullData, offset, previousContactsPhotosVersions)?.let {
-				list.add(it) }
+		try {
+			while (cursor.moveToNext()) {
+				readRow(cursor, previousContactsVersions, previousContactsHashVersions,
+						this, account, notifyRow, forceFullData, offset, previousContactsPhotosVersions)?.let {
+					list.add(it) }
+			}
+		} finally {
+			cursor.close()
 		}
-		cursor.close()
 		return list
 	}
 
@@ -791,6 +794,7 @@ class ContactsSyncAdapter(val context: Context) {
 	{
 		// The total across all accounts is used as the progress denominator.
 		val itemsCount = accounts.sumOf { it.itemsCount }
+		var deletedTotal = 0L
 		try {
 			accounts.forEach { account ->
 				var parts = (account.itemsCount.toDouble() / 500).let { ceil(it).toInt() }
@@ -811,7 +815,8 @@ class ContactsSyncAdapter(val context: Context) {
 								arrayOf(account.name, account.type, "0") else null
 						)
 						counter += deleted
-						notifyRow(counter.toLong(), itemsCount.toLong())
+						deletedTotal += deleted
+						notifyRow(deletedTotal, itemsCount.toLong())
 						Log.i(LOG_TAG, String.format("Deleting of multiple contacts: %s/%s part deleted [count = %d]",part, parts, deleted))
 					}
 				}
@@ -823,25 +828,28 @@ class ContactsSyncAdapter(val context: Context) {
 			Log.w(LOG_TAG, "Deleting multiple contacts failed, trying to delete contacts one by one ...")
 			deleteAllThrowable.printStackTrace()
 
+			var row = 0L
 			accounts.forEach { acc ->
 				Log.i(LOG_TAG, String.format("Deleting %d contacts from account '%s'", acc.itemsCount, acc.name))
 
 				var parts = (acc.itemsCount.toDouble() / 500).let { ceil(it).toInt() }
 				if (parts == 0) return@forEach
 
-				var row = 0L
 				for (part in 1..parts) {
 					// Offset stays 0 because rows deleted in the previous page no longer appear in
 					// the query.
 					val cursor = queryContactsWithLimitAndOffset(acc, 0, 500)
 
-					while (cursor.moveToNext()) {
-						val luid = cursor.getString(cursor.getColumnIndex(RawContacts._ID))
-						deleteContact(luid)
-						row += 1
-						notifyRow(row, itemsCount.toLong())
+					try {
+						while (cursor.moveToNext()) {
+							val luid = cursor.getString(cursor.getColumnIndex(RawContacts._ID))
+							deleteContact(luid)
+							row += 1
+							notifyRow(row, itemsCount.toLong())
+						}
+					} finally {
+						cursor.close()
 					}
-					cursor.close()
 				}
 			}
 		}
