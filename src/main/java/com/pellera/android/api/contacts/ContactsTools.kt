@@ -275,11 +275,11 @@ object ContactsTools
                 )
             }
         } else {
-            val previousNames = previousContactVersions.map { it.account.name }
-            val accountListNames = accountList?.map { it.name }
+            val previousNames = previousContactVersions.map { it.account.name to it.account.type }
+            val accountListNames = accountList?.map { it.name to it.type }
 
             accountList?.forEach { account ->
-                if (account.name !in previousNames) {
+                if ((account.name to account.type) !in previousNames) {
                     modifications.addAll(
                         getContactsModificationsConcurrently(
                             adapter, fromSync, null, null, null, account
@@ -289,7 +289,7 @@ object ContactsTools
             }
 
             previousContactVersions.forEach { prevAcc ->
-                if (prevAcc.account.name !in accountListNames!!) {
+                if (accountListNames == null || (prevAcc.account.name to prevAcc.account.type) !in accountListNames) {
                     // These deletions carry a null contact, unlike deletions for accounts still
                     // present, which carry a Contact holding the account.
                     prevAcc.version?.forEach { (rid, _) ->
