@@ -831,8 +831,6 @@ class MediaSyncAdapter(val context: Context) {
                 mappedMediaFiles[mf.id!!] = mf
                 saveMediaFilesMapping(modification.mediaType, MediaFilesMapping(anchor, mappedMediaFiles))
             }
-
-            File(modification.file!!.uri).deleteOnExit()
         } else {
             deleteMediaFileFromMapping(modification.mediaType, originalId)
 
@@ -1041,14 +1039,16 @@ class MediaSyncAdapter(val context: Context) {
             }
         }
 
-        while (query.moveToNext()) {
-            val modification = readRow(query)
-            if (modification != null) {
-                modifications.add(modification)
+        try {
+            while (query.moveToNext()) {
+                val modification = readRow(query)
+                if (modification != null) {
+                    modifications.add(modification)
+                }
             }
+        } finally {
+            query.close()
         }
-
-        query.close()
 
         return modifications
     }
