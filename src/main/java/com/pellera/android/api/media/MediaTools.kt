@@ -682,12 +682,22 @@ object MediaTools {
       try {
          val uri = setUri(mediaType)
          val selection = if (mediaType == MediaType.file) filesSelection else allSelection
-         // Paging works by appending LIMIT and OFFSET to the sort order. Example: offset 100 and
+         // Before Android 11 paging appends LIMIT and OFFSET to the sort order; later versions
+         // pass them as query arguments. Example: offset 100 and
          // limit 50 give rows 101 to 150 by _ID. Unlike queryMediaFiles, a SecurityException is
          // wrapped here too.
-         val cursor = context.contentResolver.query(uri, null, selection, null,
-            MediaStore.MediaColumns._ID + " LIMIT $limit OFFSET $offset"
-         )
+         val cursor = (if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            context.contentResolver.query(uri, null, selection, null,
+               MediaStore.MediaColumns._ID + " LIMIT $limit OFFSET $offset"
+            )
+         } else {
+            val queryArgs = Bundle()
+            queryArgs.putInt("android:query-arg-limit", limit)
+            queryArgs.putInt("android:query-arg-offset", offset)
+            queryArgs.putStringArray("android:query-arg-sort-columns", arrayOf(MediaStore.MediaColumns._ID))
+            queryArgs.putString("android:query-arg-sql-selection", selection)
+            context.contentResolver.query(uri, null, queryArgs, null)
+         })
                     ?: throw StorageException("queryVideosWithLimitAndOffset returned null cursor")
          return cursor
       } catch (e: Exception) {
@@ -1362,7 +1372,9 @@ object MediaTools {
             if (savedMediaFilesMapping == null) {
                // check if file with same name already exists on the phone
                val filesFromDeviceWithSameName = queryMediaFileByName(context, mediaFile.displayName!!, mediaType)
-               if (filesFromDeviceWithSameName != null && filesFromDeviceWithSameName.count != 0) {
+               val sameNameCount = filesFromDeviceWithSameName?.count ?: 0
+               filesFromDeviceWithSameName?.close()
+               if (sameNameCount != 0) {
                   dbAdapter.saveRestoredMediaFile(mediaType, mediaFile.id!!, mediaFile.displayName!!, mediaFile.eTag!!)
                } else {
                   restoredFilesFromServerModifications += Pair(mediaFile, ModificationType.created)
@@ -1606,11 +1618,12 @@ object MediaTools {
    fun saveOtherGroups(prefs: Preferences, listView: ListView?, isCleanEnabledAction: Boolean) {
       var selectedGroups: Array<MediaGroup> = emptyArray()
       if (listView != null) {
-         // Row i is paired with adapter position i. The checkbox must be the row's first child.
+         // Row i is paired with adapter position firstVisiblePosition + i. The checkbox must be the
+         // row's first child.
          for (i in 0..listView.childCount - 1) {
             val listViewItem = listView.getChildAt(i)
             val groupItem = listViewItem as LinearLayout
-            val mediaGroup = listView.adapter.getItem(i) as MediaGroup?
+            val mediaGroup = listView.adapter.getItem(listView.firstVisiblePosition + i) as MediaGroup?
             if (mediaGroup != null) {
                val checkbox = groupItem.getChildAt(0)
                if (checkbox is CheckBox && checkbox.isChecked) {
