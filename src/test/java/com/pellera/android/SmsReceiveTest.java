@@ -70,6 +70,19 @@ public class SmsReceiveTest extends AppTest {
     }
 
     @Test
+    public void smsInTwoPartsIsStoredAndNotifiedAsOne() throws Exception {
+        app().sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).putExtra("format", "3gpp")
+                .putExtra("pdus", new Object[]{deliverPdu("+420601234567", "See you "), deliverPdu("+420601234567", "at eight")}));
+        Notification n = BackgroundTest.notification("+420601234567");
+        assertEquals("See you at eight", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        try (Cursor c = app().getContentResolver().query(Uri.parse("content://sms/inbox"), new String[]{"body"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            assertTrue(c.moveToFirst());
+            assertEquals("See you at eight", c.getString(0));
+        }
+    }
+
+    @Test
     public void defaultSmsComponentsDoWhatTheirCodeSays() {
         Intent compose = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+420601234567"));
         assertEquals(ComposeSmsActivity.class.getName(), app().getPackageManager().resolveActivity(compose, 0).activityInfo.name);

@@ -42,12 +42,17 @@ public class SmsReceiver extends BroadcastReceiver {
 	// Extracts the code that directly follows one of the known verification prefixes
 	private static String getVerificationCodeFromSms(String messageBody) {
 		if (messageBody.contains(SMS_AUTH_PREFIX_PARTNERS)) {
-			return messageBody.substring(27, 34);
+			return codeAfterPrefix(messageBody, SMS_AUTH_PREFIX_PARTNERS);
 		} else if (messageBody.contains(SMS_AUTH_PREFIX_SPECIAL)) {
-			return messageBody.substring(25, 32);
+			return codeAfterPrefix(messageBody, SMS_AUTH_PREFIX_SPECIAL);
 		} else {
 			return "";
 		}
+	}
+
+	private static String codeAfterPrefix(String messageBody, String prefix) {
+		int start = messageBody.indexOf(prefix) + prefix.length();
+		return messageBody.substring(start, Math.min(start + 7, messageBody.length()));
 	}
 
     @Override
@@ -59,30 +64,32 @@ public class SmsReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(ACTION_SMS_DELIVER)) {
 			// Read the SMS message passed in
 			final SmsMessage[] messagesFromIntent = getMessagesFromIntent(intent);
-			if (messagesFromIntent != null) {
-				// Each PDU is stored and notified separately, so a multi-part message becomes
-				// several records and notifications.
-				for (SmsMessage smsMessage: messagesFromIntent) {
-					final Sms sms = new Sms();
-					sms.setFolder("received");
-					// String.valueOf turns a null body or address into the text "null" instead of
-					// failing.
-					final String messageBody = String.valueOf(smsMessage.getMessageBody());
-					sms.setText(messageBody);
-					sms.setCreated(Tools.INSTANCE.formatDateFromLong(smsMessage.getTimestampMillis()));
-					final String senderNum = String.valueOf(smsMessage.getOriginatingAddress());
-					sms.setNumber(senderNum);
-					SmsSyncAdapter smsSyncAdapter = new SmsSyncAdapter(context);
-					smsSyncAdapter.createSms(sms);
-
-					Notifications.INSTANCE.showReceivedSMSNotification(context, smsMessage.getDisplayOriginatingAddress(), smsMessage.getMessageBody());
+			if (messagesFromIntent != null && messagesFromIntent.length > 0) {
+				// The PDUs are joined into one message, which is stored and notified once.
+				final StringBuilder bodyBuilder = new StringBuilder();
+				for (SmsMessage part: messagesFromIntent) {
+					bodyBuilder.append(String.valueOf(part.getMessageBody()));
 				}
+				final SmsMessage smsMessage = messagesFromIntent[0];
+				final Sms sms = new Sms();
+				sms.setFolder("received");
+				// String.valueOf turns a null body or address into the text "null" instead of
+				// failing.
+				final String messageBody = bodyBuilder.toString();
+				sms.setText(messageBody);
+				sms.setCreated(Tools.INSTANCE.formatDateFromLong(smsMessage.getTimestampMillis()));
+				final String senderNum = String.valueOf(smsMessage.getOriginatingAddress());
+				sms.setNumber(senderNum);
+				SmsSyncAdapter smsSyncAdapter = new SmsSyncAdapter(context);
+				smsSyncAdapter.createSms(sms);
+
+				Notifications.INSTANCE.showReceivedSMSNotification(context, smsMessage.getDisplayOriginatingAddress(), messageBody);
 			}
         }
 
         } catch(Exception e) {
-            // Exceptions are logged and swallowed so the receiver does not crash. PDUs after the
-            // failing one are not stored.
+            // Exceptions are logged and swallowed so the receiver does not crash. The message is
+            // then not stored.
             Log.i("SmsReceiver(onReceive)", "Exception! Receipt of incoming SMS aborted... " + e.getMessage());
         } catch(OutOfMemoryError e) {
             Log.i("SmsReceiver(onReceive)", "OutOfMemoryError! Receipt of incoming SMS aborted..." + e.getMessage());
