@@ -100,15 +100,13 @@ object SmsTools {
                     SmsColumns.ADDRESS + "=?",
                     arrayOf(number), null)
             c!!.moveToFirst()
-            val thread_id = c.getString(c.getColumnIndex(SmsColumns.THREAD_ID))
-            c.close()
+            val thread_id = try { c.getString(c.getColumnIndex(SmsColumns.THREAD_ID)) } finally { c.close() }
 
             c = resolver.query(uriSmsInbox, arrayOf(SmsColumns.DATE),
                     SmsColumns.THREAD_ID + "=?", arrayOf(thread_id), "date ASC")
 
             c!!.moveToFirst()
-            var date = c.getString(c.getColumnIndex(SmsColumns.DATE))
-            c.close()
+            var date = try { c.getString(c.getColumnIndex(SmsColumns.DATE)) } finally { c.close() }
             // For example, an oldest date of 1000 gives "999".
             date = (date.toLong() - 1).toString() // one millisecond before the oldest message of the thread
             Log.i("PelleRa", "sms.created -> $date")
