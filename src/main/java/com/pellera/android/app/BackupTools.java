@@ -36,8 +36,8 @@ import kotlin.text.Charsets;
  */
 public final class BackupTools {
     /**
-     * Holds distinct vCards across all calls in the process. Nothing here resets it, so later
-     * backups also write vCards collected earlier.
+     * Holds distinct vCards collected during one backup. It is reset at the start of each
+     * backup.
      */
     private static String[] vCards = new String[0];
 
@@ -115,9 +115,10 @@ public final class BackupTools {
                 }
             }
         } catch (Exception e) {
-            // A write failure is only printed. The scan below still runs on a missing or partial
-            // file.
+            // A write failure removes the partial file and is passed on, so no scan runs.
             e.printStackTrace();
+            backupFile.delete();
+            throw new RuntimeException(e);
         }
         // Scanning registers the file with the media store so other apps can see it.
         MediaScannerConnection.scanFile(context, new String[]{backupFile.getPath()}, null, null);
@@ -147,6 +148,7 @@ public final class BackupTools {
             accListArray = null;
         }
         if (accListArray != null) {
+            vCards = new String[0];
             ContactsTools contactsTools = ContactsTools.INSTANCE;
             // this is needed for updating progress bar
             int contactsSelected = contactsTools.getSelectedContactsCount(context);
@@ -165,11 +167,14 @@ public final class BackupTools {
                     for (int step = 1, offset = 0; ; step++) {
                         // parse the Cursor contactsCursor to String array
                         contactsCursor = contactsTools.queryContactsWithLimitsAndOffsetToBackUp(context, accountInfo, offset, 200);
-                        getVCards(context, contactsCursor);
-                        // A null cursor passes getVCards but throws here, aborting the backup
-                        // before any file is written.
-                        totalCount += contactsCursor.getCount();
-                        contactsCursor.close();
+                        try {
+                            getVCards(context, contactsCursor);
+                            // A null cursor passes getVCards but throws here, aborting the backup
+                            // before any file is written.
+                            totalCount += contactsCursor.getCount();
+                        } finally {
+                            if (contactsCursor != null) contactsCursor.close();
+                        }
                         offset += 200;
                         // Clamped so the reported progress never exceeds the selected total when
                         // the queries return more rows.
