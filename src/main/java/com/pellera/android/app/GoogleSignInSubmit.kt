@@ -105,7 +105,7 @@ class GoogleSignInSubmit(
             val d = CustomDialog(
                 context,
                 context.getString(AppResources.string.login_submit_error_title),
-                error.message.toString(),
+                if (::error.isInitialized) error.message.toString() else "",
                 false,
                 ""
             )
