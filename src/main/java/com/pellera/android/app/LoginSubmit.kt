@@ -149,7 +149,7 @@ class LoginSubmit(val context: Activity, val view: View, val errorTextViewIdsMap
 
             // Records the device id returned by login, or null if there was none. A device created
             // below does not update this value.
-            prefs.setLastDeviceId(if (response!!.deviceId != null) response!!.deviceId!!.id!! else null)
+            prefs.setLastDeviceId(response!!.deviceId?.id)
 
             // Create a device if the response has none.
             if (response!!.deviceId == null || response!!.deviceId?.id == null || response!!.deviceId?.id == "") {
@@ -188,12 +188,18 @@ class LoginSubmit(val context: Activity, val view: View, val errorTextViewIdsMap
             }
         } catch (e: Exception) {
             error = e
+            if (::prefs.isInitialized) {
+                prefs.userId?.let {
+                    it.credentials.password = null
+                    prefs.putUserId(it)
+                }
+            }
             // Cleared so that a failure after loginUser has returned still takes the error branch
             // in onSuccess.
             response = null
         } finally {
             // Closed on both success and failure.
-            api.close()
+            if (::api.isInitialized) api.close()
         }
     }
 }
