@@ -146,6 +146,10 @@ class RegistrationSubmit(
             prefs.putUserId(userId)
         } catch (e: Exception) {
             error = e
+
+            // Delete password for security.
+            userId.credentials.password = null
+            prefs.putUserId(userId)
         } finally {
             // api is still null when the agreement check fails, so there is nothing to close.
             api?.close()
