@@ -35,6 +35,7 @@ class SendEditedEmail(
     override fun onStart(): Boolean {
         super.onStart()
         emailError.visibility = View.GONE
+        passwordError.visibility = View.GONE
         return true
     }
 
