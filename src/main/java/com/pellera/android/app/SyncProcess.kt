@@ -77,10 +77,11 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
                 null
             }
             else -> {
-                // The saved chunk is read before manageFileChunk runs and is passed unchanged to
-                // the upload, which then resumes from it.
-                val mediaFileChunk = mediaAdapter.getMediaFileChunk(modification.mediaType, modification.file!!.id!!)
-                val newModification = manageFileChunk(modification, mediaFileChunk, modification.mediaType)
+                // The saved chunk is read before manageFileChunk runs. It is passed to the upload
+                // only if manageFileChunk kept it, and the upload then resumes from it.
+                val savedMediaFileChunk = mediaAdapter.getMediaFileChunk(modification.mediaType, modification.file!!.id!!)
+                val newModification = manageFileChunk(modification, savedMediaFileChunk, modification.mediaType)
+                val mediaFileChunk = if (newModification === modification) null else savedMediaFileChunk
                 val isConnectedToWifi = Info.isWifiConnected(context)
                 val isOnRoaming = Info.isOnRoaming(context)
                 val mediaSyncOnRoaming = prefs.mediaSyncOnRoaming
@@ -221,8 +222,8 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
         if (expectedServerChangesCount==0 && syncWay == SyncWay.fromServer)
             expectedServerChangesCount = prefs.getLastContactCount().countOnServer
         while (!limitReached) {
-            // The skip grows by 500 on each page whatever the page held. Paging ends only when the
-            // server marks a response as final.
+            // The skip grows by 500 on each page whatever the page held. Paging ends when the
+            // server marks a response as final or sends no modifications.
             val modificationsRequest = api.getSyncModifications(deviceId, ticket, lastLuidIndex, limit)
             Log.i(Tools.LOG_TAG,"getAndApplyModificationsFromServer [expectedServerChangesCount = $expectedServerChangesCount]: modificationsRequest => limit = $limit / skip = $lastLuidIndex")
             if(modificationsRequest?.modifications!=null){
@@ -257,6 +258,8 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
                 modificationsRequest.modifications!!.clear()
                 lastLuidIndex += limit
                 limitReached = modificationsRequest.final
+            } else {
+                limitReached = true
             }
         }
         Log.i(Tools.LOG_TAG, "getAndApplyModificationsFromServer: Finished! ${result.size} modifications performed")
@@ -825,11 +828,12 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
 
     private fun sendMediaOrSkipIfExist(modification: MediaFileModification): ModificationResult? {
         // A file whose luid is already on the server is written to the mapping and reported as
-        // skipped. checkAndSend still runs for every file.
+        // skipped. checkAndSend runs only for the other files.
         if (mediaAdapter.serverMediaFilesIds?.contains(modification.luid) == true) {
             mediaAdapter.saveCurrentMediaFileToMapping(anchor, modification)
             currentProgress += progressPart
             publishProgress(AppResources.string.sync_skipping_items, MediaType.toPimType(modification.mediaType)!!, currentProgress)
+            return null
         }
 
         return checkAndSend(modification)
@@ -1128,7 +1132,7 @@ abstract class SyncProcess(val context:Context, var api: RestApi,
             return result
         } finally {
             wifiLock?.release()
-            wakeLock?.release()
+            if (wakeLock?.isHeld == true) wakeLock?.release()
         }
     }
 
