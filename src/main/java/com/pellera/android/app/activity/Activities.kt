@@ -358,7 +358,7 @@ object Activities {
         if (action != null) intent.action = action
         // Extra flags are applied only when leaving the thank-you screen at the end of the wizard.
         if (context::class.java == thankYouActivity) {
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         }
         context.startActivity(intent)
         // The current step always finishes, so Back does not return to an earlier wizard step.
