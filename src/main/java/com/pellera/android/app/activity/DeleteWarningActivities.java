@@ -63,14 +63,14 @@ public final class DeleteWarningActivities {
                     // Czech word endings depend on the count
                     if (mediaFilesCount == 0) {
                         strFour = "o";
-                    } else if (mediaFilesCount == 1 || 2 > mediaFilesCount || mediaFilesCount >= 6) {
+                    } else if (mediaFilesCount == 1 || 2 > mediaFilesCount || mediaFilesCount >= 5) {
                         strFour = "o";
                     } else {
                         strFour = "a";
                     }
                     if (mediaFilesCount == 0) {
                         strThree = "O";
-                    } else if (mediaFilesCount == 1 || 2 > mediaFilesCount || mediaFilesCount >= 6) {
+                    } else if (mediaFilesCount == 1 || 2 > mediaFilesCount || mediaFilesCount >= 5) {
                         strThree = "O";
                     } else {
                         strThree = "A";
@@ -79,7 +79,7 @@ public final class DeleteWarningActivities {
                         strTwo = "\u00ed";
                     } else if (mediaFilesCount == 1) {
                         strTwo = "um";
-                    } else if (2 > mediaFilesCount || mediaFilesCount >= 6) {
+                    } else if (2 > mediaFilesCount || mediaFilesCount >= 5) {
                         strTwo = "\u00ed";
                     } else {
                         strTwo = "a";
