@@ -1218,8 +1218,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 var message = "Unknown error message"
 
                 exception.message?.let {
-                    val end = it.indexOf("[")
-                    message = it.substring(it.indexOf(": ") + 1, if (end >= 0) end else it.length)
+                    val start = it.indexOf(": ") + 1
+                    val end = it.indexOf("[", start)
+                    message = it.substring(start, if (end >= 0) end else it.length)
                 }
 
                 message = "$name: $message"
