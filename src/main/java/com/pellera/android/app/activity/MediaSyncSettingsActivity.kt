@@ -271,7 +271,7 @@ class MediaSyncSettingsActivity : AppCompatActivity() {
                         displayText.add(it)
                     }
                 }
-                AppTools.getGroupListText(aContext, displayText)
+                AppTools.getGroupListText(aContext, displayText).ifEmpty { getString(AppResources.string.mediaSync_settings_summary_groups) }
             } else getString(AppResources.string.mediaSync_settings_summary_groups)
             groupsPref.summary = groupListText
             groupsPref.setOnPreferenceClickListener {
