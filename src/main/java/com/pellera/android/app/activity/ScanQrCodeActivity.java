@@ -110,7 +110,7 @@ public class ScanQrCodeActivity extends Activity {
                 // view to the login or voucher handler instead.
                 barcodeScannerView.pause();
 
-                // A barcode that is not a QR code gets no message and no resume().
+                // A barcode that is not a QR code gets no message; scanning resumes.
                 if (result.getBarcodeFormat().equals(BarcodeFormat.QR_CODE)) {
                     switch (action) {
                         case "GET_QR_CODE_FOR_LOGIN":
@@ -144,6 +144,8 @@ public class ScanQrCodeActivity extends Activity {
                             barcodeScannerView.resume();
                             break;
                     }
+                } else {
+                    barcodeScannerView.resume();
                 }
             }
 
