@@ -235,10 +235,11 @@ class SubscriptionActivity : AppCompatActivity() {
         val plan1 = createMediaPlanAdapter(activity, plan.currentPlan!!, arrayOf(nextPlan), index)
         tarifUc.setAdapter(plan1)
         val plan2 = createExpandableMediaPlanAdapter(activity, plan, -1)
+        val wasExpanded = plansUc.expandableListAdapter != null && plansUc.isGroupExpanded(0)
         plansUc.setAdapter(plan2)
         // Swapping the adapter resets the expansion state, so group 0 is reopened only if it was
         // open before.
-        if (plansUc.isGroupExpanded(0)) plansUc.expandGroup(0)
+        if (wasExpanded) plansUc.expandGroup(0)
       }
       // The expandable list is shown only when group 0 has children, and group 0 is assumed to
       // exist.
