@@ -189,9 +189,11 @@ public final class WarningActivity extends AppCompatActivity {
                 ItemsCount lastContactsCount = getPrefs().getLastContactCount();
                 ItemsCount lastSmsCount = getPrefs().getLastSmsCount();
                 // If the server has no contacts, SMS sync is on and the server has no SMS, the
-                // sync starts at once. The warning content is still built afterwards.
+                // sync starts at once and the activity finishes without showing the warning.
                 if (lastContactsCount.getCountOnServer() == 0 && getPrefs().getSmsSyncEnabled() && lastSmsCount.getCountOnServer() == 0) {
                     SyncTools.INSTANCE.startSync(this, syncWay);
+                    finish();
+                    return;
                 }
             }
             setActivityContent(syncWay);
