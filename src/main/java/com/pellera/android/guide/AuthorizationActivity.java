@@ -528,7 +528,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
         boolean isNotificationPermissionGranted = permissionsHelper.isNotificationPermissionGranted(this);
         Preferences preferences2 = this.prefs;
         Intrinsics.checkNotNull(preferences2);
-        boolean mediaSyncEnabled = preferences2.getPhotosSyncEnabled() || this.prefs.getPhotosSyncEnabled();
+        boolean mediaSyncEnabled = preferences2.getPhotosSyncEnabled() || this.prefs.getVideosSyncEnabled();
         // On a denial in the non-sync branches, the method returns without navigating. The current
         // screen stays so the user can try again.
         switch (requestCode) {
@@ -617,7 +617,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
                         if (hashCode != -639043699) {
                             if (hashCode != 474130610) {
                                 if (hashCode == 1420863133 && action.equals("ACTION_GO_TO_SMS_AUTH_FROM_SETTINGS")) {
-                                    mainActivity = Activities.INSTANCE.getMediaSyncSettingsActivity();
+                                    mainActivity = Activities.INSTANCE.getSettingsActivity();
                                 }
                             } else if (action.equals("ACTION_GO_TO_MEDIA_AUTH_FROM_SETTINGS")) {
                                 mainActivity = Activities.INSTANCE.getSettingsActivity();
