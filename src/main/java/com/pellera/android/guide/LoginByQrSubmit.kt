@@ -55,7 +55,7 @@ class LoginByQrSubmit(
             prefs.putUserId(user)
             prefs.lastUser = response!!.userId!!.credentials.username!!
             prefs.lastDeviceId =
-                    if (response!!.deviceId != null) response!!.deviceId!!.id!! else null
+                    if (response!!.deviceId != null) response!!.deviceId!!.id else null
             // A null or empty device id means the login came back without a device, so one is
             // registered with the same QR password and fresh credentials.
             if (response!!.deviceId?.id == null || response!!.deviceId?.id == "") {
