@@ -64,8 +64,9 @@ public final class RegistrationActivity extends d_2 {
             new l_2("ticket", R_2.id.captcha_error));
 
     /**
-     * Action of the last intent passed to handleIntent, or null when it had none. Up navigation
-     * and the Google sign-in check read it.
+     * Action of the last intent passed to handleIntent, or null when it had none, or the
+     * send-email action after up navigation returns there. Up navigation and the Google sign-in
+     * check read it.
      */
     private String action;
 
@@ -481,6 +482,7 @@ public final class RegistrationActivity extends d_2 {
         setEmailSentContentView(findViewById(R_2.id.after_registration_email_sent_view));
         setVerifyContentView(findViewById(R_2.id.verify_registration_code_view));
         setRegistrationContentView(findViewById(R_2.id.registration_form_view));
+        getProgressBar().setProgress(Tools.INSTANCE.setGuideProgress(this, "ACTION_REGISTRATION_SEND_EMAIL"));
         Intent intent = getIntent();
         k_2.d(intent, "getIntent(...)");
         handleIntent(intent);
@@ -504,7 +506,6 @@ public final class RegistrationActivity extends d_2 {
                         registrationActivity.getRootView()));
             }
         });
-        getProgressBar().setProgress(Tools.INSTANCE.setGuideProgress(this, "ACTION_REGISTRATION_SEND_EMAIL"));
     }
 
     @Override
@@ -527,6 +528,7 @@ public final class RegistrationActivity extends d_2 {
             startActivity(new Intent(this, Activities.INSTANCE.getWelcomeActivity()));
             finish();
         } else {
+            this.action = "ACTION_REGISTRATION_SEND_EMAIL";
             showSendEmailContent();
         }
         return true;

@@ -450,6 +450,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         View findViewById6 = findViewById(R.id.registration_form_view);
         Checks.checkExpressionValue(findViewById6, "findViewById(...)");
         setRegistrationContentView(findViewById6);
+        getProgressBar().setProgress(Tools.INSTANCE.setGuideProgress(this, "ACTION_REGISTRATION_SEND_EMAIL"));
         Intent intent = getIntent();
         Checks.checkExpressionValue(intent, "getIntent(...)");
         // Called after every content view is set, since each show method toggles all four of them.
@@ -470,7 +471,6 @@ public final class RegistrationActivity extends AppCompatActivity {
         });
         mailClientButton.setOnClickListener(v ->
                 Tools.INSTANCE.openEmailClientsChooser(this));
-        getProgressBar().setProgress(Tools.INSTANCE.setGuideProgress(this, "ACTION_REGISTRATION_SEND_EMAIL"));
     }
 
     @Override
@@ -489,6 +489,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         // Up goes back to the send-email step from any later step. With no action, or from that
         // step itself, it leaves for the welcome screen.
         if (action != null && !Checks.areEqual(action, "ACTION_REGISTRATION_SEND_EMAIL")) {
+            action = "ACTION_REGISTRATION_SEND_EMAIL";
             showSendEmailContent();
         } else {
             startActivity(new Intent(this, Activities.INSTANCE.getWelcomeActivity()));
