@@ -129,6 +129,7 @@ class SelectAccountsActivity : AppCompatActivity() {
         }
 
         // init checked accounts at startup
+        checkedAccounts?.clear()
         for (item in accounts) {
             // Every account starts out checked.
             checkedAccounts?.add(item)
