@@ -41,6 +41,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,9 +161,12 @@ public class WizardTest extends AppTest {
     @Test
     public void noMediaChosenSkipsTheFolderSteps() {
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        SelectMediaActivity media = Robolectric.buildActivity(SelectMediaActivity.class).setup().get();
+        ActivityController<SelectMediaActivity> screen = Robolectric.buildActivity(SelectMediaActivity.class).setup();
+        SelectMediaActivity media = screen.get();
         choose(media, "PhotosSyncEnabled", false);
         choose(media, "VideosSyncEnabled", false);
+        // the screen comes back (e.g. from another app) with the choices kept
+        screen.pause().resume();
         media.findViewById(R.id.button).performClick();
         assertEquals(ThankYouActivity.class.getName(), started(media).getComponent().getClassName());
     }

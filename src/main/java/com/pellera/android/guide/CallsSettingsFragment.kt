@@ -11,9 +11,9 @@ class CallsSettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(bundle: Bundle?, s: String?) {
         setPreferencesFromResource(R.xml.guide_calls_settings, s)
         Preferences(context!!)
-        // The switch is set checked every time this screen is built, whatever value was stored
-        // before.
+        // The switch is set checked when this screen is built and no value is stored yet.
         val preference = findPreference<Preference>("CallLogsSyncEnabled")
-        (preference as SwitchPreference).isChecked = true
+        if (preferenceManager.sharedPreferences?.contains("CallLogsSyncEnabled") != true)
+            (preference as SwitchPreference).isChecked = true
     }
 }

@@ -14,11 +14,13 @@ class MediaSettingsFragment : PreferenceFragmentCompat() {
         val prefs = Preferences(context!!)
         val photosSyncEnabledPref =
                 findPreference<Preference>(prefs.photosSyncEnabledKey) as SwitchPreference
-        // Both media switches are set on each time the guide shows this screen.
-        photosSyncEnabledPref.isChecked = true
+        // Each media switch is set on when the guide shows this screen and no value is stored yet.
+        if (preferenceManager.sharedPreferences?.contains(prefs.photosSyncEnabledKey) != true)
+            photosSyncEnabledPref.isChecked = true
         val videosSyncEnabledPref =
                 findPreference<Preference>(prefs.videosSyncEnabledKey) as SwitchPreference
-        videosSyncEnabledPref.isChecked = true
+        if (preferenceManager.sharedPreferences?.contains(prefs.videosSyncEnabledKey) != true)
+            videosSyncEnabledPref.isChecked = true
         val dataLimit = findPreference<Preference>(prefs.mediaSyncDataLimitKey)
         dataLimit!!.summary =
                 AppTools.editLimitToShow(context!!, prefs.mediaSyncDataLimit!!)

@@ -21,9 +21,9 @@ class SmsSettingsFragment : PreferenceFragmentCompat()
 
         // periodic SMS sync is switched on by default in the guide
         val smsPeriodicSync = findPreference<Preference>("SmsSyncEnabled") as SwitchPreference
-        // The switch is forced on each time the preferences are created, replacing any value
-        // stored earlier.
-        smsPeriodicSync.isChecked = true
+        // The switch is turned on only when no value has been stored earlier.
+        if (preferenceManager.sharedPreferences?.contains("SmsSyncEnabled") != true)
+            smsPeriodicSync.isChecked = true
     }
 
 }

@@ -18,12 +18,13 @@ class MediaSettingsFragment : PreferenceFragmentCompat() {
         val appPrefs = Preferences(context)
 
         val photoSync = findPreference<androidx.preference.Preference>(appPrefs.getPhotosSyncEnabledKey()) as SwitchPreference
-        // Both switches are set on every time the screen is built, whatever value was stored
-        // before.
-        photoSync.isChecked = true
+        // Each switch is turned on only when no value has been stored earlier.
+        if (preferenceManager.sharedPreferences?.contains(appPrefs.getPhotosSyncEnabledKey()) != true)
+            photoSync.isChecked = true
 
         val videoSync = findPreference<androidx.preference.Preference>(appPrefs.getVideosSyncEnabledKey()) as SwitchPreference
-        videoSync.isChecked = true
+        if (preferenceManager.sharedPreferences?.contains(appPrefs.getVideosSyncEnabledKey()) != true)
+            videoSync.isChecked = true
 
         val mediaSyncLimitPref = findPreference<androidx.preference.Preference>(appPrefs.getMediaSyncDataLimitKey())
         val mediaDataLimit = appPrefs.getMediaSyncDataLimit()
