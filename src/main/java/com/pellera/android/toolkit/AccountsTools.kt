@@ -485,7 +485,8 @@ object AccountsTools {
             }
             if (!labelledAccountListSizeDiff.isNullOrEmpty()) {
                 labelledAccountListSizeDiff.forEach { labelledAccountListSizeDiff ->
-                    if (accountFromPreferences!!.name == labelledAccountListSizeDiff.name &&
+                    if (accountFromPreferences != null &&
+                        accountFromPreferences.name == labelledAccountListSizeDiff.name &&
                         accountFromPreferences.type == labelledAccountListSizeDiff.type
                     ) prefs.removeDefaultAccount()
                 }
