@@ -174,7 +174,7 @@ public class AppRatingDialog implements DialogInterface.OnClickListener {
         // picks the longer period there.
         prefs.setAppRatingDisabledDate(currentTime);
         prefs.setAppRatingDisableForYear(disableMonth);
-        alertDialog.hide();
+        alertDialog.dismiss();
     }
 
     /**
