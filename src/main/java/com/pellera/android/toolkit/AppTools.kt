@@ -134,73 +134,77 @@ object AppTools {
     fun getChangesFromServer(context: Context, prefs: Preferences): Boolean {
         val detectedBigDeletes = false
         val api = createRestApi(context)
-        val changesInfo = api.getChangesInfo(prefs.deviceId)
-        val serverContactsChanged = (changesInfo?.dataOnServer?.contactCount ?: 0) > 0
-        val serverSmsChanged = prefs.smsSyncRequired
+        try {
+            val changesInfo = api.getChangesInfo(prefs.deviceId)
+            val serverContactsChanged = (changesInfo?.dataOnServer?.contactCount ?: 0) > 0
+            val serverSmsChanged = prefs.smsSyncRequired
 
-        val deviceInfo = api.getDeviceInfo(prefs.deviceId)
-        saveSomeServerDeviceInfo(deviceInfo, prefs)
-        val dataItemsCount = deviceInfo?.dataOnServer?.contactCount ?: 0
-        val deletes = Tools.detectIfLotOfContactsDeleted(context, dataItemsCount, prefs)
-        // A null result skips the big-delete check entirely. Otherwise index 0 flags many contacts
-        // added and index 1 many updated.
-        if (deletes != null) {
-            val lotOfContactsAdded = deletes[0]
-            val lotOfContactsUpdated = deletes[1]
-            var lotOfSmsAdded = false
-            if (prefs.smsSyncEnabled) {
-                try {
-                    lotOfSmsAdded =
-                        Tools.detectIfLotOfSmsDeleted(
-                            context,
-                            deviceInfo?.dataOnServer?.smsCount ?: 0,
-                            prefs
-                        )!![0]
-                } catch (e: Exception) {
-                    // If SMS detection fails, SMS sync is switched off and marked as still
-                    // required, and the contact check goes on.
-                    prefs.smsSyncEnabled = false
-                    prefs.smsSyncRequired = true
+            val deviceInfo = api.getDeviceInfo(prefs.deviceId)
+            saveSomeServerDeviceInfo(deviceInfo, prefs)
+            val dataItemsCount = deviceInfo?.dataOnServer?.contactCount ?: 0
+            val deletes = Tools.detectIfLotOfContactsDeleted(context, dataItemsCount, prefs)
+            // A null result skips the big-delete check entirely. Otherwise index 0 flags many contacts
+            // added and index 1 many updated.
+            if (deletes != null) {
+                val lotOfContactsAdded = deletes[0]
+                val lotOfContactsUpdated = deletes[1]
+                var lotOfSmsAdded = false
+                if (prefs.smsSyncEnabled) {
+                    try {
+                        lotOfSmsAdded =
+                            Tools.detectIfLotOfSmsDeleted(
+                                context,
+                                deviceInfo?.dataOnServer?.smsCount ?: 0,
+                                prefs
+                            )!![0]
+                    } catch (e: Exception) {
+                        // If SMS detection fails, SMS sync is switched off and marked as still
+                        // required, and the contact check goes on.
+                        prefs.smsSyncEnabled = false
+                        prefs.smsSyncRequired = true
+                    }
+
                 }
-
-            }
-            if (lotOfContactsAdded || lotOfContactsUpdated || lotOfSmsAdded) {
-                val type = if (lotOfContactsAdded || lotOfContactsUpdated) PimType.contact else
-                    PimType.sms
-                Notifications.showBigDeletesNotification(context, lotOfContactsAdded, type)
-                Log.i(Tools.LOG_TAG, "SyncService: BigDeletesNotification - NO SYNC!")
-                // Returning false here stops the sync after showing the big-deletes notification.
-                // Contacts take priority over SMS for the notification type.
-                return false
-            }
-        }
-        val serverMediaChanged: Boolean
-        if (prefs.photosSyncEnabled || prefs.videosSyncEnabled) {
-            val oldInfoJson = prefs.mediaInfoJson
-            var serverMediaChangedTemp = false
-            if (oldInfoJson != null && deviceInfo != null) {
-                val oldMediaInfo = GsonTools.getMediaInfoFromJson(oldInfoJson)
-                val oldMediaInfoNormal = oldMediaInfo?.normal
-                val newMediaInfoNormal = deviceInfo.mediaInfo?.normal
-                if (oldMediaInfoNormal != null && newMediaInfoNormal != null) {
-                    //compare old media with media on server
-                    serverMediaChangedTemp =
-                        (prefs.mediaSyncRestoring && (oldMediaInfoNormal.count < newMediaInfoNormal.count))
-                    if (prefs.mediaSyncRemoving && (oldMediaInfoNormal.count > newMediaInfoNormal.count))
-                        serverMediaChangedTemp = true
+                if (lotOfContactsAdded || lotOfContactsUpdated || lotOfSmsAdded) {
+                    val type = if (lotOfContactsAdded || lotOfContactsUpdated) PimType.contact else
+                        PimType.sms
+                    Notifications.showBigDeletesNotification(context, lotOfContactsAdded, type)
+                    Log.i(Tools.LOG_TAG, "SyncService: BigDeletesNotification - NO SYNC!")
+                    // Returning false here stops the sync after showing the big-deletes notification.
+                    // Contacts take priority over SMS for the notification type.
+                    return false
                 }
             }
-            serverMediaChanged = serverMediaChangedTemp
-        } else {
-            // Without photo or video sync the media comparison and the event log are skipped.
-            return (serverContactsChanged || serverSmsChanged || detectedBigDeletes)
+            val serverMediaChanged: Boolean
+            if (prefs.photosSyncEnabled || prefs.videosSyncEnabled) {
+                val oldInfoJson = prefs.mediaInfoJson
+                var serverMediaChangedTemp = false
+                if (oldInfoJson != null && deviceInfo != null) {
+                    val oldMediaInfo = GsonTools.getMediaInfoFromJson(oldInfoJson)
+                    val oldMediaInfoNormal = oldMediaInfo?.normal
+                    val newMediaInfoNormal = deviceInfo.mediaInfo?.normal
+                    if (oldMediaInfoNormal != null && newMediaInfoNormal != null) {
+                        //compare old media with media on server
+                        serverMediaChangedTemp =
+                            (prefs.mediaSyncRestoring && (oldMediaInfoNormal.count < newMediaInfoNormal.count))
+                        if (prefs.mediaSyncRemoving && (oldMediaInfoNormal.count > newMediaInfoNormal.count))
+                            serverMediaChangedTemp = true
+                    }
+                }
+                serverMediaChanged = serverMediaChangedTemp
+            } else {
+                // Without photo or video sync the media comparison and the event log are skipped.
+                return (serverContactsChanged || serverSmsChanged || detectedBigDeletes)
+            }
+            Logger.logEvent(
+                context,
+                "getChangesFromServer: serverContactsChanged = $serverContactsChanged " +
+                        "/ serverSmsChanged = false / serverMediaChanged = $serverMediaChanged"
+            )
+            return (serverContactsChanged || serverSmsChanged || serverMediaChanged || detectedBigDeletes)
+        } finally {
+            api.close()
         }
-        Logger.logEvent(
-            context,
-            "getChangesFromServer: serverContactsChanged = $serverContactsChanged " +
-                    "/ serverSmsChanged = false / serverMediaChanged = $serverMediaChanged"
-        )
-        return (serverContactsChanged || serverSmsChanged || serverMediaChanged || detectedBigDeletes)
     }
 
     /**
@@ -381,8 +385,8 @@ object AppTools {
                             context, System.currentTimeMillis(), true
                         )
             )
+            Notifications.cancelNotification(context, 654321)
             if (showNotification) {
-                Notifications.cancelNotification(context, 654321)
                 Notifications.showClientChangesNotification(context, advanced)
             } else Dialogs.showSyncRequiredDialog(context as Activity, advanced)
         } else {
@@ -726,7 +730,7 @@ object AppTools {
     fun editAmount(context: Context, amount: Double): String {
         val locale = getLocale(context)
         var output = amount.toString()
-        if (output.contains(".0")) {
+        if (output.endsWith(".0")) {
             output = output.substring(0, output.indexOf(".0"))
         }
         if (output.contains(".") && locale.toString() == "cs_CZ")
@@ -1080,8 +1084,8 @@ object AppTools {
                     if (limits.noteCount > oldUserLimits.noteCount) oldUserLimits.noteCount
                     else limits.noteCount
             }
-        } else with(finalLimits) {
-            contactCount = limits!!.contactCount
+        } else if (limits == null) return else with(finalLimits) {
+            contactCount = limits.contactCount
             smsCount = limits.smsCount
             deviceCount = limits.deviceCount
             taskCount = limits.taskCount
