@@ -144,12 +144,12 @@ object BackgroundTools {
                             }
                             val finalError = error
                             val finalOutput = output
-                            // A null output with no error calls neither onSuccess nor onError.
+                            // With no error, the output (which may be null) goes to onSuccess.
                             h.post {
                                 if (finalError != null)
                                     task.onError(finalError)
-                                else if (finalOutput != null)
-                                    task.onSuccess(finalOutput)
+                                else
+                                    task.onSuccess(finalOutput as Output)
                             }
                         }
                     }.start()
@@ -173,8 +173,8 @@ object BackgroundTools {
             }
 
             override fun onSuccess(output: Result) {
-                // Output here is never null, because null output skips onSuccess.
-                then(output!!, null)
+                // Output here may be null when toDo returns null.
+                then(output, null)
             }
 
             override fun onError(error: Exception) {
@@ -197,7 +197,7 @@ object BackgroundTools {
             }
             override fun onSuccess(o: Result) {
                 super.onSuccess(o)
-                then(o!!, null)
+                then(o, null)
             }
             override fun onError(error: Exception) {
                 super.onError(error)
