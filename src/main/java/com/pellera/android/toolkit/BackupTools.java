@@ -33,8 +33,8 @@ public final class BackupTools {
     }
 
     /**
-     * This array is static, so it lives for the whole process. Nothing shown clears it, so a later
-     * backup in the same process still contains the vCards collected earlier.
+     * This array is static, so it lives for the whole process. It is cleared at the start of each
+     * backup, so a later backup in the same process does not contain vCards collected earlier.
      */
     private static String[] vCards = new String[]{};
 
@@ -132,8 +132,9 @@ public final class BackupTools {
                 CloseableKt.closeFinally(mFileOutputStream, cause);
             }
         } catch (Exception mException) {
-            // A failed write is only printed. The scan and the success log below still run.
+            // A failed write is printed, and the scan and the success log below are skipped.
             mException.printStackTrace();
+            return;
         }
         // The scan registers the new file with the media store so it can be listed outside the
         // app.
@@ -150,6 +151,7 @@ public final class BackupTools {
      */
 
     public static final void createAndSaveContactBackup(final Context context, final Function2<? super Long, ? super Long, Unit> notifyRow) {
+        vCards = new String[]{};
         Preferences mSafeContacts = new Preferences(context);
         AccountInfoWithMeta[] mAccountInfoWithMetas;
 
@@ -173,9 +175,12 @@ public final class BackupTools {
                         if (mQuerysCount != 0) {
                             for (int mActualPage = 1, mOffsetPage = 0; mActualPage <= mQuerysCount; mActualPage++, mOffsetPage += mQueryLimit) {
                                 mCursor = ContactsTools.INSTANCE.queryContactsWithLimitsAndOffsetToBackUp(context, accountInfoWithMeta, mOffsetPage, mQueryLimit);
-                                getVCards(context, mCursor);
-                                mContactsCount += mCursor.getCount();
-                                mCursor.close();
+                                try {
+                                    getVCards(context, mCursor);
+                                    mContactsCount += mCursor.getCount();
+                                } finally {
+                                    mCursor.close();
+                                }
                                 // Counts summed over several accounts can exceed the total, so
                                 // reported progress is clamped to the total.
                                 notifyRow.invoke(mContactsCount > mAllContactsCount ? (long) mAllContactsCount : (long) mContactsCount, (long) mAllContactsCount);
