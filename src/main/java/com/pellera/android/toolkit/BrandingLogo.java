@@ -34,11 +34,14 @@ public final class BrandingLogo {
         // getBrandingLogo catches that and returns null.
         Bitmap bitmap = BitmapFactory.decodeStream(input);
         input.close();
-        FileOutputStream fileOutput = new FileOutputStream(file);
         ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteOutput);
-        fileOutput.write(byteOutput.toByteArray());
-        fileOutput.close();
+        FileOutputStream fileOutput = new FileOutputStream(file);
+        try {
+            fileOutput.write(byteOutput.toByteArray());
+        } finally {
+            fileOutput.close();
+        }
         byteOutput.close();
         // The url is stored only after the file write has succeeded.
         preferences.setLastUrl(url);
