@@ -234,10 +234,11 @@ class CustomDialog(val context: Context, val titleText: CharSequence,
                 // no selection, so only one choice shows as checked across both lists.
                 val newAdapter = createMediaPlanAdapter(context, input.currentPlan!!, arrayOf(product), position)
                 customListView!!.adapter = newAdapter
+                val wasExpanded = customExpandableListView!!.isGroupExpanded(0)
                 val newAdapterExpandable = createExpandableMediaPlanAdapter(context, input, -1)
                 customExpandableListView!!.setAdapter(newAdapterExpandable)
 
-                if (customExpandableListView!!.isGroupExpanded(0)) {
+                if (wasExpanded) {
                     customExpandableListView!!.expandGroup(0)
                 }
                 AppTools.setListViewHeight(customExpandableListView!!)
