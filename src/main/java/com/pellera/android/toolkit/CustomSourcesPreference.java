@@ -351,6 +351,9 @@ public final class CustomSourcesPreference extends Preference
 			});
 			itemView.findViewById(R.id.line3).setVisibility(0);
 		}
+		if (this.sharedPreferences != null && this.listener != null) {
+			this.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this.listener);
+		}
 		// Keeps the media settings label in sync with the photo and video sync switches
 		this.listener = new SharedPreferences.OnSharedPreferenceChangeListener()
 		{
@@ -389,6 +392,15 @@ public final class CustomSourcesPreference extends Preference
         SharedPreferences defaultSharedPreferences = this.sharedPreferences;
         if (defaultSharedPreferences != null) {
 			defaultSharedPreferences.registerOnSharedPreferenceChangeListener(this.listener);
+		}
+	}
+
+	@Override
+	public void onDetached()
+	{
+		super.onDetached();
+		if (this.sharedPreferences != null && this.listener != null) {
+			this.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this.listener);
 		}
 	}
 
