@@ -512,14 +512,14 @@ object Dialogs {
         // storageIncluded is set, otherwise OK.
         dialog.setNeutralButton(context.getString(if (isFinal) R.string.exit
         else if (storageIncluded) R.string.error_permissionsDenied_continue else android.R.string.ok)) {
-            // This is checked before isFinal, so whenever SMS or storage permission is in the list
+            // This is checked after isFinal, so when SMS or storage permission is in the list
             // the button continues to the main screen. That path also records that permissions
             // were ignored.
-            if (storageIncluded) {
+            if (isFinal) context.finish() else if (storageIncluded) {
                 prefs.permissionsIgnoredOnStart = true
                 context.startActivity(Intent(context, Activities.mainActivity))
                 context.finish()
-            } else if (isFinal) context.finish() else dialog.dismiss()
+            } else dialog.dismiss()
         }
         dialog.show()
     }
