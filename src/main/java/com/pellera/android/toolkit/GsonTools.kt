@@ -171,9 +171,12 @@ object GsonTools {
         val typeToken: Type = object : TypeToken<List<MediaFile>>() {}.type
         val gson = GsonBuilder().registerTypeAdapter(typeToken, MediaFileSeqDeserializer()).create()
         val reader = InputStreamReader(input)
-        val receivedFiles = gson.fromJson<List<MediaFile>>(reader, typeToken)
-        reader.close()
-        input.close()
+        val receivedFiles = try {
+            gson.fromJson<List<MediaFile>>(reader, typeToken)
+        } finally {
+            reader.close()
+            input.close()
+        }
         // Fails with a NullPointerException when the stream holds no JSON at all, or when
         // MediaFileSeqDeserializer gave up on a bad date.
         return receivedFiles!!
@@ -183,9 +186,12 @@ object GsonTools {
     fun parseChunkList(input: InputStream): Array<String> {
         val gson = GsonBuilder().registerTypeAdapter(Array<String>::class.java, MediaFileChunksSeqDeserializer()).create()
         val reader = InputStreamReader(input)
-        val receivedChunkList = gson.fromJson(reader, Array<String>::class.java)
-        reader.close()
-        input.close()
+        val receivedChunkList = try {
+            gson.fromJson(reader, Array<String>::class.java)
+        } finally {
+            reader.close()
+            input.close()
+        }
         return receivedChunkList!!
     }
 
@@ -243,9 +249,12 @@ object GsonTools {
     fun parseMediaPlan(input: InputStream): MediaPlan {
         val gson = GsonBuilder().registerTypeAdapter(MediaPlan::class.java, MediaPlanDeserializer()).create()
         val reader = InputStreamReader(input)
-        val receivedMediaPlan = gson.fromJson(reader, MediaPlan::class.java)
-        reader.close()
-        input.close()
+        val receivedMediaPlan = try {
+            gson.fromJson(reader, MediaPlan::class.java)
+        } finally {
+            reader.close()
+            input.close()
+        }
         return receivedMediaPlan!!
     }
 
@@ -253,9 +262,12 @@ object GsonTools {
     fun parseQrCodeResponse(input: InputStream): QrCode {
         val gson = GsonBuilder().registerTypeAdapter(QrCode::class.java, QrCodeDeserializer()).create()
         val reader = InputStreamReader(input)
-        val receivedQrCode = gson.fromJson(reader, QrCode::class.java)
-        reader.close()
-        input.close()
+        val receivedQrCode = try {
+            gson.fromJson(reader, QrCode::class.java)
+        } finally {
+            reader.close()
+            input.close()
+        }
         return receivedQrCode!!
     }
 
@@ -267,9 +279,12 @@ object GsonTools {
     fun getAppVersionInfoFromStream(input: InputStream): AppVersionInfo {
         val gson = GsonBuilder().registerTypeAdapter(AppVersionInfo::class.java, AppVersionInfoDeserializer()).create()
         val reader = InputStreamReader(input)
-        val json = gson.fromJson(reader, AppVersionInfo::class.java)
-        reader.close()
-        input.close()
+        val json = try {
+            gson.fromJson(reader, AppVersionInfo::class.java)
+        } finally {
+            reader.close()
+            input.close()
+        }
         return json!!
     }
 
@@ -320,9 +335,12 @@ object GsonTools {
     fun getMediaInfoFromStream(input: InputStream): MediaInfo {
         val gson = GsonBuilder().registerTypeAdapter(MediaInfo::class.java, MediaInfoDeserializer()).create()
         val reader = InputStreamReader(input)
-        val json = gson.fromJson(reader, MediaInfo::class.java)
-        reader.close()
-        input.close()
+        val json = try {
+            gson.fromJson(reader, MediaInfo::class.java)
+        } finally {
+            reader.close()
+            input.close()
+        }
         return json!!
     }
 
@@ -370,7 +388,7 @@ object GsonTools {
         override fun deserialize(jElement: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Array<LabelledAccountInfoWithMeta> {
             val mainArr = jElement.asJsonArray
             var resultProperties = emptyArray<LabelledAccountInfoWithMeta>()
-            val gson = GsonBuilder().registerTypeAdapter(Contact::class.java, LabelledAccountInfoWithMetaDeserializer()).create()
+            val gson = GsonBuilder().registerTypeAdapter(LabelledAccountInfoWithMeta::class.java, LabelledAccountInfoWithMetaDeserializer()).create()
             for (obj in mainArr) {
                 resultProperties += gson.fromJson(obj, LabelledAccountInfoWithMeta::class.java) as LabelledAccountInfoWithMeta
             }
@@ -1748,6 +1766,8 @@ object GsonTools {
                     a.country = contactAddress.country
                     a.code = contactAddress.code
                     a.extended = contactAddress.extended
+                    a.type = contactAddress.type
+                    a.preferred = contactAddress.preferred
                     addresses = addresses!! + a
                 }
             }
