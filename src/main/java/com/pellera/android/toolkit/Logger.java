@@ -68,10 +68,13 @@ public final class Logger {
                         }
                         File file2 = new File(file, FILE);
                         FileOutputStream fileOutputStream = new FileOutputStream(file2, true);
-                        OutputStreamWriter outWriter = new OutputStreamWriter(fileOutputStream);
-                        outWriter.write(text);
-                        outWriter.close();
-                        fileOutputStream.close();
+                        try {
+                            OutputStreamWriter outWriter = new OutputStreamWriter(fileOutputStream);
+                            outWriter.write(text);
+                            outWriter.close();
+                        } finally {
+                            fileOutputStream.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
