@@ -102,11 +102,11 @@ public final class NetTools {
                         String message = "";
 
                         // For a form error, field errors win over the general message. When
-                        // any field error exists, only the "vouchers" entry is shown, even if
-                        // the errors are keyed by other fields.
+                        // a "vouchers" field error exists, only that entry is shown; otherwise
+                        // the general message is used.
                         if (exception instanceof FormApiException) {
                             if (((FormApiException) exception).getFormApiError().getFieldErrors() != null &&
-                                    !((FormApiException) exception).getFormApiError().getFieldErrors().isEmpty()) {
+                                    ((FormApiException) exception).getFormApiError().getFieldErrors().get("vouchers") != null) {
                                 message = ((FormApiException) exception).getFormApiError().getFieldErrors().get("vouchers");
                             } else {
                                 message = ((FormApiException) exception).getFormApiError().getMessage();
@@ -302,13 +302,15 @@ public final class NetTools {
                         Activities.INSTANCE.startNextWizardActivity(context, null);
                     }
                     // An unauthorized response signs the user out, and host or connection
-                    // failures open a dialog. All other failures are ignored here, and the
-                    // wizard stays where it is.
+                    // failures open a dialog. All other failures go to the error resolver,
+                    // and the wizard stays where it is.
                     if (exception instanceof UnauthorizedException) {
                         AppTools.INSTANCE.signOut(context);
                     } else if (exception instanceof UnknownHostException ||
                             exception instanceof ConnectionException) {
                         Dialogs.INSTANCE.showConnectionErrorDialog(context);
+                    } else if (exception != null) {
+                        AppTools.INSTANCE.sendErrorToResolver(context, exception);
                     }
 
                     return Unit.INSTANCE;
