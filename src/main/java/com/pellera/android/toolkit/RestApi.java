@@ -245,9 +245,12 @@ public final class RestApi {
             Intrinsics.checkNotNullExpressionValue(format, "format(...)");
             String url = getUrl(format);
             Pair<Integer, InputStream> httpResponse = this.commands.httpConnectionDelete("Delete wake up timer [" + timerName + "]", url, deviceId.getCredentials());
+            if (httpResponse != null && httpResponse.getSecond() != null) {
+                httpResponse.getSecond().close();
+            }
+            this.commands.close();
             if (httpResponse != null) {
                 int statusCode = httpResponse.getFirst().intValue();
-                this.commands.close();
                 if (statusCode == 204) {
                     return true;
                 }
@@ -1400,8 +1403,13 @@ public final class RestApi {
             objArr[0] = deviceId.getId();
             String url = getUrl(String.format(this.USER_AGREEMENT, Arrays.copyOf(objArr, 1)));
 
-            if (this.commands.httpConnectionPost("Send user agreement (GDPR)", url, null, deviceId.getCredentials(), null) == null) {
+            Pair<Integer, InputStream> httpResponse = this.commands.httpConnectionPost("Send user agreement (GDPR)", url, null, deviceId.getCredentials(), null);
+            if (httpResponse == null) {
+                this.commands.close();
                 return false;
+            }
+            if (httpResponse.getSecond() != null) {
+                httpResponse.getSecond().close();
             }
 
             Log.i(Tools.INSTANCE.getLOG_TAG(), "sendUserAgreement (GDPR) sent!");
@@ -1432,6 +1440,7 @@ public final class RestApi {
 
             Pair<Integer, InputStream> httpResponse = this.commands.httpConnectionPost("Set wake up periodical timer", url, null, deviceId == null ? null : deviceId.getCredentials(), null);
             if (httpResponse == null) {
+                this.commands.close();
                 return false;
             }
             Logger logger = Logger.INSTANCE;
