@@ -196,8 +196,8 @@ class RestApiCommands(val context: RestApiContext) {
         if(httpConnectionResponse != null) {
             // Reading inputStream happens outside the exception mapping in
             // getHttpConnectionResponse. For the 412, 429 and 507 statuses passed through,
-            // HttpURLConnection throws an IOException here, and it reaches the caller unmapped.
-            ret = Pair(httpConnectionResponse.responseCode, httpConnectionResponse.inputStream)
+            // inputStream would throw an IOException, so the error stream is returned instead.
+            ret = Pair(httpConnectionResponse.responseCode, if (httpConnectionResponse.responseCode >= 400) httpConnectionResponse.errorStream else httpConnectionResponse.inputStream)
         }
         return ret
     }
