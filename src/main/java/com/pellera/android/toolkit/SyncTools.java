@@ -263,12 +263,14 @@ public final class SyncTools {
             RestDataOnServerInfo dataOnServer = info.getDataOnServer();
             // Only contacts decide here: a server holding SMS but no contacts still leads to the
             // warning, which receives both counts.
-            if (dataOnServer.getContactCount() > 0) {
+            if (dataOnServer != null && dataOnServer.getContactCount() > 0) {
                 INSTANCE.startSyncNoCheck(activity, syncWay);
             } else {
                 Bundle bundle = new Bundle();
-                bundle.putInt("contactCount", dataOnServer.getContactCount());
-                bundle.putInt("smsCount", dataOnServer.getSmsCount());
+                if (dataOnServer != null) {
+                    bundle.putInt("contactCount", dataOnServer.getContactCount());
+                    bundle.putInt("smsCount", dataOnServer.getSmsCount());
+                }
                 intent.putExtras(bundle);
                 activity.startActivity(intent);
             }
@@ -291,7 +293,7 @@ public final class SyncTools {
         // Every sync started here is tagged manual, including those reached through the warning
         // checks.
         intent.putExtra("typeOfSync", TypeOfSync.manual);
-        if (syncWay == SyncWay.twoWaySlow) intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        if (syncWay == SyncWay.twoWaySlow) intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
