@@ -232,7 +232,7 @@ object Tools {
 
     //region Date - api
 
-    private val dateFormat = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US)
+    private val dateFormat = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     @Throws(ParseException::class)
     fun parseDate(date: String?): Date? {
@@ -269,8 +269,8 @@ object Tools {
     }
 
     fun formatDateFromLong(date: Long): String {
-        // This sets the zone on the shared dateFormat and leaves it set, so parseDate and
-        // formatDate also work in UTC after the first call here.
+        // This sets the zone on the shared dateFormat, which parseDate and formatDate already
+        // use in UTC.
         dateFormat.timeZone = TimeZone.getTimeZone("UTC");
         return dateFormat.format(date)
     }
@@ -887,7 +887,7 @@ object Tools {
         mainActivityIntent.putExtra(Receivers.NOTIFICATION_EXTRA_NOTIFICATION_ID, notificationId)
         mainActivityIntent.action = Receivers.NOTIFICATION_SHOW_PERMISSION_SETTINGS
         mainActivityIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        // All three notification intents share this request code and the mainActivity component.
+        // This intent and the FCM one share this request code and the mainActivity component.
         // Only the action tells them apart, and extras do not count. With FLAG_UPDATE_CURRENT, a
         // later intent with the same action replaces the extras of earlier pending ones.
         return PendingIntent.getActivity(context, Receivers.NOTIFICATION_ACTION, mainActivityIntent, setPendingIntentFLag())
@@ -910,7 +910,7 @@ object Tools {
         mainActivityIntent.putExtra(Receivers.NOTIFICATION_EXTRA_USER_ACTION_REDIRECT_URL, fcmMessage.userActionRedirectUrl)
         mainActivityIntent.putExtra(Receivers.NOTIFICATION_EXTRA_USER_ACTION_REDIRECT_OPEN, fcmMessage.userActionRedirectOpen)
 
-        return PendingIntent.getActivity(context, Receivers.NOTIFICATION_ACTION, mainActivityIntent, setPendingIntentFLag())
+        return PendingIntent.getActivity(context, notificationId, mainActivityIntent, setPendingIntentFLag())
     }
 
     fun setPendingIntentFLag(): Int {
