@@ -222,7 +222,7 @@ class TileViewModel(val tileRepository: TileRepository) : ViewModel() {
      * null data posts nothing.
      */
     fun getInfoTableData(context: Context, prefs: Preferences) {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             val deviceInfoResult = withContext(Dispatchers.IO) {
                 tileRepository.getServerDeviceInfoJson(context, prefs.deviceId)
             }
