@@ -563,7 +563,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
                     } else if (action.equals("ACTION_GO_TO_MEDIA_AUTH_FROM_SETTINGS")) {
                         actClass = Activities.INSTANCE.getSettingsActivity();
                     } else if (action.equals("ACTION_GO_TO_SMS_AUTH_FROM_SETTINGS")) {
-                        actClass = Activities.INSTANCE.getMediaSyncSettingsActivity();
+                        actClass = Activities.INSTANCE.getSettingsActivity();
                     }
                 }
                 startActivity(new Intent(AuthorizationActivity.this, actClass));
@@ -573,7 +573,9 @@ public final class AuthorizationActivity extends AppCompatActivity {
                     startActivity(new Intent(AuthorizationActivity.this, Activities.INSTANCE.getSelectMediaActivity()));
                     finish();
                 } else {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(AuthorizationActivity.this, Manifest.permission.READ_MEDIA_IMAGES) || ActivityCompat.shouldShowRequestPermissionRationale(AuthorizationActivity.this, Manifest.permission.READ_MEDIA_VIDEO)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                            ? (ActivityCompat.shouldShowRequestPermissionRationale(AuthorizationActivity.this, Manifest.permission.READ_MEDIA_IMAGES) || ActivityCompat.shouldShowRequestPermissionRationale(AuthorizationActivity.this, Manifest.permission.READ_MEDIA_VIDEO))
+                            : ActivityCompat.shouldShowRequestPermissionRationale(AuthorizationActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Toast.makeText(AuthorizationActivity.this, getString(R.string.wizard_authorization_function_media_text), Toast.LENGTH_LONG).show();
                     } else {
                         Dialogs.INSTANCE.showGoToSettingsDialog(AuthorizationActivity.this);
