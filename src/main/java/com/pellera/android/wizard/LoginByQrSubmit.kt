@@ -55,7 +55,7 @@ class LoginByQrSubmit(
             rememberUser.credentials.username = response!!.userId!!.credentials.username
             prefs.putUserId(rememberUser)
             prefs.setLastUser(response!!.userId!!.credentials.username!!)
-            prefs.setLastDeviceId(if (response!!.deviceId != null) response!!.deviceId!!.id!! else null)
+            prefs.setLastDeviceId(response!!.deviceId?.id)
             // An empty id counts as no device, the same as a missing one.
             if (response!!.deviceId == null || response!!.deviceId!!.id == null || response!!.deviceId!!.id == "") {
                 setMessage(context.getString(AppResources.string.register_submit_creating_device), 1)
@@ -84,7 +84,7 @@ class LoginByQrSubmit(
             this.response = null
         } finally {
             // Runs on both success and failure.
-            api.close()
+            if (this::api.isInitialized) api.close()
         }
     }
 
