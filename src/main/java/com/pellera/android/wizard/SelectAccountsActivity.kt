@@ -135,6 +135,7 @@ class SelectAccountsActivity : AppCompatActivity() {
             defaultAccountBox!!.visibility = View.VISIBLE
         }
         // Every listed account starts out checked.
+        checkedAccounts?.clear()
         for (checkedAccount: LabelledAccountInfoWithMeta in accounts) {
             checkedAccounts?.add(checkedAccount)
         }
