@@ -1,7 +1,9 @@
 package com.pellera.android;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.BatteryManager;
 import android.os.AsyncTask;
 
@@ -9,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.activity.ComponentActivity;
 import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -17,6 +20,8 @@ import com.pellera.android.wizard.SelectMediaFoldersActivity;
 import com.pellera.android.wizard.ThankYouActivity;
 import com.pellera.android.wizard.WizardActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -80,9 +85,30 @@ public abstract class AppTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app(), ((Configuration.Provider) app()).getWorkManagerConfiguration());
     }
 
-    /** The app's AsyncTasks (e.g. the account-list refresh) end before the next test takes the phone's data away. */
+    private final List<Activity> created = new ArrayList<>();
+
+    @Before
+    public void trackActivities() {
+        app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { created.add(activity); }
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
+    }
+
+    /**
+     * The app's AsyncTasks (e.g. the account-list refresh) end before the next test takes the phone's data away, and
+     * the screens' view-model work is cancelled, as when they close, so none of it posts into the next test.
+     */
     @After
     public void finishAsyncTasks() throws InterruptedException {
+        for (Activity activity : created) {
+            if (activity instanceof ComponentActivity) ((ComponentActivity) activity).getViewModelStore().clear();
+        }
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(20, TimeUnit.SECONDS);
