@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -29,7 +29,7 @@ public class AccountInfoWithMeta extends AccountInfo {
      * returned object. The current supportsUploading flag is passed through unchanged.
      */
     public final AccountInfoWithMeta refreshItemsCount(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return AccountsTools.INSTANCE.getAccountInfoWithMeta(context, this, supportsUploading);
     }
 }

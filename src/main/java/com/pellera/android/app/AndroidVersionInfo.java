@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AndroidVersionInfo {
     private final int code;
@@ -11,7 +11,7 @@ public final class AndroidVersionInfo {
      * The parameter order is name, code, isRC, which differs from the field order.
      */
     public AndroidVersionInfo(String name, int code, boolean isRC) {
-        l_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
 
         this.name = name;
         this.code = code;

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Exception for API purpose.
@@ -8,10 +8,10 @@ import N2.l_2;
 public class ApiException extends Exception {
 
     /**
-     * Exception(String, Throwable) accepts a null cause; only message is passed to l_2.e.
+     * Exception(String, Throwable) accepts a null cause; only message is passed to Intrinsics.checkNotNullParameter.
      */
     public ApiException(String message, Throwable throwable) {
         super(message, throwable);
-        l_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 }

@@ -1,7 +1,7 @@
 package com.pellera.android.app;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AutoSyncPreferences {
     private boolean autoSyncEnabled;
@@ -29,12 +29,12 @@ public final class AutoSyncPreferences {
     }
 
     /**
-     * premiumUntil and actualTypeOfSync are passed to l_2.e before any field is set. The other
+     * premiumUntil and actualTypeOfSync are passed to Intrinsics.checkNotNullParameter before any field is set. The other
      * arguments are primitives and are stored as given.
      */
     public AutoSyncPreferences(boolean autoSyncEnabled, boolean waitingForNet, boolean waitingForWifi, boolean onlyOnWifi, long autoSyncEnabledDateMls, long lastAutoSyncDateMls, long startAutoSyncDateMls, long shutDownDateMls, boolean smsSyncEnabled, String premiumUntil, String actualTypeOfSync) {
-        l_2.e(premiumUntil, "premiumUntil");
-        l_2.e(actualTypeOfSync, "actualTypeOfSync");
+        Intrinsics.checkNotNullParameter(premiumUntil, "premiumUntil");
+        Intrinsics.checkNotNullParameter(actualTypeOfSync, "actualTypeOfSync");
 
         this.autoSyncEnabled = autoSyncEnabled;
         this.waitingForNet = waitingForNet;
@@ -115,10 +115,10 @@ public final class AutoSyncPreferences {
     }
 
     /**
-     * Only the two String setters pass their value to l_2.e; the other setters accept any value.
+     * Only the two String setters pass their value to Intrinsics.checkNotNullParameter; the other setters accept any value.
      */
     public final void setActualTypeOfSync(String value) {
-        l_2.e(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         this.actualTypeOfSync = value;
     }
 
@@ -139,7 +139,7 @@ public final class AutoSyncPreferences {
     }
 
     public final void setPremiumUntil(String value) {
-        l_2.e(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
 
         this.premiumUntil = value;
     }

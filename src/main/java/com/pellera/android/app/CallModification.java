@@ -1,16 +1,16 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CallModification extends Modification {
     private final Call call;
 
     /**
-     * PimType is fixed to phonecall. call is stored without being passed to l_2.e.
+     * PimType is fixed to phonecall. call is stored without being passed to Intrinsics.checkNotNullParameter.
      */
     public CallModification(Call call, ModificationType type, int id, String name) {
         super(PimType.phonecall, type, id, name);
-        l_2.e(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.call = call;
     }
 

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 
@@ -12,11 +12,11 @@ public final class Captcha {
     private final Bitmap bitmap;
 
     /**
-     * Both arguments go to l_2.e before assignment, and the bitmap is kept by reference.
+     * Both arguments go to Intrinsics.checkNotNullParameter before assignment, and the bitmap is kept by reference.
      */
     public Captcha(String ticket, Bitmap bitmap) {
-        l_2.e(ticket, "ticket");
-        l_2.e(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(ticket, "ticket");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
 
         this.ticket = ticket;
         this.bitmap = bitmap;

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CertificateDateException extends Exception {
 
@@ -9,6 +9,6 @@ public final class CertificateDateException extends Exception {
      */
     public CertificateDateException(Throwable cause) {
         super(cause);
-        l_2.e(cause, "cause");
+        Intrinsics.checkNotNullParameter(cause, "cause");
     }
 }

@@ -1,18 +1,18 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Config {
     private ConfigValue registration;
     private OAuthValue oauth;
 
     /**
-     * Both values go to l_2.e here and in each setter, so every way of assigning them is handled
+     * Both values go to Intrinsics.checkNotNullParameter here and in each setter, so every way of assigning them is handled
      * the same way.
      */
     public Config(ConfigValue registration, OAuthValue oauth) {
-        l_2.e(registration, "registration");
-        l_2.e(oauth, "oauth");
+        Intrinsics.checkNotNullParameter(registration, "registration");
+        Intrinsics.checkNotNullParameter(oauth, "oauth");
 
         this.registration = registration;
         this.oauth = oauth;
@@ -27,12 +27,12 @@ public final class Config {
     }
 
     public final void setOauth(OAuthValue oAuthValue) {
-        l_2.e(oAuthValue, "<set-?>");
+        Intrinsics.checkNotNullParameter(oAuthValue, "<set-?>");
         oauth = oAuthValue;
     }
 
     public final void setRegistration(ConfigValue configValue) {
-        l_2.e(configValue, "<set-?>");
+        Intrinsics.checkNotNullParameter(configValue, "<set-?>");
         registration = configValue;
     }
 }

@@ -1,16 +1,16 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConnectionException extends Exception {
 
     /**
-     * Unlike ApiException, this passes both message and cause to l_2.e.
+     * Unlike ApiException, this passes both message and cause to Intrinsics.checkNotNullParameter.
      */
     public ConnectionException(String message, Throwable cause) {
         super(message, cause);
 
-        l_2.e(message, "message");
-        l_2.e(cause, "cause");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(cause, "cause");
     }
 }

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable pair of a date kept as text and an item count. The date is not parsed.
@@ -10,7 +10,7 @@ public final class ContactBackupInfo {
     private final String date;
 
     public ContactBackupInfo(String date, int count) {
-        l_2.e(date, "date");
+        Intrinsics.checkNotNullParameter(date, "date");
         this.date = date;
         this.count = count;
     }

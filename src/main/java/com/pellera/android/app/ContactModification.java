@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Always reported with PimType.contact, whatever the contact holds.
@@ -25,7 +25,7 @@ public final class ContactModification extends Modification {
 
     public ContactModification(Contact contact, ModificationType type, int number, String luid) {
         super(PimType.contact, type, number, luid);
-        l_2.e(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.contact = contact;
     }
 }

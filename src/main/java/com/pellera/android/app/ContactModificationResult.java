@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ContactModificationResult extends ModificationResult {
     /**
@@ -39,8 +39,8 @@ public final class ContactModificationResult extends ModificationResult {
 
     public ContactModificationResult(PimType pimType, ModificationType type, int number, String luid, String version, String hashVersion, String photoChecksum, AccountInfo account) {
         super(pimType, type, number, luid);
-        l_2.e(pimType, "pimType");
-        l_2.e(type, "type");
+        Intrinsics.checkNotNullParameter(pimType, "pimType");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.version = version;
         this.hashVersion = hashVersion;
         this.photoChecksum = photoChecksum;

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Client and server counts are kept as strings, so no numeric parsing or range check happens here.
@@ -10,8 +10,8 @@ public final class CountInfo {
     private String server;
 
     public CountInfo(String client, String server) {
-        l_2.e(client, "client");
-        l_2.e(server, "server");
+        Intrinsics.checkNotNullParameter(client, "client");
+        Intrinsics.checkNotNullParameter(server, "server");
         this.client = client;
         this.server = server;
     }
@@ -25,12 +25,12 @@ public final class CountInfo {
     }
 
     public final void setClient(String client) {
-        l_2.e(client, "<set-?>");
+        Intrinsics.checkNotNullParameter(client, "<set-?>");
         this.client = client;
     }
 
     public final void setServer(String server) {
-        l_2.e(server, "<set-?>");
+        Intrinsics.checkNotNullParameter(server, "<set-?>");
         this.server = server;
     }
 }

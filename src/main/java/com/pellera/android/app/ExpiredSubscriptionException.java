@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Checked exception that carries only a message. No cause is kept.
@@ -8,6 +8,6 @@ import N2.l_2;
 public final class ExpiredSubscriptionException extends Exception {
     public ExpiredSubscriptionException(String message) {
         super(message);
-        l_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 }

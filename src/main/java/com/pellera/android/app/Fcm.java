@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
@@ -15,7 +15,7 @@ public final class Fcm {
     public static final String FCM_WAKE_UP = "wake_up";
 
     private static final void onTokenComplete(Preferences preferences, Task task) {
-        l_2.e(task, "task");
+        Intrinsics.checkNotNullParameter(task, "task");
         // On failure only a log line is written and nothing is saved, so the next call requests
         // again.
         if (!task.isSuccessful()) {
@@ -31,7 +31,7 @@ public final class Fcm {
     }
 
     private static final void onInstallationIdComplete(Preferences preferences, Task task) {
-        l_2.e(task, "task");
+        Intrinsics.checkNotNullParameter(task, "task");
         if (!task.isSuccessful()) {
             Log.e(Tools.INSTANCE.getLOG_TAG(), "FirebaseInstallations: getID failed", task.getException());
             return;
@@ -47,7 +47,7 @@ public final class Fcm {
     }
 
     public static final void obtainFirebaseTokenAndId(final Preferences preferences) {
-        l_2.e(preferences, "prefs");
+        Intrinsics.checkNotNullParameter(preferences, "prefs");
         if (preferences.getFirebaseToken() == null) {
             // Requested only while no token is stored, so this method never replaces a saved
             // token.

@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Title and message go to Message. The popup flag and the three user-action fields are nullable
@@ -17,8 +17,8 @@ public final class FcmMessage extends Message {
      */
     public FcmMessage(String title, String message, boolean showPopup, String userAction, String userActionRedirectUrl, String userActionRedirectOpen) {
         super(title, message);
-        l_2.e(title, "title");
-        l_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.showPopup = showPopup;
         this.userAction = userAction;
         this.userActionRedirectUrl = userActionRedirectUrl;

@@ -2,7 +2,7 @@ package com.pellera.android.app;
 
 import kotlin.collections.ArraysKt;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.pellera.android.toolkit.AppTools;
 
@@ -52,21 +52,21 @@ public final class Features {
      * value.
      */
     public static final void saveEnabledFeatures(RestFullServerDeviceInfo restFullServerDeviceInfo, Preferences preferences) {
-        l_2.e(preferences, "prefs");
+        Intrinsics.checkNotNullParameter(preferences, "prefs");
         if (restFullServerDeviceInfo != null) {
             String[] features = restFullServerDeviceInfo.getFeatures();
             if (features != null) {
                 // This loop only ever turns flags on, and names it does not know are skipped.
                 for (String feature : features) {
-                    if (l_2.a(feature, SECURITY_PACK)) {
+                    if (Intrinsics.areEqual(feature, SECURITY_PACK)) {
                         preferences.setFeatureSecurityPackEnabled(true);
-                    } else if (l_2.a(feature, CHECK_USER_LIMITS_BEFORE_UPLOAD)) {
+                    } else if (Intrinsics.areEqual(feature, CHECK_USER_LIMITS_BEFORE_UPLOAD)) {
                         preferences.setFeatureUserLimitsEnabled(true);
-                    } else if (l_2.a(feature, DEVICE_DEBUGGING)) {
+                    } else if (Intrinsics.areEqual(feature, DEVICE_DEBUGGING)) {
                         preferences.setFeatureDeviceDebuggingEnabled(true);
-                    } else if (l_2.a(feature, O2_GURU)) {
+                    } else if (Intrinsics.areEqual(feature, O2_GURU)) {
                         preferences.setFeatureO2GuruEnabled(true);
-                    } else if (l_2.a(feature, CALL_LOGS_BACKUP)) {
+                    } else if (Intrinsics.areEqual(feature, CALL_LOGS_BACKUP)) {
                         preferences.setFeatureCallLogBackupEnabled(true);
                     }
                 }

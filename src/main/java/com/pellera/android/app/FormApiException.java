@@ -1,6 +1,6 @@
 package com.pellera.android.app;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FormApiException extends ApiException {
     private final FormApiError formApiError;
@@ -9,8 +9,8 @@ public final class FormApiException extends ApiException {
         // No cause is passed. The whole error, including fieldErrors, stays reachable through
         // getFormApiError.
         super(formApiError.getMessage(), null);
-        l_2.e(formApiError, "formApiError");
-        l_2.b(formApiError.getMessage());
+        Intrinsics.checkNotNullParameter(formApiError, "formApiError");
+        Intrinsics.checkNotNull(formApiError.getMessage());
         this.formApiError = formApiError;
     }
 

@@ -2,7 +2,7 @@ package com.pellera.android.app;
 
 import kotlin.Unit;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.view.View;
@@ -52,11 +52,11 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
 
     /** Checks the constructor arguments before the superclass call and builds the progress message. */
     private static String verifyingText(Activity context, String code, View rootView) {
-        l_2.e(context, "context");
-        l_2.e(code, "code");
-        l_2.e(rootView, "rootView");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(code, "code");
+        Intrinsics.checkNotNullParameter(rootView, "rootView");
         String string = context.getString(AppResources.string.register_verifying_code);
-        l_2.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
 
@@ -78,18 +78,18 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
         // Looks up the error widgets and hides them so text from an earlier attempt is not shown
         // while this one runs; onSuccess writes into them later.
         View view = getRootView().findViewById(AppResources.id.error);
-        l_2.d(view, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
         this.errorView = view;
         if (view == null) {
-            l_2.q("errorView");
+            Intrinsics.throwUninitializedPropertyAccessException("errorView");
             view = null;
         }
         TextView findViewById = view.findViewById(AppResources.id.message);
-        l_2.d(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         this.errorTextView = (TextView) findViewById;
         View view2 = this.errorView;
         if (view2 == null) {
-            l_2.q("errorView");
+            Intrinsics.throwUninitializedPropertyAccessException("errorView");
             view2 = null;
         }
         // 8 is View.GONE.
@@ -111,7 +111,7 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
     }
 
     public void onSuccess(Unit result) {
-        l_2.e(result, "result");
+        Intrinsics.checkNotNullParameter(result, "result");
         super.onSuccess(result);
         // No screen change or view update once the activity is finishing.
         if (context.isFinishing()) {
@@ -119,13 +119,13 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
         }
         if (this.response != null) {
             RegisterResponse registerResponse = this.response;
-            l_2.b(registerResponse);
+            Intrinsics.checkNotNull(registerResponse);
             String code2 = registerResponse.getCode();
             RegisterResponse registerResponse2 = this.response;
-            l_2.b(registerResponse2);
+            Intrinsics.checkNotNull(registerResponse2);
             String email = registerResponse2.getEmail();
             RegisterResponse registerResponse3 = this.response;
-            l_2.b(registerResponse3);
+            Intrinsics.checkNotNull(registerResponse3);
             String username = registerResponse3.getUsername();
             // The finish screen gets a new RegisterResponse carrying only code, email and
             // username.
@@ -139,19 +139,19 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
         if (this.error instanceof FormApiException) {
             Exception exc = this.error;
             if (exc == null) {
-                l_2.q("error");
+                Intrinsics.throwUninitializedPropertyAccessException("error");
                 exc = null;
             }
             Map<String, String> map = ((FormApiException) exc).getFormApiError().getFieldErrors();
-            l_2.b(map);
+            Intrinsics.checkNotNull(map);
             string = map.get("code");
             Exception exc2 = this.error;
             if (exc2 == null) {
-                l_2.q("error");
+                Intrinsics.throwUninitializedPropertyAccessException("error");
                 exc2 = null;
             }
             Map<String, String> map2 = ((FormApiException) exc2).getFormApiError().getFieldErrors();
-            l_2.b(map2);
+            Intrinsics.checkNotNull(map2);
             String str = map2.get("_message");
             if (string == null) {
                 string = str;
@@ -161,7 +161,7 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
         } else {
             Exception exc3 = this.error;
             if (exc3 == null) {
-                l_2.q("error");
+                Intrinsics.throwUninitializedPropertyAccessException("error");
                 exc3 = null;
             }
             // String.valueOf turns a null message into the text "null".
@@ -169,13 +169,13 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
         }
         TextView errorTextView = this.errorTextView;
         if (errorTextView == null) {
-            l_2.q("errorTextView");
+            Intrinsics.throwUninitializedPropertyAccessException("errorTextView");
             errorTextView = null;
         }
         errorTextView.setText(string);
         View view = this.errorView;
         if (view == null) {
-            l_2.q("errorView");
+            Intrinsics.throwUninitializedPropertyAccessException("errorView");
             view = null;
         }
         // 0 is View.VISIBLE.

@@ -1,6 +1,6 @@
 package com.pellera.android.app.activity;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
@@ -25,7 +25,7 @@ public final class AboutActivity extends AppCompatActivity {
         View viewById = findViewById(AppResources.id.app_info_versionCode);
         AndroidVersionInfo versionInfo = AppTools.INSTANCE.getVersionInfo(this);
         TextView textView = (TextView) viewById;
-        l_2.b(textView);
+        Intrinsics.checkNotNull(textView);
         // The version name is formatted into the build string resource.
         textView.setText(getString(AppResources.string.app_info_build, versionInfo.getName()));
         // LinkMovementMethod makes links in the terms and privacy text respond to taps.
@@ -39,7 +39,7 @@ public final class AboutActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        l_2.e(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         // The toolbar Up button behaves like Back; other items go to the superclass.
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();

@@ -1,6 +1,6 @@
 package com.pellera.android.app.activity;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -29,15 +29,15 @@ public final class BottomMenuActivity extends Activity {
     private final void actualizeMediaButton() {
         LinearLayout button = this.mediaButton;
         if (button != null) {
-            l_2.b(button);
+            Intrinsics.checkNotNull(button);
             ImageView icon = (ImageView) button.findViewById(AppResources.id.media_button_icon);
             LinearLayout linearLayout = this.mediaButton;
-            l_2.b(linearLayout);
+            Intrinsics.checkNotNull(linearLayout);
             TextView text = (TextView) linearLayout.findViewById(AppResources.id.media_button_text);
             icon.setImageResource(AppResources.drawable.media_button);
             text.setTextColor(getResources().getColor(AppResources.color.colorWhite));
             LinearLayout clickableButton = this.mediaButton;
-            l_2.b(clickableButton);
+            Intrinsics.checkNotNull(clickableButton);
             // The permission check runs before the menu closes, because it still needs this
             // activity as its context.
             clickableButton.setOnClickListener(view -> {
@@ -62,7 +62,7 @@ public final class BottomMenuActivity extends Activity {
         });
 
         LinearLayout buttonFeedback = (LinearLayout) findViewById(AppResources.id.optionsButton_feedback);
-        l_2.b(buttonFeedback);
+        Intrinsics.checkNotNull(buttonFeedback);
         buttonFeedback.setOnClickListener(view3 -> {
             AppTools.INSTANCE.sendFeedback(this);
             closeOptions();

@@ -2,7 +2,7 @@ package com.pellera.android.app.activity;
 
 import kotlin.Unit;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -28,11 +28,11 @@ public final class ConfirmMailBeforeSyncActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.layout.confirm_mail);
         Bundle extras = getIntent().getExtras();
-        l_2.b(extras);
+        Intrinsics.checkNotNull(extras);
         // A missing "syncWay" extra becomes the text "null" here, not a null reference, before it
         // is parsed.
         final SyncWay way = SyncWay.Companion.fromString(String.valueOf(extras.get("syncWay")));
-        l_2.b(way);
+        Intrinsics.checkNotNull(way);
         TextView confirmMailTextView = (TextView) findViewById(AppResources.id.confirmMail_mail);
         Preferences prefs = new Preferences(this);
         confirmMailTextView.setText(getString(AppResources.string.confirmMail_mail, prefs.getEmailInfo().getEmail()));

@@ -1,6 +1,6 @@
 package com.pellera.android.app.activity;
 
-import N2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -59,7 +59,7 @@ public final class DeleteWarningActivities {
                 String locale = AppTools.INSTANCE.getLocale(this).toString();
                 // Only the exact locale text "cs_CZ" matches. Every other locale, including other
                 // Czech variants, gets the English forms.
-                if (l_2.a(locale, "cs_CZ")) {
+                if (Intrinsics.areEqual(locale, "cs_CZ")) {
                     // Czech word endings depend on the count
                     if (mediaFilesCount == 0) {
                         strFour = "o";
@@ -104,7 +104,7 @@ public final class DeleteWarningActivities {
                         strOne = getString(AppResources.string.deleteWarning_media, verb, String.valueOf(mediaFilesCount));
                     }
                 }
-                l_2.b(strOne);
+                Intrinsics.checkNotNull(strOne);
                 ((TextView) findViewById(AppResources.id.deleteWarning_text)).setText(strOne);
             }
         }
@@ -202,13 +202,13 @@ public final class DeleteWarningActivities {
                         strText = getString(AppResources.string.deleteWarning_contacts) + " " + getString(AppResources.string.smsText);
                     } else if (!hasContacts && hasSms) {
                         strText = getString(AppResources.string.deleteWarning_contacts);
-                        l_2.b(strText);
+                        Intrinsics.checkNotNull(strText);
                     } else if (!hasContacts || hasSms) {
                         strText = "";
-                        l_2.b(strText);
+                        Intrinsics.checkNotNull(strText);
                     } else {
                         strText = getString(AppResources.string.deleteWarning_item_sms);
-                        l_2.b(strText);
+                        Intrinsics.checkNotNull(strText);
                     }
                     strAppend = strText;
                 } else {

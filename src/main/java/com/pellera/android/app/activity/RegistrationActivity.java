@@ -6,7 +6,7 @@ import kotlin.Unit;
 
 import kotlin.collections.MapsKt;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.StringsKt;
 
@@ -132,19 +132,19 @@ public final class RegistrationActivity extends AppCompatActivity {
 
             @Override
             protected Captcha doInBackground(CaptchaFormat... params) {
-                Checks.checkParameter(params, "params");
+                Intrinsics.checkNotNullParameter(params, "params");
                 RestApi api = AppTools.INSTANCE.createRestApi(activity);
                 Captcha captcha = null;
                 try {
                     Config conf = api.getConfig();
-                    Checks.checkNotNull(conf);
+                    Intrinsics.checkNotNull(conf);
                     // showCaptcha starts as true. If reading the config fails, the result is null
                     // and onPostExecute shows the error dialog. Only a config that turns the
                     // captcha off leads to hiding its widgets.
                     showCaptcha = conf.getRegistration().getCaptcha();
                     if (showCaptcha) {
                         CaptchaFormat format = params[0];
-                        Checks.checkNotNull(format);
+                        Intrinsics.checkNotNull(format);
                         captcha = api.getCaptcha(format);
                     }
                 } catch (Exception ignored) {
@@ -169,19 +169,19 @@ public final class RegistrationActivity extends AppCompatActivity {
                     } else {
                         Context context = activity;
                         String title = context.getString(R.string.register_init_error_title);
-                        Checks.checkExpressionValue(title, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
                         String text = activity.getString(R.string.register_init_error_message);
-                        Checks.checkExpressionValue(text, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
                         CustomDialog dialog = new CustomDialog( context, title,text, false,"");
                         String string = activity.getString(android.R.string.ok);
-                        Checks.checkExpressionValue(string, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                         Activity finalActivity = activity;
                         // OK leaves registration for the login screen.
                         dialog.setPositiveButton(string, view ->
                                 finalActivity.startActivity(
                                         new Intent(finalActivity, Activities.INSTANCE.getLoginActivity())));
                         String string2 = activity.getString(R.string.retry);
-                        Checks.checkExpressionValue(string2, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                         // Retry goes through requestCaptcha to start a fresh task, since an
                         // AsyncTask instance can run only once.
                         dialog.setNegativeButton(string2, view -> {
@@ -216,13 +216,13 @@ public final class RegistrationActivity extends AppCompatActivity {
      */
     private final void showRegistrationForm(RegisterResponse registerResponse) {
         View findViewById = findViewById(R.id.username_edit);
-        Checks.checkExpressionValue(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         setUsernameEdit((EditText) findViewById);
         View findViewById2 = findViewById(R.id.password_edit);
-        Checks.checkExpressionValue(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         setPasswordEdit((EditText) findViewById2);
         View findViewById3 = findViewById(R.id.email_edit);
-        Checks.checkExpressionValue(findViewById3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
         setEmailEdit((EditText) findViewById3);
         TextView textView = (TextView) findViewById(R.id.agree_text);
         LinkMovementMethod linkMovementMethod = (LinkMovementMethod) LinkMovementMethod.getInstance();
@@ -232,7 +232,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         textView2.setMovementMethod(linkMovementMethod2);
 
         View findViewById4 = findViewById(R.id.captcha_edit);
-        Checks.checkExpressionValue(findViewById4, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
         setCaptchaEdit((EditText) findViewById4);
         getCaptchaEdit().setOnEditorActionListener((view, actionId, event) -> {
             if (actionId != EditorInfo.IME_ACTION_GO) {
@@ -251,10 +251,10 @@ public final class RegistrationActivity extends AppCompatActivity {
         });
 
         View findViewById5 = findViewById(R.id.captcha_image);
-        Checks.checkExpressionValue(findViewById5, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(...)");
         setCaptchaImage((ImageView) findViewById5);
         View findViewById6 = findViewById(R.id.captcha_progress);
-        Checks.checkExpressionValue(findViewById6, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById6, "findViewById(...)");
         setCaptchaProgress((ProgressBar) findViewById6);
         ((Button) findViewById(R.id.submit_button)).setOnClickListener(v -> {
             // Earlier error messages are hidden before a new submit.
@@ -271,7 +271,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         // The email comes from the intent extras and cannot be edited on this form.
         getEmailEdit().setEnabled(false);
         // Google sign-in registrations have no password field to fill.
-        if (Checks.areEqual(action, "ACTION_GOOGLE_SIGN_IN_REGISTRATION")) {
+        if (Intrinsics.areEqual(action, "ACTION_GOOGLE_SIGN_IN_REGISTRATION")) {
             findViewById(R.id.password_label).setVisibility(View.GONE);
             findViewById(R.id.password_box).setVisibility(View.GONE);
         }
@@ -309,7 +309,7 @@ public final class RegistrationActivity extends AppCompatActivity {
     }
 
     /**
-     * Getters like this one report an unset field through Checks.throwUninitialized instead of
+     * Getters like this one report an unset field through Intrinsics.throwUninitializedPropertyAccessException instead of
      * returning it. Content views are set in onCreate; the form and captcha views are set only in
      * showRegistrationForm.
      */
@@ -318,7 +318,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         if(editText != null) {
             return editText;
         }
-        Checks.throwUninitialized("captchaEdit");
+        Intrinsics.throwUninitializedPropertyAccessException("captchaEdit");
         return null;
     }
 
@@ -327,7 +327,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         if(imageView != null){
             return imageView;
         }
-        Checks.throwUninitialized("captchaImage");
+        Intrinsics.throwUninitializedPropertyAccessException("captchaImage");
         return null;
     }
 
@@ -336,7 +336,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         if(progressBar != null) {
             return progressBar;
         }
-        Checks.throwUninitialized("captchaProgress");
+        Intrinsics.throwUninitializedPropertyAccessException("captchaProgress");
         return null;
     }
 
@@ -345,7 +345,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         if (editText != null) {
             return editText;
         }
-        Checks.throwUninitialized("emailEdit");
+        Intrinsics.throwUninitializedPropertyAccessException("emailEdit");
         return null;
     }
 
@@ -354,7 +354,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         if (view != null) {
             return view;
         }
-        Checks.throwUninitialized("emailSentContentView");
+        Intrinsics.throwUninitializedPropertyAccessException("emailSentContentView");
         return null;
     }
 
@@ -363,7 +363,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         if (editText != null) {
             return editText;
         }
-        Checks.throwUninitialized("passwordEdit");
+        Intrinsics.throwUninitializedPropertyAccessException("passwordEdit");
         return null;
     }
 
@@ -372,7 +372,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         if (progressBar != null) {
             return progressBar;
         }
-        Checks.throwUninitialized("progressBar");
+        Intrinsics.throwUninitializedPropertyAccessException("progressBar");
         return null;
     }
 
@@ -381,7 +381,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         if (view != null) {
             return view;
         }
-        Checks.throwUninitialized("registrationContentView");
+        Intrinsics.throwUninitializedPropertyAccessException("registrationContentView");
         return null;
     }
 
@@ -390,7 +390,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         if (view != null) {
             return view;
         }
-        Checks.throwUninitialized("rootView");
+        Intrinsics.throwUninitializedPropertyAccessException("rootView");
         return null;
     }
 
@@ -399,7 +399,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         if (view != null) {
             return view;
         }
-        Checks.throwUninitialized("sendEmailContentView");
+        Intrinsics.throwUninitializedPropertyAccessException("sendEmailContentView");
         return null;
     }
 
@@ -408,7 +408,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         if (editText != null) {
             return editText;
         }
-        Checks.throwUninitialized("usernameEdit");
+        Intrinsics.throwUninitializedPropertyAccessException("usernameEdit");
         return null;
     }
 
@@ -417,7 +417,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         if (view != null) {
             return view;
         }
-        Checks.throwUninitialized("verifyContentView");
+        Intrinsics.throwUninitializedPropertyAccessException("verifyContentView");
         return null;
     }
 
@@ -433,26 +433,26 @@ public final class RegistrationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.registration);
         View findViewById = findViewById(android.R.id.content);
-        Checks.checkExpressionValue(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         setRootView(findViewById);
         View findViewById2 = findViewById(R.id.guide_progressbar);
-        Checks.checkExpressionValue(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         setProgressBar((ProgressBar) findViewById2);
         View findViewById3 = findViewById(R.id.send_registration_email_view);
-        Checks.checkExpressionValue(findViewById3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
         setSendEmailContentView(findViewById3);
         View findViewById4 = findViewById(R.id.after_registration_email_sent_view);
-        Checks.checkExpressionValue(findViewById4, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
         setEmailSentContentView(findViewById4);
         View findViewById5 = findViewById(R.id.verify_registration_code_view);
-        Checks.checkExpressionValue(findViewById5, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(...)");
         setVerifyContentView(findViewById5);
         View findViewById6 = findViewById(R.id.registration_form_view);
-        Checks.checkExpressionValue(findViewById6, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById6, "findViewById(...)");
         setRegistrationContentView(findViewById6);
         getProgressBar().setProgress(Tools.INSTANCE.setGuideProgress(this, "ACTION_REGISTRATION_SEND_EMAIL"));
         Intent intent = getIntent();
-        Checks.checkExpressionValue(intent, "getIntent(...)");
+        Intrinsics.checkNotNullExpressionValue(intent, "getIntent(...)");
         // Called after every content view is set, since each show method toggles all four of them.
         handleIntent(intent);
 
@@ -475,20 +475,20 @@ public final class RegistrationActivity extends AppCompatActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Checks.checkParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         handleIntent(intent);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Checks.checkParameter(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         // Up goes back to the send-email step from any later step. With no action, or from that
         // step itself, it leaves for the welcome screen.
-        if (action != null && !Checks.areEqual(action, "ACTION_REGISTRATION_SEND_EMAIL")) {
+        if (action != null && !Intrinsics.areEqual(action, "ACTION_REGISTRATION_SEND_EMAIL")) {
             action = "ACTION_REGISTRATION_SEND_EMAIL";
             showSendEmailContent();
         } else {
@@ -505,7 +505,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         // Captcha colors follow the current theme so the image matches the form. The second
         // arguments below are fallbacks for when an attribute is missing.
         TypedArray a = getTheme().obtainStyledAttributes(new int[]{android.R.attr.colorBackground, android.R.attr.textColorPrimary});
-        Checks.checkExpressionValue(a, "obtainStyledAttributes(...)");
+        Intrinsics.checkNotNullExpressionValue(a, "obtainStyledAttributes(...)");
         info.setBackgroundColor(a.getColor(0, 0));
         info.setTextColor(a.getColor(1, 16777215));
         // Recycle only after both colors are read; the array is unusable afterwards.
@@ -515,65 +515,65 @@ public final class RegistrationActivity extends AppCompatActivity {
     }
 
     /**
-     * Setters reject null through Checks.checkParameter.
+     * Setters reject null through Intrinsics.checkNotNullParameter.
      */
     public final void setCaptchaEdit(EditText editText) {
-        Checks.checkParameter(editText, "<set-?>");
+        Intrinsics.checkNotNullParameter(editText, "<set-?>");
         captchaEdit = editText;
     }
 
     public final void setCaptchaImage(ImageView imageView) {
-        Checks.checkParameter(imageView, "<set-?>");
+        Intrinsics.checkNotNullParameter(imageView, "<set-?>");
         captchaImage = imageView;
     }
 
     public final void setCaptchaProgress(ProgressBar progressBar) {
-        Checks.checkParameter(progressBar, "<set-?>");
+        Intrinsics.checkNotNullParameter(progressBar, "<set-?>");
         captchaProgress = progressBar;
     }
 
     public final void setEmailEdit(EditText editText) {
-        Checks.checkParameter(editText, "<set-?>");
+        Intrinsics.checkNotNullParameter(editText, "<set-?>");
         emailEdit = editText;
     }
 
     public final void setEmailSentContentView(View view) {
-        Checks.checkParameter(view, "<set-?>");
+        Intrinsics.checkNotNullParameter(view, "<set-?>");
         emailSentContentView = view;
     }
 
     public final void setPasswordEdit(EditText editText) {
-        Checks.checkParameter(editText, "<set-?>");
+        Intrinsics.checkNotNullParameter(editText, "<set-?>");
         passwordEdit = editText;
     }
 
     public final void setProgressBar(ProgressBar progressBar) {
-        Checks.checkParameter(progressBar, "<set-?>");
+        Intrinsics.checkNotNullParameter(progressBar, "<set-?>");
         this.progressBar = progressBar;
     }
 
     public final void setRegistrationContentView(View view) {
-        Checks.checkParameter(view, "<set-?>");
+        Intrinsics.checkNotNullParameter(view, "<set-?>");
         registrationContentView = view;
     }
 
     public final void setRootView(View view) {
-        Checks.checkParameter(view, "<set-?>");
+        Intrinsics.checkNotNullParameter(view, "<set-?>");
         rootView = view;
     }
 
     public final void setSendEmailContentView(View view) {
-        Checks.checkParameter(view, "<set-?>");
+        Intrinsics.checkNotNullParameter(view, "<set-?>");
         sendEmailContentView = view;
     }
 
     public final void setUsernameEdit(EditText editText) {
-        Checks.checkParameter(editText, "<set-?>");
+        Intrinsics.checkNotNullParameter(editText, "<set-?>");
         usernameEdit = editText;
     }
 
     public final void setVerifyContentView(View view) {
-        Checks.checkParameter(view, "<set-?>");
+        Intrinsics.checkNotNullParameter(view, "<set-?>");
         verifyContentView = view;
     }
 }
