@@ -17,6 +17,7 @@ import com.pellera.android.toolkit.CustomNotification
 import com.pellera.android.toolkit.GsonTools
 import com.pellera.android.toolkit.Info
 import com.pellera.android.toolkit.Jobs
+import com.pellera.android.toolkit.Notifications
 import com.pellera.android.toolkit.RestApi
 
 import kotlinx.coroutines.CoroutineScope
@@ -125,12 +126,12 @@ object AutoSync {
     }
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-      // ClientChangesChecker cancels notification id 123456 when it skips a check.
-      val notification = CustomNotification(applicationContext, 123456, NotificationChannelId.Sync)
+      // ClientChangesChecker cancels this notification id when it skips a check.
+      val notification = CustomNotification(applicationContext, Notifications.NOTIFICATION_SYNC_ID, NotificationChannelId.Sync)
         .createDefault(Message(applicationContext.getString(R.string.autoSyncPrefs_short),
             applicationContext.getString(R.string.checking_device)))
 
-      return ForegroundInfo(123456, notification)
+      return ForegroundInfo(Notifications.NOTIFICATION_SYNC_ID, notification)
     }
 
     override fun onResult(result: RestSyncResultAdvanced) {

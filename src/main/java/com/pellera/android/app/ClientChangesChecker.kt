@@ -45,7 +45,7 @@ object ClientChangesChecker {
       AppTools.computeClientChangesAndShowDialog(ctx, prefs, true)
     } else {
       // Uses the same id as the auto-sync worker's foreground notification.
-      Notifications.cancelNotification(ctx, 123456)
+      Notifications.cancelNotification(ctx, Notifications.NOTIFICATION_SYNC_ID)
     }
   }
 

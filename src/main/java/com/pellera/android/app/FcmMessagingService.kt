@@ -18,7 +18,7 @@ class FcmMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         try {
             // Fixed id passed to cancelNotification when a wake-up timer message needs no work.
-            val messageId = 123456
+            val messageId = Notifications.NOTIFICATION_SYNC_ID
             val title = remoteMessage.data["title"]
             val message = remoteMessage.data["body"]
             // Only a value equal to "true", ignoring case, gives true. A missing key gives false.

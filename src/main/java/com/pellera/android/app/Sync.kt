@@ -273,7 +273,7 @@ object Sync {
     ) {
         val preferences = Preferences(context)
         val notification =
-            CustomNotification(context, 123456, NotificationChannelId.Sync)
+            CustomNotification(context, Notifications.NOTIFICATION_SYNC_ID, NotificationChannelId.Sync)
 
         context.getString(string.autoSyncPrefs_short).also { autoSync ->
             context.getString(
@@ -296,12 +296,12 @@ object Sync {
             // When nothing changed on either side, syncTask is skipped, so reporter.onResult is
             // never called and no result is saved or shown.
             if (modifications.isEmpty() && serverChangesExist.not()) {
-                notification.cancel(123456)
+                notification.cancel(Notifications.NOTIFICATION_SYNC_ID)
             } else {
                 syncTask(context, modifications, typeOfSync, syncWay, reporter)
             }
         } catch (ex: Exception) {
-            notification.cancel(123456)
+            notification.cancel(Notifications.NOTIFICATION_SYNC_ID)
             Logger.logEvent(
                 context,
                 "getAutoSyncChanges: SyncService $typeOfSyncStr SYNC!" + " EXCEPTION = $ex"
@@ -321,7 +321,7 @@ object Sync {
     ) {
         val preferences = Preferences(context)
         val notification =
-            CustomNotification(context, 123456, NotificationChannelId.Sync)
+            CustomNotification(context, Notifications.NOTIFICATION_SYNC_ID, NotificationChannelId.Sync)
 
         context.getString(string.sync_status_title).also { syncStatusTitle ->
             context.getString(string.checking_device).also { message ->
@@ -341,7 +341,7 @@ object Sync {
             // is empty.
             syncTask(context, changes, typeOfSync, syncWay, reporter)
         } catch (ex: Exception) {
-            notification.cancel(123456)
+            notification.cancel(Notifications.NOTIFICATION_SYNC_ID)
             Logger.logEvent(
                 context,
                 "getFastSyncChanges: SyncService $typeOfSyncStr [FAST] SYNC!" + " EXCEPTION = $ex"
@@ -396,9 +396,9 @@ object Sync {
         // 43%" with a progress bar value of 43.
         val progressValue = syncProgressValue * 100
         val message = "%s: %s%%".format(progress.message, progressValue.roundToInt())
-        // 123456 is the same id the service passes to startForeground, so progress updates replace
-        // the foreground notification, and cancel(123456) elsewhere removes it.
-        val notificationId = 123456
+        // This is the same id the service passes to startForeground, so progress updates replace
+        // the foreground notification, and cancelling it elsewhere removes it.
+        val notificationId = Notifications.NOTIFICATION_SYNC_ID
 
         CustomNotification(
             context = context,
@@ -422,9 +422,9 @@ object Sync {
     ) {
         val preferences = Preferences(context)
         val notification =
-            CustomNotification(context, 123456, NotificationChannelId.Sync)
-        // Clears the previous result notification (654321) before a new run starts.
-        notification.cancel(654321)
+            CustomNotification(context, Notifications.NOTIFICATION_SYNC_ID, NotificationChannelId.Sync)
+        // Clears the previous result notification (NOTIFICATION_LOCAL_ID) before a new run starts.
+        notification.cancel(Notifications.NOTIFICATION_LOCAL_ID)
         context.getString(string.sync_authenticating).also { message ->
             updateProgress(context, SyncProgress(message, 0.0), typeOfSync, reporter)
         }
@@ -475,8 +475,8 @@ object Sync {
             preferences.appRatingOccurrencesCount = ratingOccurrences
         }
         // The progress notification is removed before onResult, which may post the separate result
-        // notification 654321.
-        notification.cancel(123456)
+        // notification NOTIFICATION_LOCAL_ID.
+        notification.cancel(Notifications.NOTIFICATION_SYNC_ID)
         reporter.onResult(result)
     }
 
@@ -578,7 +578,7 @@ object Sync {
         // && binds tighter than ||, so a manual sync always shows the result, an auto sync shows
         // it only when changes > 0, and any type shows it when smsSyncRequired is set.
         if (typeOfSync == TypeOfSync.manual || typeOfSync == TypeOfSync.auto && changes > 0 || result.smsSyncRequired) {
-            val notificationId = 654321
+            val notificationId = Notifications.NOTIFICATION_LOCAL_ID
             CustomNotification(
                 context = context,
                 notificationId = notificationId,
@@ -649,13 +649,13 @@ object Sync {
             // From Android Q on, the foreground type is passed explicitly as data sync.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(
-                    123456,
+                    Notifications.NOTIFICATION_SYNC_ID,
                     foregroundNotification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                 )
             } else {
                 startForeground(
-                    123456,
+                    Notifications.NOTIFICATION_SYNC_ID,
                     foregroundNotification
                 )
             }

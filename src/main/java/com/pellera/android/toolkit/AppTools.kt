@@ -347,7 +347,7 @@ object AppTools {
 
     /**
      * While the sync service is in the foreground, only notification 123_456 is cancelled and
-     * nothing is checked. Otherwise progress notification 654321 is shown during the scan.
+     * nothing is checked. Otherwise progress notification NOTIFICATION_LOCAL_ID is shown during the scan.
      */
     suspend fun computeClientChangesAndShowDialog(
         context: Context, preferences: Preferences, showNotification: Boolean
@@ -362,7 +362,7 @@ object AppTools {
         val serviceText = context.getString(R.string.checking_device)
         val notificationMessage = Message(serviceTitle, serviceText)
         val notificationWithProgress = CustomNotification(
-            context = context, notificationId = 654321, channelId = NotificationChannelId.Local
+            context = context, notificationId = Notifications.NOTIFICATION_LOCAL_ID, channelId = NotificationChannelId.Local
         )
         notificationWithProgress.showWithProgress(notificationMessage, null)
 
@@ -385,12 +385,12 @@ object AppTools {
                             context, System.currentTimeMillis(), true
                         )
             )
-            Notifications.cancelNotification(context, 654321)
+            Notifications.cancelNotification(context, Notifications.NOTIFICATION_LOCAL_ID)
             if (showNotification) {
                 Notifications.showClientChangesNotification(context, advanced)
             } else Dialogs.showSyncRequiredDialog(context as Activity, advanced)
         } else {
-            Notifications.cancelNotification(context, 654321)
+            Notifications.cancelNotification(context, Notifications.NOTIFICATION_LOCAL_ID)
         }
     }
 

@@ -15,7 +15,7 @@ public final class AutoSyncJobService extends JobService {
             AutoSync.INSTANCE.start(getApplicationContext());
         } else {
             Logger.INSTANCE.logEvent(getApplicationContext(), "AutoSyncJobService: shouldStartAutoSync = false, auto-sync will not run! jobFinished!");
-            Notifications.INSTANCE.cancelNotification(getApplicationContext(), 123456);
+            Notifications.INSTANCE.cancelNotification(getApplicationContext(), Notifications.NOTIFICATION_SYNC_ID);
         }
         // The job is reported finished before returning, without a reschedule, whichever branch
         // ran.

@@ -129,8 +129,8 @@ object Receivers {
                 if (SyncTools.shouldStartAutoSync(context)) {
                     AutoSync.startSimpleAutoSync(context)
                 } else {
-                    // When auto-sync should not start, notification 123456 is cancelled instead.
-                    Notifications.cancelNotification(context, 123456)
+                    // When auto-sync should not start, notification NOTIFICATION_SYNC_ID is cancelled instead.
+                    Notifications.cancelNotification(context, Notifications.NOTIFICATION_SYNC_ID)
                 }
             } finally {
                 wakeLock.release()
@@ -201,10 +201,10 @@ object Receivers {
         val notificationId: Int?
         val preferences = Preferences(context)
         val action = intent.action
-        // Most branches cancel the fixed id 654321. The permission-settings and user-action
+        // Most branches cancel the fixed id NOTIFICATION_LOCAL_ID. The permission-settings and user-action
         // branches take the id from the intent extras instead.
         if (action == NOTIFICATION_ACTION_SYNC) {
-            notificationId = 654321
+            notificationId = Notifications.NOTIFICATION_LOCAL_ID
             Sync.startSync(context, SyncWay.twoWay, TypeOfSync.manual)
             Notifications.cancelNotification(context, notificationId)
         } else if (action == NOTIFICATION_SHOW_PERMISSION_SETTINGS) {
@@ -232,7 +232,7 @@ object Receivers {
                 context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
             }
         } else if (action == NOTIFICATION_ACTION_SETTINGS) {
-            notificationId = 654321
+            notificationId = Notifications.NOTIFICATION_LOCAL_ID
             val startSettingsIntent = Intent(
                 context.applicationContext,
                 Activities.settingsActivity
@@ -245,21 +245,21 @@ object Receivers {
                 context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
             }
         } else if (action == NOTIFICATION_DO_NOT_SHOW_AGAIN) {
-            notificationId = 654321
+            notificationId = Notifications.NOTIFICATION_LOCAL_ID
             preferences.setDontShowRecommendedMediaSync(true)
             Notifications.cancelNotification(context, notificationId)
             if (Build.VERSION.SDK_INT < 31) {
                 context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
             }
         } else if (action == NOTIFICATION_STORAGE_FULL_DO_NOT_SHOW_AGAIN) {
-            notificationId = 654321
+            notificationId = Notifications.NOTIFICATION_LOCAL_ID
             preferences.setDontShowRecommendedMediaSyncFullStorage(true)
             Notifications.cancelNotification(context, notificationId)
             if (Build.VERSION.SDK_INT < 31) {
                 context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
             }
         } else if (action == NOTIFICATION_ACTION_BUY_PREMIUM) {
-            notificationId = 654321
+            notificationId = Notifications.NOTIFICATION_LOCAL_ID
             Notifications.cancelNotification(context, notificationId)
             // The notification is cancelled before the URL is opened.
             AppTools.openShowMoreInfoUrl(context)
@@ -297,7 +297,7 @@ object Receivers {
 
             context.applicationContext.startActivity(startMainActivityIntent)
 
-            notificationId = 654321
+            notificationId = Notifications.NOTIFICATION_LOCAL_ID
             Notifications.cancelNotification(context, notificationId)
             if (Build.VERSION.SDK_INT < 31) {
                 context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
@@ -313,7 +313,7 @@ object Receivers {
 
             context.applicationContext.startActivity(startMediaSyncActivityIntent)
 
-            notificationId = 654321
+            notificationId = Notifications.NOTIFICATION_LOCAL_ID
             Notifications.cancelNotification(context, notificationId)
 
             // This runs after the activity is started and the notification is cancelled. It writes

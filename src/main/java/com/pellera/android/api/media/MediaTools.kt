@@ -396,7 +396,7 @@ object MediaTools {
                val notificationLabel = context.getString(R.string.dialog_storageCheck_space_notification_label)
                val notificationText = notificationLabel + msg
                if (setNotification) {
-                  Notifications.cancelNotification(context, 654321)
+                  Notifications.cancelNotification(context, Notifications.NOTIFICATION_LOCAL_ID)
                   val msg2 = context.getString(R.string.dialog_storageCheck_message)
                   Notifications.showMediaSyncOfferWhenStorageFullNotification(context, notificationText, msg2)
                } else {

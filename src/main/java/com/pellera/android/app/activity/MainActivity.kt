@@ -850,7 +850,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         showUsername()
 
         // cancel the sync notification if it is still shown
-        Notifications.cancelNotification(this, 654321)
+        Notifications.cancelNotification(this, Notifications.NOTIFICATION_LOCAL_ID)
     }
 
     private fun resolveError(exception: Throwable, way: SyncWay) {
