@@ -63,7 +63,7 @@ object AutoSync {
   }
 
   fun cancelAutoSyncAlarm(context: Context) {
-    Jobs.cancelJob(context, 1001)
+    Jobs.cancelJob(context, Jobs.AUTO_SYNC_JOB_ID)
   }
 
   private fun setAutoSyncAlarm(ctx: Context) {

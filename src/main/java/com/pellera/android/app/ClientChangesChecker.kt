@@ -132,7 +132,7 @@ object ClientChangesChecker {
   }
 
   fun cancelChangesCheckAlarm(context: Context) {
-    Jobs.cancelJob(context, 1011)
+    Jobs.cancelJob(context, Jobs.PERIODIC_CHANGES_CHECK_JOB_ID)
   }
 
   // check full storage and changes within days - stored on server
@@ -155,11 +155,11 @@ object ClientChangesChecker {
   }
 
   fun cancelStorageCheckerAlarm(context: Context) {
-    Jobs.cancelJob(context, 1012)
+    Jobs.cancelJob(context, Jobs.STORAGE_CHECK_JOB_ID)
   }
 
   fun cancelMediaSyncCheckerAlarm(context: Context) {
-    Jobs.cancelJob(context, 1013)
+    Jobs.cancelJob(context, Jobs.MEDIA_SYNC_CHECK_JOB_ID)
   }
 
   // ALARM - card for check storage and changes if backup is not performed within days
@@ -197,7 +197,7 @@ object ClientChangesChecker {
   }
 
   fun cancelSyncNotPerformedCheckerAlarm(context: Context) {
-    Jobs.cancelJob(context, 1010)
+    Jobs.cancelJob(context, Jobs.SYNC_WAS_NOT_PERFORMED_CHECK_JOB_ID)
   }
 
   // ALARM actions

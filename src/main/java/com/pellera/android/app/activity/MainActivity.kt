@@ -926,7 +926,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onActivityResult(requestCode: Int, resultCode: Int, result: Intent?) {
         super.onActivityResult(requestCode, resultCode, result)
 
-        if (resultCode == Activity.RESULT_OK && requestCode == 13243) {
+        if (resultCode == Activity.RESULT_OK && requestCode == MediaTools.REQUEST_PERM_MEDIA_DELETE) {
             if (prefs!!.mediaSyncRemoving) {
                 var toDelete = arrayOf<MediaFileModification>()
                 mediaToDelete.forEach {
@@ -956,7 +956,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             }
         }
-        if (resultCode == Activity.RESULT_CANCELED && requestCode == 13243) skipDeteleFromServer = true
+        if (resultCode == Activity.RESULT_CANCELED && requestCode == MediaTools.REQUEST_PERM_MEDIA_DELETE) skipDeteleFromServer = true
         if (requestCode == Tools.GO_TO_WIFI_SETTINGS) getAndSetTilesData()
     }
 
