@@ -62,7 +62,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
                 // The flag is stored before the request is made, so the next tap can tell a
                 // blocked permission from one that was never asked.
                 if (!askedCallLog) prefs.setAskedPermission(prefs.getAskedCallsKey(), true);
-                Permissions.INSTANCE.requestPermissions(AuthorizationActivity.this, new String[]{Manifest.permission.READ_CALL_LOG}, 10005);
+                Permissions.INSTANCE.requestPermissions(AuthorizationActivity.this, new String[]{Manifest.permission.READ_CALL_LOG}, Permissions.PERMISSION_CALL_LOG_REQUEST_CODE);
             }
         });
         if (buttonSkip != null) buttonSkip.setVisibility(View.GONE);
@@ -89,7 +89,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
                 Dialogs.INSTANCE.showGoToSettingsDialog(AuthorizationActivity.this);
             } else {
                 if (!askedCamera) prefs.setAskedPermission(prefs.getAskedCameraKey(), true);
-                Permissions.INSTANCE.requestPermissions(AuthorizationActivity.this, new String[]{Manifest.permission.CAMERA}, 10006);
+                Permissions.INSTANCE.requestPermissions(AuthorizationActivity.this, new String[]{Manifest.permission.CAMERA}, Permissions.PERMISSION_CAMERA_REQUEST_CODE);
             }
         });
 
@@ -116,7 +116,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
                 if (!askedContacts) prefs.setAskedPermission(prefs.getAskedContactsKey(), true);
                 // Read and write contacts are requested together under one code, and the result is
                 // judged from both.
-                Permissions.INSTANCE.requestPermissions(AuthorizationActivity.this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 10002);
+                Permissions.INSTANCE.requestPermissions(AuthorizationActivity.this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, Permissions.PERMISSION_CONTACTS_REQUEST_CODE);
             }
         });
         if (buttonSkip != null) buttonSkip.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
                     // video access.
                     permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 }
-                Permissions.INSTANCE.requestPermissions(AuthorizationActivity.this, permissions, 10004);
+                Permissions.INSTANCE.requestPermissions(AuthorizationActivity.this, permissions, Permissions.PERMISSION_MEDIA_REQUEST_CODE);
             }
         });
         // Only the media screen offers a skip, and the other screens hide the button. Each screen
@@ -348,7 +348,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
                 Dialogs.INSTANCE.showGoToSettingsDialog(AuthorizationActivity.this);
             } else {
                 if (!askedNotifications) prefs.setAskedPermission(prefs.getAskedNotificationsKey(), true);
-                Permissions.INSTANCE.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 10001);
+                Permissions.INSTANCE.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, Permissions.PERMISSION_NOTIFICATIONS_REQUEST_CODE);
             }
         });
         if (buttonSkip != null) buttonSkip.setVisibility(View.GONE);
@@ -374,7 +374,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
                 Dialogs.INSTANCE.showGoToSettingsDialog(AuthorizationActivity.this);
             } else {
                 if (!askedMessages) prefs.setAskedPermission(prefs.getAskedSMSKey(), true);
-                Permissions.INSTANCE.requestPermissions(AuthorizationActivity.this, new String[]{Manifest.permission.READ_SMS}, 10003);
+                Permissions.INSTANCE.requestPermissions(AuthorizationActivity.this, new String[]{Manifest.permission.READ_SMS}, Permissions.PERMISSION_SMS_REQUEST_CODE);
             }
         });
         if (buttonSkip != null) buttonSkip.setVisibility(View.GONE);
@@ -390,9 +390,9 @@ public final class AuthorizationActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Both RESULT_OK (-1) and RESULT_CANCELED (0) continue the flow. Only request code 10004
         // is acted on, and its destination does not depend on whether media access was granted.
-        if (resultCode == -1 || resultCode == 0) {
+        if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
 
-            if (requestCode == 10004) {
+            if (requestCode == Permissions.PERMISSION_MEDIA_REQUEST_CODE) {
                 if (prefs.getCanSyncFlag()) {
                     Class<?> actClass = Activities.INSTANCE.getMainActivity();
                     if (Intrinsics.areEqual(action, "ACTION_GO_TO_MEDIA_AUTH_FROM_MEDIA_SETTINGS")) {
@@ -484,7 +484,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
         // For a user who has already synced, the remaining permissions are walked in order SMS,
         // call log, media, notifications. Each one is skipped when its sync is disabled or it is
         // already granted. During first setup, contacts must be granted before account selection.
-        if (requestCode == 10002) {
+        if (requestCode == Permissions.PERMISSION_CONTACTS_REQUEST_CODE) {
             if (alreadySynced) {
                 if (isSmsPermissionGranted || !prefs.getSmsSyncEnabled()) {
                     if (isCallLogPermissionGranted || !prefs.getCallLogSyncEnabled()) {
@@ -519,7 +519,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
                 }
             }
 
-        } else if (requestCode == 10003) {
+        } else if (requestCode == Permissions.PERMISSION_SMS_REQUEST_CODE) {
             if (alreadySynced) {
                 if (isCallLogPermissionGranted || !prefs.getCallLogSyncEnabled()) {
                     if (isContactsPermissionGranted) {
@@ -552,7 +552,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
                 }
             }
 
-        } else if (requestCode == 10004) {
+        } else if (requestCode == Permissions.PERMISSION_MEDIA_REQUEST_CODE) {
             // For an already-synced user, the media result navigates away whether or not access
             // was granted. The destination depends only on the action.
             if (alreadySynced) {
@@ -583,7 +583,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
                 }
             }
 
-        } else if (requestCode == 10005) {
+        } else if (requestCode == Permissions.PERMISSION_CALL_LOG_REQUEST_CODE) {
             if (alreadySynced) {
                 if (isSmsPermissionGranted || !prefs.getSmsSyncEnabled()) {
                     if (isContactsPermissionGranted) {
@@ -618,7 +618,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
                 }
             }
 
-        } else if (requestCode == 10001) {
+        } else if (requestCode == Permissions.PERMISSION_NOTIFICATIONS_REQUEST_CODE) {
             if (alreadySynced) {
                 // Before Android 13 notifications need no runtime grant, so they count as granted.
                 if (isNotificationPermissionGranted || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
@@ -641,7 +641,7 @@ public final class AuthorizationActivity extends AppCompatActivity {
                 }
             }
 
-        } else if (requestCode == 10006) {
+        } else if (requestCode == Permissions.PERMISSION_CAMERA_REQUEST_CODE) {
 
             // The camera screen handles this request, and the wizard goes on to QR scanning for
             // login once access is granted.
