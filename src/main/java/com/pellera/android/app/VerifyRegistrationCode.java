@@ -93,7 +93,7 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
             view2 = null;
         }
         // 8 is View.GONE.
-        view2.setVisibility(8);
+        view2.setVisibility(View.GONE);
         return true;
     }
 
@@ -179,7 +179,7 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
             view = null;
         }
         // 0 is View.VISIBLE.
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -234,7 +234,7 @@ public final class CustomSourcesPreference extends Preference
 				});
 			} else {
 				// Without an SMS adapter the line1 view is hidden.
-				itemView.findViewById(R.id.line1).setVisibility(8);
+				itemView.findViewById(R.id.line1).setVisibility(View.GONE);
 			}
 		} else if (getContext().getPackageManager().hasSystemFeature("android.hardware.telephony")) {
 			String smsNoPermissionLabel = getContext().getString(R.string.settings_no_permision, getContext().getString(R.string.sync_sms_label));
@@ -272,17 +272,17 @@ public final class CustomSourcesPreference extends Preference
 			// The media list is shown only when it can be created. The settings label stays
 			// visible only while photo or video sync is enabled.
 			if (uiTools.createMediaList(mediaListContext, itemView, mediaPrefs) != null) {
-				itemView.findViewById(R.id.mediaList).setVisibility(0);
+				itemView.findViewById(R.id.mediaList).setVisibility(View.VISIBLE);
 				Preferences visibilityPrefs = this.prefs;
 				Objects.requireNonNull(visibilityPrefs);
 				// Example: photos off and videos on gives 0 (VISIBLE); both off gives 8 (GONE).
 				textView.setVisibility((visibilityPrefs.getPhotosSyncEnabled() || visibilityPrefs.getVideosSyncEnabled()) ? 0 : 8);
 			} else {
-				itemView.findViewById(R.id.line2).setVisibility(8);
+				itemView.findViewById(R.id.line2).setVisibility(View.GONE);
 			}
 		} else {
             ListView mediaNoPermissionList = (ListView) itemView.findViewById(R.id.mediaList_no_permission);
-            mediaNoPermissionList.setVisibility(0);
+            mediaNoPermissionList.setVisibility(View.VISIBLE);
             String mediaNoPermissionLabel = getContext().getString(R.string.settings_no_permision, getContext().getString(R.string.mediaSync_media_label));
             LabelledAccountInfoWithMeta mediaNoPermissionInfo = AccountsTools.INSTANCE.getLabelledAccountInfoWithMeta(new AccountInfoWithMeta(mediaNoPermissionLabel, "media", 0, true));
             Context mediaNoPermissionContext = getContext();
@@ -329,9 +329,9 @@ public final class CustomSourcesPreference extends Preference
 						CustomSourcesPreference.this.changed = true;
 					}
 				});
-				itemView.findViewById(R.id.line3).setVisibility(0);
+				itemView.findViewById(R.id.line3).setVisibility(View.VISIBLE);
 			} else {
-				itemView.findViewById(R.id.line3).setVisibility(8);
+				itemView.findViewById(R.id.line3).setVisibility(View.GONE);
 			}
 		} else {
 			String callsNoPermissionLabel = getContext().getString(R.string.settings_no_permision, getContext().getString(R.string.overview_label_calls));
@@ -349,7 +349,7 @@ public final class CustomSourcesPreference extends Preference
 					activities.startGuideAuthWithAction(guideContext, "ACTION_GO_TO_CALL_LOG_AUTH_FROM_SETTINGS");
 				}
 			});
-			itemView.findViewById(R.id.line3).setVisibility(0);
+			itemView.findViewById(R.id.line3).setVisibility(View.VISIBLE);
 		}
 		if (this.sharedPreferences != null && this.listener != null) {
 			this.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this.listener);
@@ -378,9 +378,9 @@ public final class CustomSourcesPreference extends Preference
 				if (!photosPrefs.getPhotosSyncEnabled()) {
 					Preferences videosPrefs = CustomSourcesPreference.this.prefs;
 					Objects.requireNonNull(videosPrefs);
-					visibility = videosPrefs.getVideosSyncEnabled() ? 0 : 8;
+					visibility = videosPrefs.getVideosSyncEnabled() ? View.VISIBLE : View.GONE;
 				} else {
-					visibility = 0;
+					visibility = View.VISIBLE;
 				}
 				textView.setVisibility(visibility);
 				CustomSourcesPreference.this.changed = true;

@@ -76,7 +76,7 @@ public final class LoginActivity extends AppCompatActivity {
         });
         TextView loginQrButton = (TextView)this.findViewById(R.id.login_qr_button);
         // 0 is View.VISIBLE, so the QR login entry is shown every time this screen is created.
-        loginQrButton.setVisibility(0);
+        loginQrButton.setVisibility(View.VISIBLE);
         loginQrButton.setOnClickListener(clickedView -> {
             Activities.INSTANCE.startScanQrCodeActivity(this, "GET_QR_CODE_FOR_LOGIN");
         });
