@@ -54,9 +54,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account jobs (issue 10): welcome, log in, register, recovery, agreement. */
+/** Account jobs: welcome, log in, register, recovery, agreement. */
 public class AccountJobsTest extends AppTest {
-    /** J04 + J11: the log-in form creates this device on the server and saves what the server tells about the account. */
+    /** The log-in form creates this device on the server and saves what the server tells about the account. */
     @Test
     public void logInCreatesDeviceAndSavesServerInfo() {
         String user = logIn();
@@ -67,7 +67,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(app().getSharedPreferences(app().getPackageName() + "_preferences", 0).getBoolean(prefs.getFeatureCallLogsBackupEnabledKey(), false));
     }
 
-    /** J04: a wrong password shows the server's message under the password field and in a dialog, and logs nobody in. */
+    /** A wrong password shows the server's message under the password field and in a dialog, and logs nobody in. */
     @Test
     public void wrongPasswordShowsFormError() {
         server.addUser("wrongpw", PASSWORD, "wrongpw@example.com", true);
@@ -79,7 +79,7 @@ public class AccountJobsTest extends AppTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** J01 -> J03: logged out, the start screen's /config turns Google sign-in on, and welcome offers log in, register and Google. */
+    /** Logged out, the start screen's /config turns Google sign-in on, and welcome offers log in, register and Google. */
     @Test
     public void welcomeOffersLogInRegisterAndGoogle() {
         playServicesInstalled();
@@ -92,7 +92,7 @@ public class AccountJobsTest extends AppTest {
         next(welcome, RegistrationActivity.class);
     }
 
-    /** J03: once logged in and set up, welcome moves straight on to the main screen. */
+    /** Once logged in and set up, welcome moves straight on to the main screen. */
     @Test
     public void welcomeMovesOnWhenLoggedIn() {
         logIn();
@@ -102,7 +102,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     /**
-     * J10: e-mail -> the link from the outbox -> the form (with the captcha the server asks for); an empty password
+     * E-mail -> the link from the outbox -> the form (with the captcha the server asks for); an empty password
      * is refused with its message, then the account and its device are made and the app goes on into the wizard.
      */
     @Test
@@ -141,7 +141,7 @@ public class AccountJobsTest extends AppTest {
         }
     }
 
-    /** J13: "forgot password" on the log-in screen mails a reset link, and the dialog's OK goes back to log in. */
+    /** "Forgot password" on the log-in screen mails a reset link, and the dialog's OK goes back to log in. */
     @Test
     public void passwordRecoveryMailsResetLink() {
         server.addUser("forgetful", PASSWORD, "forgetful@example.com", true);
@@ -156,7 +156,7 @@ public class AccountJobsTest extends AppTest {
         next(reset, LoginActivity.class);
     }
 
-    /** J15: a user who has not accepted the agreement is shown it after log-in; agreeing tells the server and goes on. */
+    /** A user who has not accepted the agreement is shown it after log-in; agreeing tells the server and goes on. */
     @Test
     public void agreementIsAcceptedAfterLogIn() {
         server.addUser("unagreed", PASSWORD, "unagreed@example.com", false);
@@ -167,7 +167,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     /**
-     * J12: the Google button starts Google's sign-in; its answer (from the stand-in below) goes through
+     * The Google button starts Google's sign-in; its answer (from the stand-in below) goes through
      * GoogleSignInSubmit to the server's token check: a new address finishes registration on the form without
      * a password and goes on into the wizard, and the same account signs straight in the next time.
      */
@@ -220,7 +220,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     /**
-     * J06 -> J05: device A shows its log-in QR code; device B (a phone with nothing of A's) opens the scanner from
+     * Device A shows its log-in QR code; device B (a phone with nothing of A's) opens the scanner from
      * its log-in screen, reads the code and is logged in to the same account, going on into the wizard.
      */
     @Test
@@ -241,7 +241,7 @@ public class AccountJobsTest extends AppTest {
         assertNotNull(new Preferences(app()).getDeviceId().getId());
     }
 
-    /** J07: a scanned voucher goes to the server, which refuses it; the refusal is shown, the next code is read, the app stays unpaid. */
+    /** A scanned voucher goes to the server, which refuses it; the refusal is shown, the next code is read, the app stays unpaid. */
     @Test
     public void voucherIsRefusedAndAppStaysUnpaid() {
         logIn();
@@ -255,7 +255,7 @@ public class AccountJobsTest extends AppTest {
         assertFalse(Info.INSTANCE.isPremiumAccount(new Preferences(app()).getPremiumUntil()));
     }
 
-    /** J08: a licence key entered on the activation screen is refused by the server; the refusal shows under the key. */
+    /** A licence key entered on the activation screen is refused by the server; the refusal shows under the key. */
     @Test
     public void licenceKeyIsRefusedAndAppStaysUnpaid() {
         logIn();
@@ -272,7 +272,7 @@ public class AccountJobsTest extends AppTest {
         assertFalse(Info.INSTANCE.isPremiumAccount(new Preferences(app()).getPremiumUntil()));
     }
 
-    /** J09: purchase opens the vendor's page in the browser; nothing is bought in the app. */
+    /** Purchase opens the vendor's page in the browser; nothing is bought in the app. */
     @Test
     public void purchaseOpensVendorPage() {
         SelectActivationActivity activation = Robolectric.buildActivity(SelectActivationActivity.class).setup().get();
@@ -282,7 +282,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("https://www.vendor.example/", started.getDataString());
     }
 
-    /** J14: a new e-mail address, confirmed by the password, is saved on the server unconfirmed and a confirmation link mailed. */
+    /** A new e-mail address, confirmed by the password, is saved on the server unconfirmed and a confirmation link mailed. */
     @Test
     public void changesEmail() {
         String user = logIn();
@@ -297,7 +297,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(activities().getMainActivity().getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J31: before a one-way backup an unconfirmed address can have its confirmation e-mail sent again; the backup then goes on. */
+    /** Before a one-way backup an unconfirmed address can have its confirmation e-mail sent again; the backup then goes on. */
     @Test
     public void resendsConfirmationEmailBeforeOneWaySync() {
         String user = logIn();
@@ -313,7 +313,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("fromClient", started.getAction());
     }
 
-    /** J49: signing out from the main menu cancels the background jobs, clears preferences and sync mappings, and shows welcome. */
+    /** Signing out from the main menu cancels the background jobs, clears preferences and sync mappings, and shows welcome. */
     @Test
     public void signOutClearsEverythingAndShowsWelcome() {
         logIn();

@@ -162,7 +162,6 @@ public class BackgroundTest extends AppTest {
         preference.performClick();
     }
 
-    // J35
     @Test
     public void autoSyncRunsFromItsJobAndHonoursWifiOnly() throws Exception {
         String user = setUpAndSync();
@@ -193,7 +192,6 @@ public class BackgroundTest extends AppTest {
         assertEquals("no auto-sync within the hour after one", last.getId(), autoSyncWork().getId());
     }
 
-    // J36
     @Test
     public void changesCheckNotifiesOfThePhonesChanges() throws Exception {
         String user = setUpAndSync();
@@ -210,7 +208,6 @@ public class BackgroundTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // J37
     @Test
     public void pushesStoreTheTokenNotifyAndWakeTheAutoSync() throws Exception {
         Intent token = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "new-token-1");
@@ -240,14 +237,14 @@ public class BackgroundTest extends AppTest {
                 .noneMatch(n -> check.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
     }
 
-    // J38 below Android 12: the buttons' broadcasts reach the receiver
+    // Below Android 12: the buttons' broadcasts reach the receiver
     @Test
     public void notificationButtonBroadcastsReachTheReceiver() {
         app().sendBroadcast(new Intent(app(), Receivers.NotificationActionReceiver.class).setAction(Receivers.INSTANCE.getNOTIFICATION_DO_NOT_SHOW_AGAIN()));
         waitFor(() -> new Preferences(app()).getDontShowRecommendedMediaSync());
     }
 
-    // J39, J38 (Android 12 and later: buttons open the main screen)
+    // Android 12 and later: buttons open the main screen
     @Test
     public void syncNotPerformedReminderAndItsSyncButton() throws Exception {
         String user = setUpAndSync();
@@ -267,7 +264,7 @@ public class BackgroundTest extends AppTest {
         assertEquals(before + 1, server.contacts(user).size());
     }
 
-    // J40: the offers' check jobs, scheduled by the main screen, run (their offers: MediaTest); J38: the offer's button
+    // The offers' check jobs, scheduled by the main screen, run (their offers: MediaTest); the offer's button
     @Test
     public void offerCheckJobsRunAndTheOffersButtonOpensSettings() throws Exception {
         setUp();
@@ -281,7 +278,6 @@ public class BackgroundTest extends AppTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J02
     @Test
     public void caughtAndUncaughtErrorsReachTheServer() throws Exception {
         int before = server.reports().size();

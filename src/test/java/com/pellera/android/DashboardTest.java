@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J23 dashboard, J41 tile detail and overview, J42 bottom menu, J47 about, J48 feedback, J50 rating. */
+/** The dashboard, tile detail and overview, bottom menu, about, feedback and rating. */
 public class DashboardTest extends AppTest {
     private String user;
     private byte[] logo;

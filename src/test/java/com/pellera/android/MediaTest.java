@@ -84,7 +84,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Photos and videos: upload, restore, deletions, cancel, offers and the media plan (J27-J29, J32, J40, J45). */
+/** Photos and videos: upload, restore, deletions, cancel, offers and the media plan. */
 public class MediaTest extends AppTest {
 
     private static final ComponentName SYNC_SERVICE = new ComponentName("com.pellera.android", Sync.SyncService.class.getName());

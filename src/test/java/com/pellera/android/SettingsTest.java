@@ -35,7 +35,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J33, J34: the settings screens, saving to Preferences what the sync later reads. */
+/** The settings screens, saving to Preferences what the sync later reads. */
 public class SettingsTest extends AppTest {
     @Test
     public void sourcesUntickedInSettingsAreNoLongerSynced() throws Exception {

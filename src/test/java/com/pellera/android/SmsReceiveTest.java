@@ -22,7 +22,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J51: the app as the default SMS app receives an SMS. */
+/** The app as the default SMS app receives an SMS. */
 public class SmsReceiveTest extends AppTest {
 
     /** An SMS-DELIVER TPDU (3GPP TS 23.040) from an international number, GSM 7-bit text, preceded by an empty SMSC address. */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J01: the app starts from its launcher and routes to its first screen. */
+/** The app starts from its launcher and routes to its first screen. */
 public class StartTest extends AppTest {
     @Test
     public void loggedOutStartLandsOnWelcome() {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30, J31, J44, J46, J55: the checks before a sync stop it or let it go on as their buttons say; the error resolver. */
+/** The checks before a sync stop it or let it go on as their buttons say; the error resolver. */
 public class SyncChecksTest extends AppTest {
     @Before
     public void setUpHost() {

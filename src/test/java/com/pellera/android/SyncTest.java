@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J24-J26, J32, J52-J54: syncs started from the main screen, run by the sync service against the server stand-in. */
+/** Syncs started from the main screen, run by the sync service against the server stand-in. */
 public class SyncTest extends AppTest {
     static final ComponentName SERVICE = new ComponentName("com.pellera.android", Sync.SyncService.class.getName());
     // what the main screen showed while the last sync ran

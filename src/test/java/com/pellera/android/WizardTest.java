@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16-J22 (J15: AccountJobsTest): the set-up wizard from log-in to the main screen, and the rules its steps rest on. */
+/** The set-up wizard from log-in to the main screen, and the rules its steps rest on. */
 public class WizardTest extends AppTest {
     @Test
     public void wizardWalksFromLogInToMainWithTheChoicesSaved() throws Exception {
@@ -142,7 +142,7 @@ public class WizardTest extends AppTest {
         assertEquals(View.GONE, accounts.findViewById(R.id.button).getVisibility());
     }
 
-    /** J18: with more accounts than the screen shows at once, every ticked account is saved, the unticked one is not. */
+    /** With more accounts than the screen shows at once, every ticked account is saved, the unticked one is not. */
     @Test
     public void everyTickedAccountIsSavedFromAListLongerThanTheScreen() throws Exception {
         PhoneData.addContact("Pat Moe", "+420100", null, null);
