@@ -152,11 +152,11 @@ public final class BackupTools {
 
     public static final void createAndSaveContactBackup(final Context context, final Function2<? super Long, ? super Long, Unit> notifyRow) {
         vCards = new String[]{};
-        Preferences mSafeContacts = new Preferences(context);
+        Preferences prefs = new Preferences(context);
         AccountInfoWithMeta[] mAccountInfoWithMetas;
 
         try {
-            mAccountInfoWithMetas = AccountsTools.INSTANCE.filterAccounts(AccountsTools.INSTANCE.getAccountList(mSafeContacts.getAccountListString()));
+            mAccountInfoWithMetas = AccountsTools.INSTANCE.filterAccounts(AccountsTools.INSTANCE.getAccountList(prefs.getAccountListString()));
         } catch (Exception mException) {
             mException.printStackTrace();
             mAccountInfoWithMetas = null;
