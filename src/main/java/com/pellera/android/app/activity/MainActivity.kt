@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     /**
      * Set when request 13243 is cancelled and cleared in processResult.
      */
-    var skipDeteleFromServer: Boolean = false
+    var skipDeleteFromServer: Boolean = false
     var mediaSyncCancelButton: Button? = null
     var mediaSyncCancelButtonSet = false
 
@@ -353,8 +353,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 // mediaToDelete keeps its previous value when the check returns null. The check is
                 // skipped once request 13243 was cancelled, until processResult clears
-                // skipDeteleFromServer.
-                if (prefs!!.mediaSyncRemoving && !skipDeteleFromServer) {
+                // skipDeleteFromServer.
+                if (prefs!!.mediaSyncRemoving && !skipDeleteFromServer) {
                     val deletedMediaFromServer = MediaTools.checkForDeletedMediaFromServer(this, currentMediaList)
                     if (deletedMediaFromServer != null) this.mediaToDelete = deletedMediaFromServer
                 }
@@ -819,7 +819,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         action = null
         // action is cleared so the next resume reloads the overview. This flag is cleared so the
         // next media info result checks for media deleted on the server again.
-        skipDeteleFromServer = false
+        skipDeleteFromServer = false
 
         cancelMediaSyncButton()
 
@@ -921,7 +921,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * On RESULT_OK for request 13243, with media removal on, each entry of mediaToDelete whose
      * luid is not yet in mediaToDeleteIdsToNotAsk is dropped from the saved mapping of its media
      * type. Only enabled types are visited, and the luid is remembered so the same file is not
-     * handled again. RESULT_CANCELED sets skipDeteleFromServer instead.
+     * handled again. RESULT_CANCELED sets skipDeleteFromServer instead.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, result: Intent?) {
         super.onActivityResult(requestCode, resultCode, result)
@@ -956,7 +956,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             }
         }
-        if (resultCode == Activity.RESULT_CANCELED && requestCode == MediaTools.REQUEST_PERM_MEDIA_DELETE) skipDeteleFromServer = true
+        if (resultCode == Activity.RESULT_CANCELED && requestCode == MediaTools.REQUEST_PERM_MEDIA_DELETE) skipDeleteFromServer = true
         if (requestCode == Tools.GO_TO_WIFI_SETTINGS) getAndSetTilesData()
     }
 
