@@ -1143,8 +1143,6 @@ public final class RestApi {
     public final LoginResponse registerUser(RestDeviceInfo deviceInfo, SecuredUser user, String ticket, String captcha, String code, String action) throws IOException {
         Intrinsics.checkNotNullParameter(deviceInfo, "deviceInfo");
         Intrinsics.checkNotNullParameter(user, "user");
-        String str = ticket;
-        String str2 = captcha;
         JsonObject userObject = new JsonObject();
         userObject.addProperty("username", user.getCredentials().getUsername());
         // The password is sent only with "ACTION_FINISH_REGISTRATION".
@@ -1158,9 +1156,9 @@ public final class RestApi {
         }
         // Ticket and captcha are sent together or not at all. If only one of them is given, both
         // are left out.
-        if (!(str == null || str2 == null)) {
-            userObject.addProperty("ticket", str);
-            userObject.addProperty("captcha", str2);
+        if (!(ticket == null || captcha == null)) {
+            userObject.addProperty("ticket", ticket);
+            userObject.addProperty("captcha", captcha);
         }
         JsonObject timezone = new JsonObject();
         timezone.addProperty("format", "location");

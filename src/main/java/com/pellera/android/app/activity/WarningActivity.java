@@ -146,27 +146,24 @@ public final class WarningActivity extends AppCompatActivity {
      * has set it.
      */
     public final Button getButton() {
-        Button button2 = button;
-        if (button2 == null) {
+        if (button == null) {
             Intrinsics.throwUninitializedPropertyAccessException("button");
         }
-        return button2;
+        return button;
     }
 
     public final Preferences getPrefs() {
-        Preferences p = prefs;
-        if (p == null) {
+        if (prefs == null) {
             Intrinsics.throwUninitializedPropertyAccessException("prefs");
         }
-        return p;
+        return prefs;
     }
 
     public final TextView getTextView() {
-        TextView textView2 = textView;
-        if (textView2 == null) {
+        if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("textView");
         }
-        return textView2;
+        return textView;
     }
 
     protected void onCreate(Bundle savedInstanceState) {
