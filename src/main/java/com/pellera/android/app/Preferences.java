@@ -8,7 +8,6 @@ import androidx.preference.PreferenceManager;
 import com.pellera.android.toolkit.GsonTools;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kotlin.text.Regex;
@@ -663,7 +662,6 @@ public final class Preferences {
      * "x:null", and that is the string getDefaultAccountInfoWithMeta later splits back apart.
      */
     public final String getAccountKey(AccountInfo accountInfo) {
-        int length = 2;
         String type = accountInfo.getType();
         if (type == null) {
             type = "null";
@@ -672,9 +670,7 @@ public final class Preferences {
         if (name == null) {
             name = "null";
         }
-        Object[] objArr = {type, name};
-        String format = String.format("%s:%s", Arrays.copyOf(objArr, length));
-        return format;
+        return String.format("%s:%s", type, name);
     }
 
     public final String getAccountListString() {

@@ -61,7 +61,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.text.ParseException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -196,7 +195,7 @@ public final class RestApi {
     public final boolean deleteBigFile(RestDeviceId deviceId, String uuid, boolean chunks) throws ConnectionException, DodgerException, FormApiException, ServerApiException, UnauthorizedException, IOException {
         Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         Intrinsics.checkNotNullParameter(uuid, "uuid");
-        String url = String.format(MediaTools.INSTANCE.bigFileUrl(this.context.getVersionInfo().isRC(), chunks), Arrays.copyOf(new Object[]{uuid}, 1));
+        String url = String.format(MediaTools.INSTANCE.bigFileUrl(this.context.getVersionInfo().isRC(), chunks), uuid);
         Intrinsics.checkNotNullExpressionValue(url, "format(...)");
         Pair<Integer, InputStream> httpResponse = this.commands.httpConnectionDelete("Sending file (" + uuid + ") " + (chunks ? "chunks" : " to delete"), url, deviceId.getCredentials());
         this.commands.close();
@@ -216,7 +215,7 @@ public final class RestApi {
     public final boolean deleteFile(RestDeviceId deviceId, String uuid) throws ConnectionException, DodgerException, FormApiException, ServerApiException, UnauthorizedException, IOException {
         Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         Intrinsics.checkNotNullParameter(uuid, "uuid");
-        String url = String.format(MediaTools.INSTANCE.fileUrl(this.context.getVersionInfo().isRC()), Arrays.copyOf(new Object[]{uuid}, 1));
+        String url = String.format(MediaTools.INSTANCE.fileUrl(this.context.getVersionInfo().isRC()), uuid);
         Intrinsics.checkNotNullExpressionValue(url, "format(...)");
         Pair<Integer, InputStream> httpResponse = this.commands.httpConnectionDelete("Sending file (" + uuid + ") to delete", url, deviceId.getCredentials());
         this.commands.close();
@@ -241,7 +240,7 @@ public final class RestApi {
             if ((deviceId == null ? null : deviceId.getId()) == null || deviceId.getId().length() == 0) {
                 throw new UnauthorizedException(null, 1, null);
             }
-            String format = String.format(this.DELETE_WAKE_UP_TIMER, Arrays.copyOf(new Object[]{deviceId.getId(), timerName}, 2));
+            String format = String.format(this.DELETE_WAKE_UP_TIMER, deviceId.getId(), timerName);
             Intrinsics.checkNotNullExpressionValue(format, "format(...)");
             String url = getUrl(format);
             Pair<Integer, InputStream> httpResponse = this.commands.httpConnectionDelete("Delete wake up timer [" + timerName + "]", url, deviceId.getCredentials());
@@ -399,7 +398,7 @@ public final class RestApi {
         Intrinsics.checkNotNullParameter(mediaId, "fileId");
         Intrinsics.checkNotNullParameter(notifyPost, "notifyPost");
 
-        String path = String.format(MediaTools.INSTANCE.bigFileUrl(this.context.getVersionInfo().isRC(), false), Arrays.copyOf(new Object[]{mediaId}, 1));
+        String path = String.format(MediaTools.INSTANCE.bigFileUrl(this.context.getVersionInfo().isRC(), false), mediaId);
         Intrinsics.checkNotNullExpressionValue(path, "format(...)");
 
         RestoredMediaFileChunk restoredChunk = this.commands.downloadFileChunk("Downloading chunk [offset = " + range + "] of BigFile (" + mediaId + ") to device", path, deviceId.getCredentials(), mediaId, offsetStart, range);
@@ -421,9 +420,9 @@ public final class RestApi {
         // A Google sign-in token changes both the path, to "/user-token/<id>", and the way the
         // request is authenticated (see below).
         if (googleSignInToken != null) {
-            path = String.format(this.GOOGLE_SIGN_IN_USER_TOKEN, Arrays.copyOf(new Object[]{userId.getId()}, 1));//"/user-token/%s"
+            path = String.format(this.GOOGLE_SIGN_IN_USER_TOKEN, userId.getId());//"/user-token/%s"
         } else {
-            path = String.format(this.USER_EDIT_EMAIL, Arrays.copyOf(new Object[]{userId.getId()}, 1));//"/user/%s/"
+            path = String.format(this.USER_EDIT_EMAIL, userId.getId());//"/user/%s/"
         }
         Intrinsics.checkNotNullExpressionValue(path, "format(...)");
         // The id is checked only after the path is built. String.format would render a null id as
@@ -476,11 +475,8 @@ public final class RestApi {
         Captcha captcha = this.commands.requestCaptcha(format, getUrl(this.CAPTCHA), "Captcha");
 
         Tools tools = Tools.INSTANCE;
-        Object[] objArr = new Object[1];
         Intrinsics.checkNotNull(captcha);
-        objArr[0] = captcha.getTicket();
-        Object[] copyOf = Arrays.copyOf(objArr, 1);
-        Log.i(tools.getLOG_TAG(), String.format("getCaptcha: ticket=%s", Arrays.copyOf(copyOf, copyOf.length)));
+        Log.i(tools.getLOG_TAG(), String.format("getCaptcha: ticket=%s", captcha.getTicket()));
 
         this.commands.close();
         return captcha;
@@ -492,7 +488,7 @@ public final class RestApi {
             throw new UnauthorizedException(null, 1, null);
         }
 
-        String format = String.format(this.DEVICE_CHANGES_INFO, Arrays.copyOf(new Object[]{securedId == null ? null : securedId.getId()}, 1));//device-basic/%s/syncEstimate/
+        String format = String.format(this.DEVICE_CHANGES_INFO, securedId == null ? null : securedId.getId());//device-basic/%s/syncEstimate/
         Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         String url = getUrl(format);
 
@@ -504,17 +500,11 @@ public final class RestApi {
             GsonTools gsonTools = GsonTools.INSTANCE;
             Intrinsics.checkNotNull(readBytes);
             deviceInfo = gsonTools.parseRestServeDeviceInfo(readBytes);
-            Object[] objArr2 = new Object[2];
             RestDataOnServerInfo dataOnServer = deviceInfo.getDataOnServer();
             // A reply without a dataOnServer block throws here, even though the counts are used
             // only for the log.
             Intrinsics.checkNotNull(dataOnServer);
-            objArr2[0] = dataOnServer.getContactCount();
-            RestDataOnServerInfo dataOnServer2 = deviceInfo.getDataOnServer();
-            Intrinsics.checkNotNull(dataOnServer2);
-            objArr2[1] = Integer.valueOf(dataOnServer2.getSmsCount());
-            Object[] copyOf = Arrays.copyOf(objArr2, 2);
-            Log.i(Tools.INSTANCE.getLOG_TAG(), String.format("getChangesInfo: contactsChangesCount = %s smsChangesCount = %s", copyOf));
+            Log.i(Tools.INSTANCE.getLOG_TAG(), String.format("getChangesInfo: contactsChangesCount = %s smsChangesCount = %s", dataOnServer.getContactCount(), dataOnServer.getSmsCount()));
         }
 
         this.commands.close();
@@ -560,11 +550,7 @@ public final class RestApi {
         Intrinsics.checkNotNull(deviceInfoJsonString);
         RestFullServerDeviceInfo deviceInfo = gsonTools.parseRestServeDeviceInfo(deviceInfoJsonString);
 
-        Object[] objArr2 = new Object[2];
-        objArr2[0] = deviceInfo.getEmail();
-        objArr2[1] = Boolean.valueOf(deviceInfo.getEmailConfirmed());
-        Object[] copyOf = Arrays.copyOf(objArr2, 2);
-        Log.i(Tools.INSTANCE.getLOG_TAG(), String.format("getDeviceInfo: email = %s emailConfirmed = %s", copyOf));
+        Log.i(Tools.INSTANCE.getLOG_TAG(), String.format("getDeviceInfo: email = %s emailConfirmed = %s", deviceInfo.getEmail(), deviceInfo.getEmailConfirmed()));
         return deviceInfo;
     }
 
@@ -573,7 +559,7 @@ public final class RestApi {
             if ((securedId == null ? null : securedId.getId()) == null || securedId.getId().length() == 0) {
                 throw new UnauthorizedException(null, 1, null);
             }
-            String format = String.format(this.DEVICE_INFO, Arrays.copyOf(new Object[]{securedId.getId()}, 1));//"/device-basic/%s/info/")
+            String format = String.format(this.DEVICE_INFO, securedId.getId());//"/device-basic/%s/info/")
             Intrinsics.checkNotNullExpressionValue(format, "format(...)");
             String url = getUrl(format);
             String str = null;
@@ -690,7 +676,7 @@ public final class RestApi {
                 throw new UnauthorizedException(null, 1, null);
             }
 
-            String format = String.format(this.DEVICE_MEDIA_PLAN, Arrays.copyOf(new Object[]{deviceId.getId()}, 1));
+            String format = String.format(this.DEVICE_MEDIA_PLAN, deviceId.getId());
             Intrinsics.checkNotNullExpressionValue(format, "format(...)");
             String url = getUrl(format);
 
@@ -720,7 +706,7 @@ public final class RestApi {
         if (deviceId.getId() == null || deviceId.getId().length() == 0) {
             throw new UnauthorizedException(null, 1, null);
         }
-        String format = String.format(this.O2_GURU_PROMO, Arrays.copyOf(new Object[]{deviceId.getId()}, 1));
+        String format = String.format(this.O2_GURU_PROMO, deviceId.getId());
         Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         String url = getUrl(format);
 
@@ -749,7 +735,7 @@ public final class RestApi {
         if (deviceId.getId() == null || deviceId.getId().length() == 0) {
             throw new UnauthorizedException(null, 1, null);
         }
-        String format = String.format(this.DEVICE_QR_CODE_LOGIN, Arrays.copyOf(new Object[]{deviceId.getId()}, 1));
+        String format = String.format(this.DEVICE_QR_CODE_LOGIN, deviceId.getId());
         Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         String url = getUrl(format);
 
@@ -779,7 +765,7 @@ public final class RestApi {
 
             ChangesInfo changesInfo = null;
 
-            String format = String.format(this.DEVICE_CHANGES_PREVIEW, Arrays.copyOf(new Object[]{securedId == null ? null : securedId.getId()}, 1));
+            String format = String.format(this.DEVICE_CHANGES_PREVIEW, securedId == null ? null : securedId.getId());
             Intrinsics.checkNotNullExpressionValue(format, "format(...)");
             String url = getUrl(format);
 
@@ -806,7 +792,7 @@ public final class RestApi {
         // The four slots are device id, ticket, the skip part and an optional limit part. With
         // skip 200 and limit 100 the path ends in "/sync/<ticket>?skip=200&limit=100". With a null
         // limit it ends in "?skip=200".
-        String format = String.format(this.DEVICE_SYNC_GET_MODIFICATIONS, Arrays.copyOf(new Object[]{deviceId.getId(), syncTicket, "?skip=" + skip, limit != null ? "&limit=" + limit : ""}, 4));
+        String format = String.format(this.DEVICE_SYNC_GET_MODIFICATIONS, deviceId.getId(), syncTicket, "?skip=" + skip, limit != null ? "&limit=" + limit : "");
         Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         String url = getUrl(format);
 
@@ -820,7 +806,7 @@ public final class RestApi {
             serverModificationsResponse = gsonTools.deSerializeServerModifications(readBytes);
             List<Modification> modifications = serverModificationsResponse.getModifications();
             Object modificationsCount = modifications == null ? null : Integer.valueOf(modifications.size());
-            String countText = String.format(" modifications count = %s", Arrays.copyOf(new Object[]{modificationsCount}, 1));
+            String countText = String.format(" modifications count = %s", modificationsCount);
             Log.i(Tools.INSTANCE.getLOG_TAG(), "getSyncModifications: statusCode = " + httpResponse.getFirst() + countText);
         }
 
@@ -838,7 +824,7 @@ public final class RestApi {
         if (deviceId.getId() == null || deviceId.getId().length() == 0) {
             throw new UnauthorizedException(null, 1, null);
         }
-        String format = String.format(this.DEVICE_SYNC_TICKET, Arrays.copyOf(new Object[]{deviceId.getId()}, 1));//device-basic/%s/sync/
+        String format = String.format(this.DEVICE_SYNC_TICKET, deviceId.getId());//device-basic/%s/sync/
         Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         String url = getUrl(format);
 
@@ -913,7 +899,7 @@ public final class RestApi {
             syncInfo = gsonTools.deSerializeSyncTicketResponse(readBytes);
             httpResponse.getSecond().close();
             Intrinsics.checkNotNull(syncInfo);
-            String details = String.format(" isFast = %s ticket = %s", Arrays.copyOf(new Object[]{Boolean.valueOf(syncInfo.isFast()), syncInfo.getTicket()}, 2));
+            String details = String.format(" isFast = %s ticket = %s", Boolean.valueOf(syncInfo.isFast()), syncInfo.getTicket());
             Log.i(Tools.INSTANCE.getLOG_TAG(), "getSyncTicket: statusCode = " + httpResponse.getFirst() + details);
         }
         this.commands.close();
@@ -1012,7 +998,7 @@ public final class RestApi {
         Intrinsics.checkNotNullParameter(syncTicket, "syncTicket");
         Intrinsics.checkNotNullParameter(modifications, "modifications");
         Intrinsics.checkNotNullParameter(notifyRow, "notifyRow");
-        String format = String.format(this.DEVICE_SYNC_POST_LUIDS, Arrays.copyOf(new Object[]{deviceId.getId(), syncTicket}, 2));
+        String format = String.format(this.DEVICE_SYNC_POST_LUIDS, deviceId.getId(), syncTicket);
         Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         String url = getUrl(format);
 
@@ -1036,13 +1022,9 @@ public final class RestApi {
                 notifyRow.invoke(Long.valueOf(partCount), Long.valueOf(realParts));
 
                 Tools tools = Tools.INSTANCE;
-                Object[] objArr = new Object[3];
-                objArr[0] = Integer.valueOf(partCount);
-                objArr[1] = Integer.valueOf(realParts);
                 // The final part logs "FINAL!" in place of its status code.
-                objArr[2] = isLastPart ? "FINAL! " : " status code = " + (response == null ? null : response.getFirst());
-                Object[] copyOf = Arrays.copyOf(objArr, objArr.length);
-                Log.i(tools.getLOG_TAG(), String.format("postSyncLuids: sending part %d/%d [per " + maxModifications + "] %s", copyOf));
+                String status = isLastPart ? "FINAL! " : " status code = " + (response == null ? null : response.getFirst());
+                Log.i(tools.getLOG_TAG(), String.format("postSyncLuids: sending part %d/%d [per " + maxModifications + "] %s", partCount, realParts, status));
                 if (!(response == null || response.getSecond() == null)) {
                     response.getSecond().close();
                 }
@@ -1055,10 +1037,7 @@ public final class RestApi {
             notifyRow.invoke(1L, 1L);
 
             Tools tools = Tools.INSTANCE;
-            Object[] objArr = new Object[1];
-            objArr[0] = response == null ? null : response.getFirst();
-            Object[] copyOf = Arrays.copyOf(objArr, objArr.length);
-            Log.i(tools.getLOG_TAG(), String.format("postSyncLuids: FINAL! status code = %s", copyOf));
+            Log.i(tools.getLOG_TAG(), String.format("postSyncLuids: FINAL! status code = %s", response == null ? null : response.getFirst()));
             if (!(response == null || response.getSecond() == null)) {
                 response.getSecond().close();
             }
@@ -1087,7 +1066,7 @@ public final class RestApi {
         String str = null;
         // The device is registered under the user's id and with the user's credentials. The new
         // device's own username and password go in the body.
-        Pair<Integer, InputStream> httpResponse = this.commands.httpConnectionPost("Device registration", getUrl(String.format(this.DEVICE_REGISTRATION, Arrays.copyOf(new Object[]{user.getId()}, 1))), postValue, user.getCredentials(), null);
+        Pair<Integer, InputStream> httpResponse = this.commands.httpConnectionPost("Device registration", getUrl(String.format(this.DEVICE_REGISTRATION, user.getId())), postValue, user.getCredentials(), null);
         if (httpResponse != null) {
             byte[] readBytes = ByteStreamsKt.readBytes(httpResponse.getSecond());
             Intrinsics.checkNotNullExpressionValue(readBytes, "readBytes(...)");
@@ -1095,10 +1074,7 @@ public final class RestApi {
             httpResponse.getSecond().close();
 
             Tools tools = Tools.INSTANCE;
-            Object[] objArr = new Object[1];
-            objArr[0] = str;
-            Object[] copyOf = Arrays.copyOf(objArr, objArr.length);
-            Log.i(tools.getLOG_TAG(), String.format("registerDevice: deviceId = %s", Arrays.copyOf(copyOf, copyOf.length)));
+            Log.i(tools.getLOG_TAG(), String.format("registerDevice: deviceId = %s", str));
         }
         this.commands.close();
         return str;
@@ -1130,10 +1106,7 @@ public final class RestApi {
             httpResponse.getSecond().close();
 
             Tools tools = Tools.INSTANCE;
-            Object[] objArr = new Object[1];
-            objArr[0] = loginResponse == null ? null : loginResponse.getDeviceId();
-            Object[] copyOf = Arrays.copyOf(objArr, objArr.length);
-            Log.i(tools.getLOG_TAG(), String.format("registerDevice by QR code: deviceId = %s", Arrays.copyOf(copyOf, copyOf.length)));
+            Log.i(tools.getLOG_TAG(), String.format("registerDevice by QR code: deviceId = %s", loginResponse == null ? null : loginResponse.getDeviceId()));
         }
         this.commands.close();
 
@@ -1184,11 +1157,8 @@ public final class RestApi {
             loginResponse = GsonTools.INSTANCE.deSerializeLoginResponse(readBytes);
 
             Tools tools = Tools.INSTANCE;
-            Object[] objArr = new Object[1];
             Intrinsics.checkNotNull(loginResponse);
-            objArr[0] = loginResponse.getUserId();
-            Object[] copyOf = Arrays.copyOf(objArr, objArr.length);
-            Log.i(tools.getLOG_TAG(), String.format("registerUser: userId = %s", Arrays.copyOf(copyOf, copyOf.length)));
+            Log.i(tools.getLOG_TAG(), String.format("registerUser: userId = %s", loginResponse.getUserId()));
         }
 
         this.commands.close();
@@ -1216,12 +1186,7 @@ public final class RestApi {
             if ((restDeviceId == null ? null : restDeviceId.getId()) == null || restDeviceId.getId().length() == 0) {
                 throw new UnauthorizedException(null, 1, null);
             }
-            Object[] objArr = new Object[1];
-            if (restDeviceId == null) {
-                throw null;
-            }
-            objArr[0] = restDeviceId.getId();
-            format = String.format(this.USER_RESEND_EMAIL, Arrays.copyOf(objArr, 1));
+            format = String.format(this.USER_RESEND_EMAIL, restDeviceId.getId());
             Intrinsics.checkNotNullExpressionValue(format, "format(...)");
             String url = getUrl(format);
             String str = null;
@@ -1255,8 +1220,7 @@ public final class RestApi {
                 throw new UnauthorizedException(null, 1, null);
             }
 
-            Object[] copyOf = Arrays.copyOf(new Object[]{deviceId.getId()}, 1);
-            format = String.format(this.DEVICE_MEDIA_PLAN, copyOf);
+            format = String.format(this.DEVICE_MEDIA_PLAN, deviceId.getId());
             Intrinsics.checkNotNullExpressionValue(format, "format(...)");
             String url = getUrl(format);
 
@@ -1314,7 +1278,7 @@ public final class RestApi {
                 throw new UnauthorizedException(null, 1, null);
             }
 
-            String format = String.format(this.DEVICE_VOUCHER, Arrays.copyOf(new Object[]{deviceId.getId()}, 1));//"/device-basic/%s/vouchers"
+            String format = String.format(this.DEVICE_VOUCHER, deviceId.getId());//"/device-basic/%s/vouchers"
             Intrinsics.checkNotNullExpressionValue(format, "format(...)");
             String url = getUrl(format);
             String str = null;
@@ -1377,7 +1341,7 @@ public final class RestApi {
             throw new UnauthorizedException(null, 1, null);
         }
 
-        String format = String.format(this.DEVICE_SYNC_SEND_DATA, Arrays.copyOf(new Object[]{deviceId.getId(), syncTicket}, 2));//device-basic/%s/sync/%s
+        String format = String.format(this.DEVICE_SYNC_SEND_DATA, deviceId.getId(), syncTicket);//device-basic/%s/sync/%s
         Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         String url = getUrl(format);
 
@@ -1397,9 +1361,7 @@ public final class RestApi {
                 throw new UnauthorizedException(null, 1, null);
             }
 
-            Object[] objArr = new Object[1];
-            objArr[0] = deviceId.getId();
-            String url = getUrl(String.format(this.USER_AGREEMENT, Arrays.copyOf(objArr, 1)));
+            String url = getUrl(String.format(this.USER_AGREEMENT, deviceId.getId()));
 
             Pair<Integer, InputStream> httpResponse = this.commands.httpConnectionPost("Send user agreement (GDPR)", url, null, deviceId.getCredentials(), null);
             if (httpResponse == null) {
@@ -1426,15 +1388,9 @@ public final class RestApi {
                 throw new UnauthorizedException(null, 1, null);
             }
 
-            Object[] objArr = new Object[5];
-            objArr[0] = deviceId == null ? null : deviceId.getId();
-            objArr[1] = timerName;
-            objArr[2] = Integer.valueOf(minutes);
             // setWakeUpTimer always asks for a periodical, non-textual timer. For example, 30
             // minutes gives "...&minutes=30&periodical=true&textual=false".
-            objArr[3] = true;
-            objArr[4] = false;
-            String url = getUrl(String.format(this.WAKE_UP_TIMER, Arrays.copyOf(objArr, objArr.length)));
+            String url = getUrl(String.format(this.WAKE_UP_TIMER, deviceId == null ? null : deviceId.getId(), timerName, minutes, true, false));
 
             Pair<Integer, InputStream> httpResponse = this.commands.httpConnectionPost("Set wake up periodical timer", url, null, deviceId == null ? null : deviceId.getCredentials(), null);
             if (httpResponse == null) {
@@ -1475,7 +1431,7 @@ public final class RestApi {
         final PimType type = fileModification.getPimType();
 
         // The modification's LUID serves as the file id in the big-file URL.
-        String format = String.format(MediaTools.INSTANCE.bigFileUrl(this.context.getVersionInfo().isRC(), false), Arrays.copyOf(new Object[]{fileModification.getLuid()}, 1));
+        String format = String.format(MediaTools.INSTANCE.bigFileUrl(this.context.getVersionInfo().isRC(), false), fileModification.getLuid());
         Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         Pair<Integer, String> uploadFileChunk = this.commands.uploadFileChunk("Uploading chunk [offset = " + afterOffset + "] of " + type + " BigFile (" + fileModification.getLuid() + ") to create or update", format, deviceId.getCredentials(), fileMimeType, fileModification, chunkStream, afterOffset, previousETag, zip);
         Pair<Integer, String> httpResponse = null;

@@ -23,7 +23,6 @@ import com.pellera.android.toolkit.AccountsTools;
 import com.pellera.android.toolkit.Info;
 import com.pellera.android.toolkit.SyncTools;
 
-import java.util.Arrays;
 
 /**
  * Confirmation screen shown before a one-way sync. The intent action names the SyncWay, and the
@@ -91,13 +90,12 @@ public final class WarningActivity extends AppCompatActivity {
         String str4 = getString(AppResources.string.warning_fromClient_text_1);
         String string = getString(AppResources.string.wizard_thankYou_backup_text);
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        Object[] objArr = {mediaInfo};
         // The button label is the check character, a space, then the direction title.
         String warning = getString(AppResources.string.checked_char) + " " + getString(AppResources.string.navBar_oneWaySyncFromClient);
 
         // The body is the first warning paragraph, a blank line, then the backup text with
         // mediaInfo filled into its placeholder.
-        String textView = str4 + "\n\n" + String.format(string, Arrays.copyOf(objArr, 1));
+        String textView = str4 + "\n\n" + String.format(string, mediaInfo);
         Intrinsics.checkNotNullExpressionValue(textView, "toString(...)");
 
         setTextContent(navTitle, textView, warning);
