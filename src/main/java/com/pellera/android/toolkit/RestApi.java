@@ -474,9 +474,8 @@ public final class RestApi {
         Intrinsics.checkNotNullParameter(format, "format");
         Captcha captcha = this.commands.requestCaptcha(format, getUrl(this.CAPTCHA), "Captcha");
 
-        Tools tools = Tools.INSTANCE;
         Intrinsics.checkNotNull(captcha);
-        Log.i(tools.getLOG_TAG(), String.format("getCaptcha: ticket=%s", captcha.getTicket()));
+        Log.i(Tools.INSTANCE.getLOG_TAG(), String.format("getCaptcha: ticket=%s", captcha.getTicket()));
 
         this.commands.close();
         return captcha;
@@ -497,9 +496,8 @@ public final class RestApi {
         if (httpResponse != null) {
             String readBytes = new String(ByteStreamsKt.readBytes(httpResponse.getSecond()), Charset.forName("UTF-8"));
             httpResponse.getSecond().close();
-            GsonTools gsonTools = GsonTools.INSTANCE;
             Intrinsics.checkNotNull(readBytes);
-            deviceInfo = gsonTools.parseRestServeDeviceInfo(readBytes);
+            deviceInfo = GsonTools.INSTANCE.parseRestServeDeviceInfo(readBytes);
             RestDataOnServerInfo dataOnServer = deviceInfo.getDataOnServer();
             // A reply without a dataOnServer block throws here, even though the counts are used
             // only for the log.
@@ -546,9 +544,8 @@ public final class RestApi {
         if (deviceInfoJsonString == null) {
             return null;
         }
-        GsonTools gsonTools = GsonTools.INSTANCE;
         Intrinsics.checkNotNull(deviceInfoJsonString);
-        RestFullServerDeviceInfo deviceInfo = gsonTools.parseRestServeDeviceInfo(deviceInfoJsonString);
+        RestFullServerDeviceInfo deviceInfo = GsonTools.INSTANCE.parseRestServeDeviceInfo(deviceInfoJsonString);
 
         Log.i(Tools.INSTANCE.getLOG_TAG(), String.format("getDeviceInfo: email = %s emailConfirmed = %s", deviceInfo.getEmail(), deviceInfo.getEmailConfirmed()));
         return deviceInfo;
@@ -774,9 +771,8 @@ public final class RestApi {
                 String readBytes = new String(ByteStreamsKt.readBytes(httpResponse.getSecond()), Charset.forName("UTF-8"));
                 httpResponse.getSecond().close();
 
-                GsonTools gsonTools = GsonTools.INSTANCE;
                 Intrinsics.checkNotNull(readBytes);
-                changesInfo = gsonTools.parseServeChangesPreview(readBytes);
+                changesInfo = GsonTools.INSTANCE.parseServeChangesPreview(readBytes);
             }
             this.commands.close();
             return changesInfo;
@@ -801,9 +797,8 @@ public final class RestApi {
         if (httpResponse != null) {
             String readBytes = new String(ByteStreamsKt.readBytes(httpResponse.getSecond()), Charset.forName("UTF-8"));
             httpResponse.getSecond().close();
-            GsonTools gsonTools = GsonTools.INSTANCE;
             Intrinsics.checkNotNull(readBytes);
-            serverModificationsResponse = gsonTools.deSerializeServerModifications(readBytes);
+            serverModificationsResponse = GsonTools.INSTANCE.deSerializeServerModifications(readBytes);
             List<Modification> modifications = serverModificationsResponse.getModifications();
             Object modificationsCount = modifications == null ? null : Integer.valueOf(modifications.size());
             String countText = String.format(" modifications count = %s", modificationsCount);
@@ -893,10 +888,9 @@ public final class RestApi {
         RestSyncInfo syncInfo = null;
         Pair<Integer, InputStream> httpResponse = this.commands.httpConnectionPost("Sync ticket", url, postValue, deviceId.getCredentials(), null);
         if (httpResponse != null) {
-            GsonTools gsonTools = GsonTools.INSTANCE;
             String readBytes = new String(ByteStreamsKt.readBytes(httpResponse.getSecond()), Charset.forName("UTF-8"));
             Intrinsics.checkNotNullExpressionValue(readBytes, "toString(...)");
-            syncInfo = gsonTools.deSerializeSyncTicketResponse(readBytes);
+            syncInfo = GsonTools.INSTANCE.deSerializeSyncTicketResponse(readBytes);
             httpResponse.getSecond().close();
             Intrinsics.checkNotNull(syncInfo);
             String details = String.format(" isFast = %s ticket = %s", Boolean.valueOf(syncInfo.isFast()), syncInfo.getTicket());
@@ -1021,10 +1015,9 @@ public final class RestApi {
                 // 3) in the example above. The empty case reports (1, 1).
                 notifyRow.invoke(Long.valueOf(partCount), Long.valueOf(realParts));
 
-                Tools tools = Tools.INSTANCE;
                 // The final part logs "FINAL!" in place of its status code.
                 String status = isLastPart ? "FINAL! " : " status code = " + (response == null ? null : response.getFirst());
-                Log.i(tools.getLOG_TAG(), String.format("postSyncLuids: sending part %d/%d [per " + maxModifications + "] %s", partCount, realParts, status));
+                Log.i(Tools.INSTANCE.getLOG_TAG(), String.format("postSyncLuids: sending part %d/%d [per " + maxModifications + "] %s", partCount, realParts, status));
                 if (!(response == null || response.getSecond() == null)) {
                     response.getSecond().close();
                 }
@@ -1036,8 +1029,7 @@ public final class RestApi {
             Pair<Integer, InputStream> response = this.commands.httpConnectionPut("Posting sync LUIDs", url, json, deviceId.getCredentials());
             notifyRow.invoke(1L, 1L);
 
-            Tools tools = Tools.INSTANCE;
-            Log.i(tools.getLOG_TAG(), String.format("postSyncLuids: FINAL! status code = %s", response == null ? null : response.getFirst()));
+            Log.i(Tools.INSTANCE.getLOG_TAG(), String.format("postSyncLuids: FINAL! status code = %s", response == null ? null : response.getFirst()));
             if (!(response == null || response.getSecond() == null)) {
                 response.getSecond().close();
             }
@@ -1073,8 +1065,7 @@ public final class RestApi {
             str = GsonTools.INSTANCE.deSerializeDeviceResponse(new String(readBytes, Charset.forName("UTF-8")));
             httpResponse.getSecond().close();
 
-            Tools tools = Tools.INSTANCE;
-            Log.i(tools.getLOG_TAG(), String.format("registerDevice: deviceId = %s", str));
+            Log.i(Tools.INSTANCE.getLOG_TAG(), String.format("registerDevice: deviceId = %s", str));
         }
         this.commands.close();
         return str;
@@ -1105,8 +1096,7 @@ public final class RestApi {
             loginResponse = GsonTools.INSTANCE.deSerializeLoginResponse(readBytes);
             httpResponse.getSecond().close();
 
-            Tools tools = Tools.INSTANCE;
-            Log.i(tools.getLOG_TAG(), String.format("registerDevice by QR code: deviceId = %s", loginResponse == null ? null : loginResponse.getDeviceId()));
+            Log.i(Tools.INSTANCE.getLOG_TAG(), String.format("registerDevice by QR code: deviceId = %s", loginResponse == null ? null : loginResponse.getDeviceId()));
         }
         this.commands.close();
 
@@ -1156,9 +1146,8 @@ public final class RestApi {
             httpResponse.getSecond().close();
             loginResponse = GsonTools.INSTANCE.deSerializeLoginResponse(readBytes);
 
-            Tools tools = Tools.INSTANCE;
             Intrinsics.checkNotNull(loginResponse);
-            Log.i(tools.getLOG_TAG(), String.format("registerUser: userId = %s", loginResponse.getUserId()));
+            Log.i(Tools.INSTANCE.getLOG_TAG(), String.format("registerUser: userId = %s", loginResponse.getUserId()));
         }
 
         this.commands.close();
@@ -1317,10 +1306,9 @@ public final class RestApi {
         RegisterResponse registerResponse = null;
         Pair<Integer, InputStream> httpResponse = this.commands.httpConnectionPost("Send email for registration", getUrl(this.USER_REGISTRATION2_SIGNUP), root.toString(), null, null);
         if (httpResponse != null) {
-            GsonTools gsonTools = GsonTools.INSTANCE;
             byte[] readBytes = ByteStreamsKt.readBytes(httpResponse.getSecond());
             Intrinsics.checkNotNullExpressionValue(readBytes, "readBytes(...)");
-            registerResponse = gsonTools.deSerializeRegisterResponse(new String(readBytes, Charset.forName("UTF-8")));
+            registerResponse = GsonTools.INSTANCE.deSerializeRegisterResponse(new String(readBytes, Charset.forName("UTF-8")));
             httpResponse.getSecond().close();
             // A null code in the reply means the e-mail belongs to an existing user, so the e-mail
             // is logged instead.
@@ -1397,8 +1385,7 @@ public final class RestApi {
                 this.commands.close();
                 return false;
             }
-            Logger logger = Logger.INSTANCE;
-            logger.logEvent(this.commands.getContext().getContext(), "Wake up timer [" + timerName + "] was set for " + minutes + " minutes!");
+            Logger.INSTANCE.logEvent(this.commands.getContext().getContext(), "Wake up timer [" + timerName + "] was set for " + minutes + " minutes!");
             httpResponse.getSecond().close();
             this.commands.close();
             return true;
@@ -1455,10 +1442,9 @@ public final class RestApi {
         RegisterResponse registerResponse = null;
         Pair<Integer, InputStream> httpResponse = this.commands.httpConnectionPost("Send code for registration", getUrl(this.USER_REGISTRATION2_VERIFICATION), root.toString(), null, null);
         if (httpResponse != null) {
-            GsonTools gsonTools = GsonTools.INSTANCE;
             byte[] readBytes = ByteStreamsKt.readBytes(httpResponse.getSecond());
             Intrinsics.checkNotNullExpressionValue(readBytes, "readBytes(...)");
-            registerResponse = gsonTools.deSerializeRegisterResponse(new String(readBytes, Charset.forName("UTF-8")));
+            registerResponse = GsonTools.INSTANCE.deSerializeRegisterResponse(new String(readBytes, Charset.forName("UTF-8")));
             httpResponse.getSecond().close();
 
             Log.i(Tools.INSTANCE.getLOG_TAG(), "verifyRegistrationCode: code sent!");
