@@ -38,9 +38,8 @@ public final class AlarmRestorer {
         if (prefs.getAutoSyncPreferences().getAutoSyncEnabled())  {
             AutoSync.INSTANCE.resetAutoSyncAlarm(context);
         }
-        Info info = Info.INSTANCE;
         // The premium state decides how the media sync checker alarm is set.
-        boolean isAccPremium_v1 = info.isPremiumAccount(prefs.getPremiumUntil());
+        boolean isAccPremium_v1 = Info.INSTANCE.isPremiumAccount(prefs.getPremiumUntil());
         ClientChangesChecker.INSTANCE.setMediaSyncCheckerAlarm(context, isAccPremium_v1);
         ClientChangesChecker.INSTANCE.setStorageCheckerAlarm(context);
         ClientChangesChecker.INSTANCE.setSyncNotPerformedChecker(context);

@@ -99,13 +99,12 @@ public final class CustomSourcesPreference extends Preference
 				@Override
 				public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
 				{
-					AccountsTools accountsTools = AccountsTools.INSTANCE;
 					Spinner selectedSpinner = getDefaultAccountSpinner();
 					Objects.requireNonNull(selectedSpinner);
 					Preferences savedPrefs = CustomSourcesPreference.this.getPrefs();
 					Objects.requireNonNull(savedPrefs);
 					// Each selection is saved immediately; there is no separate confirm step.
-					accountsTools.saveDefaultAccount(selectedSpinner, savedPrefs);
+					AccountsTools.INSTANCE.saveDefaultAccount(selectedSpinner, savedPrefs);
 				}
 
 				@Override
@@ -170,20 +169,18 @@ public final class CustomSourcesPreference extends Preference
 						// and the default account choices in step.
 						if (checkbox.isChecked()) {
 							checkbox.setChecked(false);
-							UITools tools = UITools.INSTANCE;
 							ArrayAdapter<LabelledAccountInfoWithMeta> adapterTmp = CustomSourcesPreference.this.adapter;
 							Objects.requireNonNull(adapterTmp);
 							ArrayList<LabelledAccountInfoWithMeta> checkedAccountsTmp = CustomSourcesPreference.this.checkedAccounts;
 							Objects.requireNonNull(defaultAccountBox);
-							tools.removeAccount(adapterTmp, checkedAccountsTmp, labelledAccountInfoWithMeta, defaultAccountBox);
+							UITools.INSTANCE.removeAccount(adapterTmp, checkedAccountsTmp, labelledAccountInfoWithMeta, defaultAccountBox);
 						} else {
 							checkbox.setChecked(true);
-							UITools tools = UITools.INSTANCE;
 							ArrayAdapter<LabelledAccountInfoWithMeta> adapterTmp = CustomSourcesPreference.this.adapter;
 							Objects.requireNonNull(adapterTmp);
 							ArrayList<LabelledAccountInfoWithMeta> checkedAccountsTmp = CustomSourcesPreference.this.checkedAccounts;
 							Objects.requireNonNull(defaultAccountBox);
-							tools.addAccount(adapterTmp, checkedAccountsTmp, labelledAccountInfoWithMeta, defaultAccountBox);
+							UITools.INSTANCE.addAccount(adapterTmp, checkedAccountsTmp, labelledAccountInfoWithMeta, defaultAccountBox);
 						}
 						TextView defaultAccountError = CustomSourcesPreference.this.defaultAccountError;
 						if (defaultAccountError != null) {
@@ -247,9 +244,8 @@ public final class CustomSourcesPreference extends Preference
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 				{
-					Activities activities = Activities.INSTANCE;
 					Context guideContext = CustomSourcesPreference.this.getContext();
-					activities.startGuideAuthWithAction(guideContext, "ACTION_GO_TO_SMS_AUTH_FROM_SETTINGS");
+					Activities.INSTANCE.startGuideAuthWithAction(guideContext, "ACTION_GO_TO_SMS_AUTH_FROM_SETTINGS");
 				}
 			});
 		}
@@ -293,9 +289,8 @@ public final class CustomSourcesPreference extends Preference
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 				{
-					Activities activities = Activities.INSTANCE;
 					Context guideContext = CustomSourcesPreference.this.getContext();
-					activities.startGuideAuthWithAction(guideContext, "ACTION_GO_TO_MEDIA_AUTH_FROM_SETTINGS");
+					Activities.INSTANCE.startGuideAuthWithAction(guideContext, "ACTION_GO_TO_MEDIA_AUTH_FROM_SETTINGS");
 				}
 			});
 		}
@@ -344,9 +339,8 @@ public final class CustomSourcesPreference extends Preference
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 				{
-					Activities activities = Activities.INSTANCE;
 					Context guideContext = CustomSourcesPreference.this.getContext();
-					activities.startGuideAuthWithAction(guideContext, "ACTION_GO_TO_CALL_LOG_AUTH_FROM_SETTINGS");
+					Activities.INSTANCE.startGuideAuthWithAction(guideContext, "ACTION_GO_TO_CALL_LOG_AUTH_FROM_SETTINGS");
 				}
 			});
 			itemView.findViewById(R.id.line3).setVisibility(View.VISIBLE);

@@ -8,8 +8,7 @@ import com.pellera.android.app.ClientChangesChecker;
 public final class MediaSyncCheckJobService extends JobService {
 
     public boolean onStartJob(JobParameters params)    {
-        ClientChangesChecker clientChangesChecker = ClientChangesChecker.INSTANCE;
-        clientChangesChecker.mediaSyncCheck(getApplicationContext());
+        ClientChangesChecker.INSTANCE.mediaSyncCheck(getApplicationContext());
         return false;
     }
 

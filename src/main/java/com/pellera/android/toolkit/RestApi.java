@@ -594,8 +594,7 @@ public final class RestApi {
             if ((restDeviceId == null ? null : restDeviceId.getId()) == null || restDeviceId.getId().length() == 0) {
                 throw new UnauthorizedException(null, 1, null);
             }
-            MediaTools mediaTools = MediaTools.INSTANCE;
-            groupListUrl = mediaTools.groupListUrl(this.isRc);
+            groupListUrl = MediaTools.INSTANCE.groupListUrl(this.isRc);
             String str = null;
 
             Pair<Integer, InputStream> httpResponse = this.commands.httpConnectionPost("Get group list", groupListUrl, null, restDeviceId.getCredentials(), null);

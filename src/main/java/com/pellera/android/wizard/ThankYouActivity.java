@@ -307,8 +307,7 @@ public final class ThankYouActivity extends AppCompatActivity {
     if (item.getItemId() == android.R.id.home) {
       // go back to the matching media activity
       prefs.setCanSyncFlag(false);
-      Activities activities = Activities.INSTANCE;
-      activities.goToRightMediaActivity(this, prefs);
+      Activities.INSTANCE.goToRightMediaActivity(this, prefs);
       return true;
     } else {
       return super.onOptionsItemSelected(item);

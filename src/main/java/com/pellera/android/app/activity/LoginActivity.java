@@ -53,10 +53,9 @@ public final class LoginActivity extends AppCompatActivity {
         this.setContentView(R.layout.guide_login);
         View contentView = this.findViewById(android.R.id.content);
         ((Button)this.findViewById(R.id.submit_button)).setOnClickListener(clickedView -> {
-            UITools uiTools = UITools.INSTANCE;
             // Errors from the previous attempt are hidden before the new submit starts in the
             // background.
-            uiTools.hideErrorMessages(contentView, this.errorTextViewIdsMap.values());
+            UITools.INSTANCE.hideErrorMessages(contentView, this.errorTextViewIdsMap.values());
            BackgroundTools.INSTANCE.backgroundRun(new LoginSubmit(this, contentView, this.errorTextViewIdsMap));
         });
         SpannableStringBuilder forgotPasswordText = new SpannableStringBuilder(this.getString(R.string.welcome_forgotPassword_text));

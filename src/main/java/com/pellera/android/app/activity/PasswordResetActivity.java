@@ -53,9 +53,8 @@ public final class PasswordResetActivity extends AppCompatActivity {
         // the recovery task knows which entry point was used.
         button.setOnClickListener(clickedView -> {
             String emailAddress = emailField.getText().toString();
-            BackgroundTools backgroundTools = BackgroundTools.INSTANCE;
             Intrinsics.checkNotNull(errorLayout);
-            backgroundTools.backgroundRun(new SendEmailToPasswordRecovery(activity, emailAddress, errorLayout, action));
+            BackgroundTools.INSTANCE.backgroundRun(new SendEmailToPasswordRecovery(activity, emailAddress, errorLayout, action));
         });
         // The guide progress bar is shown only when the screen is opened from the guide.
         if (Intrinsics.areEqual(action, "ACTION_GO_TO_PASSWORD_RESET_FROM_GUIDE")) {

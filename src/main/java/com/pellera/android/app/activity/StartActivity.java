@@ -81,18 +81,16 @@ public final class StartActivity extends Activity {
             prefs.setLastAppVersion(versionName);
         }
 
-        MediaTools mediaTools = MediaTools.INSTANCE;
         Preferences p = prefs;
         Intrinsics.checkNotNull(p);
-        mediaTools.restorePreviousSavedFolders(p);
+        MediaTools.INSTANCE.restorePreviousSavedFolders(p);
 
         // The start layout stays up for 500 ms before the initial activity opens and this one
         // finishes.
         new Handler().postDelayed(() -> {
-            Activities activities = Activities.INSTANCE;
             Preferences p1 = prefs;
             Intrinsics.checkNotNull(p1);
-            activities.startInitialActivity(this, p1);
+            Activities.INSTANCE.startInitialActivity(this, p1);
             finish();
         }, 500);
     }
@@ -119,15 +117,13 @@ public final class StartActivity extends Activity {
         setContentView(AppResources.layout.start);
         this.prefs = new Preferences(this);
 
-        Fcm fcm = Fcm.INSTANCE;
         Preferences p = prefs;
         Intrinsics.checkNotNull(p);
-        fcm.obtainFirebaseTokenAndId(p);
+        Fcm.INSTANCE.obtainFirebaseTokenAndId(p);
 
-        Info info = Info.INSTANCE;
         Preferences p1 = prefs;
         Intrinsics.checkNotNull(p1);
-        if (info.isLoggedIn(p1)) {
+        if (Info.INSTANCE.isLoggedIn(p1)) {
             AccountsTools.INSTANCE.actualizeAccountList(this);
         }
         getConfig();
