@@ -14,13 +14,9 @@ public final class ContactModification extends Modification {
 
     @Override
     public ContactModificationResult toResult() {
-        Contact contact = this.contact;
-        Contact contact2 = this.contact;
-        Contact contact3 = this.contact;
-        Contact contact4 = this.contact;
         // With no contact attached, the version, hash, photo checksum and account in the result
         // are all null.
-        return new ContactModificationResult(getPimType(), getType(), getNumber(), getLuid(), contact != null ? contact.getVersion() : null, contact2 != null ? contact2.getHash() : null, contact3 != null ? contact3.getPhotoChecksum() : null, contact4 != null ? contact4.getAccount() : null);
+        return new ContactModificationResult(getPimType(), getType(), getNumber(), getLuid(), contact != null ? contact.getVersion() : null, contact != null ? contact.getHash() : null, contact != null ? contact.getPhotoChecksum() : null, contact != null ? contact.getAccount() : null);
     }
 
     public ContactModification(Contact contact, ModificationType type, int number, String luid) {

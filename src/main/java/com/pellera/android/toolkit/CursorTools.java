@@ -105,33 +105,24 @@ public final class CursorTools {
         }
 
         public final int getPosition() {
-            Cursor cursor = this.cursor;
-            return cursor.getPosition();
+            return this.cursor.getPosition();
         }
 
         public final int getInt(String columnName) {
-            Cursor cursor = this.cursor;
-            Cursor cursor2 = this.cursor;
-            return cursor.getInt(cursor2.getColumnIndex(columnName));
+            return this.cursor.getInt(this.cursor.getColumnIndex(columnName));
         }
 
         public final boolean getBoolean(String columnName) {
-            Cursor cursor = this.cursor;
-            Cursor cursor2 = this.cursor;
             // Any non-zero value reads as true.
-            return cursor.getInt(cursor2.getColumnIndex(columnName)) != 0;
+            return this.cursor.getInt(this.cursor.getColumnIndex(columnName)) != 0;
         }
 
         public final String getString(String columnName) {
-            Cursor cursor = this.cursor;
-            Cursor cursor2 = this.cursor;
-            return cursor.getString(cursor2.getColumnIndex(columnName));
+            return this.cursor.getString(this.cursor.getColumnIndex(columnName));
         }
 
         public final byte[] getBlob(String columnName) {
-            Cursor cursor = this.cursor;
-            Cursor cursor2 = this.cursor;
-            return cursor.getBlob(cursor2.getColumnIndex(columnName));
+            return this.cursor.getBlob(this.cursor.getColumnIndex(columnName));
         }
 
         public final int size() {

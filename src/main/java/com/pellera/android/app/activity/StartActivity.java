@@ -81,16 +81,14 @@ public final class StartActivity extends Activity {
             prefs.setLastAppVersion(versionName);
         }
 
-        Preferences p = prefs;
-        Intrinsics.checkNotNull(p);
-        MediaTools.INSTANCE.restorePreviousSavedFolders(p);
+        Intrinsics.checkNotNull(prefs);
+        MediaTools.INSTANCE.restorePreviousSavedFolders(prefs);
 
         // The start layout stays up for 500 ms before the initial activity opens and this one
         // finishes.
         new Handler().postDelayed(() -> {
-            Preferences p1 = prefs;
-            Intrinsics.checkNotNull(p1);
-            Activities.INSTANCE.startInitialActivity(this, p1);
+            Intrinsics.checkNotNull(prefs);
+            Activities.INSTANCE.startInitialActivity(this, prefs);
             finish();
         }, 500);
     }
@@ -117,13 +115,11 @@ public final class StartActivity extends Activity {
         setContentView(AppResources.layout.start);
         this.prefs = new Preferences(this);
 
-        Preferences p = prefs;
-        Intrinsics.checkNotNull(p);
-        Fcm.INSTANCE.obtainFirebaseTokenAndId(p);
+        Intrinsics.checkNotNull(prefs);
+        Fcm.INSTANCE.obtainFirebaseTokenAndId(prefs);
 
-        Preferences p1 = prefs;
-        Intrinsics.checkNotNull(p1);
-        if (Info.INSTANCE.isLoggedIn(p1)) {
+        Intrinsics.checkNotNull(prefs);
+        if (Info.INSTANCE.isLoggedIn(prefs)) {
             AccountsTools.INSTANCE.actualizeAccountList(this);
         }
         getConfig();
