@@ -92,7 +92,6 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
             Intrinsics.throwUninitializedPropertyAccessException("errorView");
             view2 = null;
         }
-        // 8 is View.GONE.
         view2.setVisibility(View.GONE);
         return true;
     }
@@ -178,7 +177,6 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
             Intrinsics.throwUninitializedPropertyAccessException("errorView");
             view = null;
         }
-        // 0 is View.VISIBLE.
         view.setVisibility(View.VISIBLE);
     }
 

@@ -186,9 +186,8 @@ public final class CustomSourcesPreference extends Preference
 						if (defaultAccountError != null) {
 							// The error is only shown when no account is left to choose as default
 							BaseAdapter currentAdapter = CustomSourcesPreference.this.adapter;
-							// 8 is View.GONE and 0 is View.VISIBLE. A null adapter also hides the
-							// error.
-							defaultAccountError.setVisibility(currentAdapter == null || !currentAdapter.isEmpty() ? 8 : 0);
+							// A null adapter also hides the error.
+							defaultAccountError.setVisibility(currentAdapter == null || !currentAdapter.isEmpty() ? View.GONE : View.VISIBLE);
 						}
 						CustomSourcesPreference.this.changed = true;
 					}

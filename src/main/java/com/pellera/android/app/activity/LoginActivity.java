@@ -74,7 +74,7 @@ public final class LoginActivity extends AppCompatActivity {
             this.startActivity(intent);
         });
         TextView loginQrButton = (TextView)this.findViewById(R.id.login_qr_button);
-        // 0 is View.VISIBLE, so the QR login entry is shown every time this screen is created.
+        // The QR login entry is shown every time this screen is created.
         loginQrButton.setVisibility(View.VISIBLE);
         loginQrButton.setOnClickListener(clickedView -> {
             Activities.INSTANCE.startScanQrCodeActivity(this, "GET_QR_CODE_FOR_LOGIN");
