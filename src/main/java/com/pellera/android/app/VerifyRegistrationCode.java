@@ -87,12 +87,7 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
         TextView findViewById = view.findViewById(AppResources.id.message);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         this.errorTextView = (TextView) findViewById;
-        View view2 = this.errorView;
-        if (view2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("errorView");
-            view2 = null;
-        }
-        view2.setVisibility(View.GONE);
+        this.errorView.setVisibility(View.GONE);
         return true;
     }
 
@@ -118,53 +113,31 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
         }
         if (this.response != null) {
             RegisterResponse registerResponse = this.response;
-            Intrinsics.checkNotNull(registerResponse);
-            String code2 = registerResponse.getCode();
-            RegisterResponse registerResponse2 = this.response;
-            Intrinsics.checkNotNull(registerResponse2);
-            String email = registerResponse2.getEmail();
-            RegisterResponse registerResponse3 = this.response;
-            Intrinsics.checkNotNull(registerResponse3);
-            String username = registerResponse3.getUsername();
             // The finish screen gets a new RegisterResponse carrying only code, email and
             // username.
-            RegisterResponse registerResponse4 = new RegisterResponse(code2, email, username);
-            Activities.INSTANCE.startRegisterFinishActivity(context, "ACTION_FINISH_REGISTRATION", registerResponse4);
+            RegisterResponse finishResponse = new RegisterResponse(registerResponse.getCode(), registerResponse.getEmail(), registerResponse.getUsername());
+            Activities.INSTANCE.startRegisterFinishActivity(context, "ACTION_FINISH_REGISTRATION", finishResponse);
             return;
         }
         String string = null;
         // For form errors the message for the "code" field wins; the general "_message" entry is
         // used only when that is absent.
         if (this.error instanceof FormApiException) {
-            Exception exc = this.error;
-            if (exc == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("error");
-                exc = null;
-            }
-            Map<String, String> map = ((FormApiException) exc).getFormApiError().getFieldErrors();
+            Map<String, String> map = ((FormApiException) this.error).getFormApiError().getFieldErrors();
             Intrinsics.checkNotNull(map);
             string = map.get("code");
-            Exception exc2 = this.error;
-            if (exc2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("error");
-                exc2 = null;
-            }
-            Map<String, String> map2 = ((FormApiException) exc2).getFormApiError().getFieldErrors();
-            Intrinsics.checkNotNull(map2);
-            String str = map2.get("_message");
+            String str = map.get("_message");
             if (string == null) {
                 string = str;
             }
         } else if ((this.error instanceof UnknownHostException) || (this.error instanceof ConnectionException)) {
             string = context.getString(AppResources.string.connecting_noConnection);
         } else {
-            Exception exc3 = this.error;
-            if (exc3 == null) {
+            if (this.error == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("error");
-                exc3 = null;
             }
             // String.valueOf turns a null message into the text "null".
-            string = String.valueOf(exc3.getMessage());
+            string = String.valueOf(this.error.getMessage());
         }
         TextView errorTextView = this.errorTextView;
         if (errorTextView == null) {
@@ -184,14 +157,14 @@ public final class VerifyRegistrationCode extends BackgroundTools.ProgressDialog
      * Called from process; the finally block closes the client whether or not the request threw.
      */
     public void verifyCode() {
-        RestApi createRestApi = AppTools.INSTANCE.createRestApi(this.context);
+        RestApi api = AppTools.INSTANCE.createRestApi(this.context);
         try {
-            this.response = createRestApi.verifyRegistrationCode(this.code);
+            this.response = api.verifyRegistrationCode(this.code);
         } catch (Exception e) {
             this.error = e;
             this.response = null;
         } finally {
-            createRestApi.close();
+            api.close();
         }
     }
 }
