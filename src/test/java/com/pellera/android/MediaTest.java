@@ -59,6 +59,7 @@ import com.pellera.android.wizard.ThankYouActivity;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -66,6 +67,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -222,6 +224,10 @@ public class MediaTest extends AppTest {
         assertEquals(5, server.chunksReceived(user));
         sync(SyncWay.twoWay);
         assertEquals(5, server.chunksReceived(user));
+        // the phone's own files stay: none is left to be deleted when the process ends
+        Field deletedOnExit = Class.forName("java.io.DeleteOnExitHook").getDeclaredField("files");
+        deletedOnExit.setAccessible(true);
+        assertTrue(((Set<?>) deletedOnExit.get(null)).stream().noneMatch(path -> path.toString().endsWith("a.jpg") || path.toString().endsWith("v.mp4")));
     }
 
     @Test
