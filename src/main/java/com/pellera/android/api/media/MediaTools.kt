@@ -682,22 +682,9 @@ object MediaTools {
       try {
          val uri = setUri(mediaType)
          val selection = if (mediaType == MediaType.file) filesSelection else allSelection
-         // Before Android 11 paging appends LIMIT and OFFSET to the sort order; later versions
-         // pass them as query arguments. Example: offset 100 and
-         // limit 50 give rows 101 to 150 by _ID. Unlike queryMediaFiles, a SecurityException is
-         // wrapped here too.
-         val cursor = (if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            context.contentResolver.query(uri, null, selection, null,
-               MediaStore.MediaColumns._ID + " LIMIT $limit OFFSET $offset"
-            )
-         } else {
-            val queryArgs = Bundle()
-            queryArgs.putInt("android:query-arg-limit", limit)
-            queryArgs.putInt("android:query-arg-offset", offset)
-            queryArgs.putStringArray("android:query-arg-sort-columns", arrayOf(MediaStore.MediaColumns._ID))
-            queryArgs.putString("android:query-arg-sql-selection", selection)
-            context.contentResolver.query(uri, null, queryArgs, null)
-         })
+         // Example: offset 100 and limit 50 give rows 101 to 150 by _ID. Unlike queryMediaFiles, a
+         // SecurityException is wrapped here too.
+         val cursor = queryPageById(context, uri, selection, offset, limit)
                     ?: throw StorageException("queryVideosWithLimitAndOffset returned null cursor")
          return cursor
       } catch (e: Exception) {
@@ -754,6 +741,25 @@ object MediaTools {
       }
    }
 
+   // One page of rows ordered by _ID. Before Android 11 LIMIT and OFFSET are appended to the sort
+   // order; newer versions no longer accept that, so they go in as query arguments.
+   private fun queryPageById(context: Context, uri: Uri, selection: String?, offset: Int, limit: Int): Cursor? =
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+         context.contentResolver.query(uri, null, selection, null,
+            MediaStore.MediaColumns._ID + " LIMIT $limit OFFSET $offset"
+         )
+      } else {
+         val queryArgs = Bundle()
+         // These keys equal ContentResolver.QUERY_ARG_LIMIT, QUERY_ARG_OFFSET,
+         // QUERY_ARG_SORT_COLUMNS and QUERY_ARG_SQL_SELECTION. Both branches order by _ID, so
+         // pages line up the same way.
+         queryArgs.putInt("android:query-arg-limit", limit)
+         queryArgs.putInt("android:query-arg-offset", offset)
+         queryArgs.putStringArray("android:query-arg-sort-columns", arrayOf(MediaStore.MediaColumns._ID))
+         queryArgs.putString("android:query-arg-sql-selection", selection)
+         context.contentResolver.query(uri, null, queryArgs, null)
+      }
+
    fun queryMediaFilesByFolderWithLimitAndOffset(
       context: Context,
       mediaType: MediaType,
@@ -763,22 +769,7 @@ object MediaTools {
    ): Cursor {
       try {
          val uri = setUri(mediaType)
-         val cursor: Cursor? = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            context.contentResolver.query(uri, null, folderSelection(folder), null,
-               MediaStore.MediaColumns._ID + " LIMIT $limit OFFSET $offset"
-            )
-         } else {
-            // newer Android versions no longer accept LIMIT and OFFSET inside the sort order
-            val queryArgs = Bundle()
-            // These keys equal ContentResolver.QUERY_ARG_LIMIT, QUERY_ARG_OFFSET,
-            // QUERY_ARG_SORT_COLUMNS and QUERY_ARG_SQL_SELECTION. Both branches order by _ID, so
-            // pages line up the same way.
-            queryArgs.putInt("android:query-arg-limit", limit)
-            queryArgs.putInt("android:query-arg-offset", offset)
-            queryArgs.putStringArray("android:query-arg-sort-columns", arrayOf(MediaStore.MediaColumns._ID))
-            queryArgs.putString("android:query-arg-sql-selection", folderSelection(folder))
-            context.contentResolver.query(uri, null, queryArgs, null)
-         }
+         val cursor: Cursor? = queryPageById(context, uri, folderSelection(folder), offset, limit)
          if (cursor == null) {
             throw StorageException("queryMediaFilesByFolderWithLimitAndOffset returned null cursor")
          }
