@@ -344,9 +344,7 @@ public final class CustomSourcesPreference extends Preference
 			});
 			itemView.findViewById(R.id.line3).setVisibility(View.VISIBLE);
 		}
-		if (this.sharedPreferences != null && this.listener != null) {
-			this.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this.listener);
-		}
+		unregisterListener();
 		// Keeps the media settings label in sync with the photo and video sync switches
 		this.listener = new SharedPreferences.OnSharedPreferenceChangeListener()
 		{
@@ -392,6 +390,11 @@ public final class CustomSourcesPreference extends Preference
 	public void onDetached()
 	{
 		super.onDetached();
+		unregisterListener();
+	}
+
+	private void unregisterListener()
+	{
 		if (this.sharedPreferences != null && this.listener != null) {
 			this.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this.listener);
 		}
