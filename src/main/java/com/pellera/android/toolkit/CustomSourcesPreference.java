@@ -270,8 +270,8 @@ public final class CustomSourcesPreference extends Preference
 				itemView.findViewById(R.id.mediaList).setVisibility(View.VISIBLE);
 				Preferences visibilityPrefs = this.prefs;
 				Objects.requireNonNull(visibilityPrefs);
-				// Example: photos off and videos on gives 0 (VISIBLE); both off gives 8 (GONE).
-				textView.setVisibility((visibilityPrefs.getPhotosSyncEnabled() || visibilityPrefs.getVideosSyncEnabled()) ? 0 : 8);
+				// Example: photos off and videos on shows it; both off hides it.
+				textView.setVisibility((visibilityPrefs.getPhotosSyncEnabled() || visibilityPrefs.getVideosSyncEnabled()) ? View.VISIBLE : View.GONE);
 			} else {
 				itemView.findViewById(R.id.line2).setVisibility(View.GONE);
 			}
