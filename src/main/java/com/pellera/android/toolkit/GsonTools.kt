@@ -170,13 +170,7 @@ object GsonTools {
     fun parseMediaList(input: InputStream): List<MediaFile> {
         val typeToken: Type = object : TypeToken<List<MediaFile>>() {}.type
         val gson = GsonBuilder().registerTypeAdapter(typeToken, MediaFileSeqDeserializer()).create()
-        val reader = InputStreamReader(input)
-        val receivedFiles = try {
-            gson.fromJson<List<MediaFile>>(reader, typeToken)
-        } finally {
-            reader.close()
-            input.close()
-        }
+        val receivedFiles = InputStreamReader(input).use { gson.fromJson<List<MediaFile>>(it, typeToken) }
         // Fails with a NullPointerException when the stream holds no JSON at all, or when
         // MediaFileSeqDeserializer gave up on a bad date.
         return receivedFiles!!
@@ -185,13 +179,7 @@ object GsonTools {
     @Throws(IOException::class)
     fun parseChunkList(input: InputStream): Array<String> {
         val gson = GsonBuilder().registerTypeAdapter(Array<String>::class.java, MediaFileChunksSeqDeserializer()).create()
-        val reader = InputStreamReader(input)
-        val receivedChunkList = try {
-            gson.fromJson(reader, Array<String>::class.java)
-        } finally {
-            reader.close()
-            input.close()
-        }
+        val receivedChunkList = InputStreamReader(input).use { gson.fromJson(it, Array<String>::class.java) }
         return receivedChunkList!!
     }
 
@@ -248,26 +236,14 @@ object GsonTools {
     @Throws(IOException::class)
     fun parseMediaPlan(input: InputStream): MediaPlan {
         val gson = GsonBuilder().registerTypeAdapter(MediaPlan::class.java, MediaPlanDeserializer()).create()
-        val reader = InputStreamReader(input)
-        val receivedMediaPlan = try {
-            gson.fromJson(reader, MediaPlan::class.java)
-        } finally {
-            reader.close()
-            input.close()
-        }
+        val receivedMediaPlan = InputStreamReader(input).use { gson.fromJson(it, MediaPlan::class.java) }
         return receivedMediaPlan!!
     }
 
     @Throws(IOException::class)
     fun parseQrCodeResponse(input: InputStream): QrCode {
         val gson = GsonBuilder().registerTypeAdapter(QrCode::class.java, QrCodeDeserializer()).create()
-        val reader = InputStreamReader(input)
-        val receivedQrCode = try {
-            gson.fromJson(reader, QrCode::class.java)
-        } finally {
-            reader.close()
-            input.close()
-        }
+        val receivedQrCode = InputStreamReader(input).use { gson.fromJson(it, QrCode::class.java) }
         return receivedQrCode!!
     }
 
@@ -278,13 +254,7 @@ object GsonTools {
     @Throws(IOException::class)
     fun getAppVersionInfoFromStream(input: InputStream): AppVersionInfo {
         val gson = GsonBuilder().registerTypeAdapter(AppVersionInfo::class.java, AppVersionInfoDeserializer()).create()
-        val reader = InputStreamReader(input)
-        val json = try {
-            gson.fromJson(reader, AppVersionInfo::class.java)
-        } finally {
-            reader.close()
-            input.close()
-        }
+        val json = InputStreamReader(input).use { gson.fromJson(it, AppVersionInfo::class.java) }
         return json!!
     }
 
@@ -334,13 +304,7 @@ object GsonTools {
     @Throws(IOException::class)
     fun getMediaInfoFromStream(input: InputStream): MediaInfo {
         val gson = GsonBuilder().registerTypeAdapter(MediaInfo::class.java, MediaInfoDeserializer()).create()
-        val reader = InputStreamReader(input)
-        val json = try {
-            gson.fromJson(reader, MediaInfo::class.java)
-        } finally {
-            reader.close()
-            input.close()
-        }
+        val json = InputStreamReader(input).use { gson.fromJson(it, MediaInfo::class.java) }
         return json!!
     }
 
