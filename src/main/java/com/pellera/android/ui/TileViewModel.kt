@@ -223,9 +223,7 @@ class TileViewModel(val tileRepository: TileRepository) : ViewModel() {
      */
     fun getInfoTableData(context: Context, prefs: Preferences) {
         viewModelScope.launch(Dispatchers.IO) {
-            val deviceInfoResult = withContext(Dispatchers.IO) {
-                tileRepository.getServerDeviceInfoJson(context, prefs.deviceId)
-            }
+            val deviceInfoResult = tileRepository.getServerDeviceInfoJson(context, prefs.deviceId)
 
             if (deviceInfoResult is Result.Success && deviceInfoResult.data != null) {
                 val serverDeviceInfo = GsonTools.parseRestServeDeviceInfo(deviceInfoResult.data)
