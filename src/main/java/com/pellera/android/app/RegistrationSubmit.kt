@@ -138,19 +138,15 @@ class RegistrationSubmit(
 
             // Set the newly created deviceId.
             prefs.putDeviceId(deviceId)
-
-            // Delete password for security.
+        } catch (e: Exception) {
+            error = e
+        } finally {
+            // Delete password for security, whether or not the registration went through.
             userId.credentials.password = null
 
             // Set the newly created userId.
             prefs.putUserId(userId)
-        } catch (e: Exception) {
-            error = e
 
-            // Delete password for security.
-            userId.credentials.password = null
-            prefs.putUserId(userId)
-        } finally {
             // api is still null when the agreement check fails, so there is nothing to close.
             api?.close()
         }
