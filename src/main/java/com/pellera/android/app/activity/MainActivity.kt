@@ -497,7 +497,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     }
 
                     errorType.contains("UnauthorizedException") -> exception = UnauthorizedException()
-                    errorType.contains("StorageException") -> exception = StorageException("contacts")
+                    errorType.contains("StorageException") -> exception = StorageException(errorType)
                 }
             }
 
