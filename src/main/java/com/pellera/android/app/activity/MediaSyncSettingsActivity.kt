@@ -55,14 +55,18 @@ class MediaSyncSettingsActivity : AppCompatActivity() {
         super.onResume()
         supportFragmentManager
                 .beginTransaction()
-                .replace(AppResources.id.settings_container, MediaSyncSettingsFragment(this))
+                .replace(AppResources.id.settings_container, MediaSyncSettingsFragment())
                 .commit()
     }
 
     /**
      * Preference values are the strings "0" (off), "1" (photos), "2" (videos) and "3" (both).
      */
-    class MediaSyncSettingsFragment(private val aContext: Context): PreferenceFragmentCompat() {
+    class MediaSyncSettingsFragment : PreferenceFragmentCompat() {
+
+        // The hosting activity; the fragment keeps no constructor argument, so the system can
+        // recreate it after a rotation or process death.
+        private val aContext: Context get() = requireActivity()
 
         private var currentMediaToSync: String = "0"
 
