@@ -35,7 +35,11 @@ class SettingsActivity() : AppCompatActivity() {
 	 */
 	var settingsFragment : SettingsFragment? = null
 
-	public class SettingsFragment(private val aContext: Context) : PreferenceFragmentCompat() {
+	public class SettingsFragment : PreferenceFragmentCompat() {
+
+		// The hosting activity; the fragment keeps no constructor argument, so the system can
+		// recreate it after a rotation or process death.
+		private val aContext: Context get() = requireActivity()
 
 		lateinit var usernamePreference: Preference
 		public var sourcesPreference: CustomSourcesPreference? = null
@@ -213,11 +217,14 @@ class SettingsActivity() : AppCompatActivity() {
 	override fun onResume() {
 
 		super.onResume()
-		// Every resume builds a fresh fragment and replaces the one in the container, so
-		// settingsFragment always refers to the fragment currently shown.
-		settingsFragment = SettingsFragment(this)
+		// A resume builds a fresh fragment and replaces the one in the container, so
+		// settingsFragment always refers to the fragment currently shown. Unsaved source changes
+		// keep their fragment, so returning from another screen doesn't discard them.
+		if (settingsFragment?.sourcesPreference?.changed != true) {
+			settingsFragment = SettingsFragment()
 
-		getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, settingsFragment!!).commit()
+			getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, settingsFragment!!).commit()
+		}
 
 	}
 
