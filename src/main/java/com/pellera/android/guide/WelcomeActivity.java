@@ -88,14 +88,16 @@ public final class WelcomeActivity extends AppCompatActivity {
 			}
 			((ProgressBar) findViewById(R.id.guide_progressbar)).setProgress(Tools.INSTANCE.setGuideProgress(this, null));
 		} else {
-			// This activity is not finished here, so each resume while sync is allowed starts the
-			// main activity again.
+			// This activity is finished here, so Back from the main activity leaves the app.
 			startActivity(new Intent(this, Activities.INSTANCE.getMainActivity()));
+			finish();
 		}
 	}
 
 	private void showContinueScreen() {
 		WelcomeActivity activity = this;
+		findViewById(R.id.sign_on_box).setVisibility(View.GONE);
+		findViewById(R.id.next_button).setVisibility(View.VISIBLE);
 		((Button) findViewById(R.id.next_button)).setOnClickListener((v) -> {
 			NetTools.INSTANCE.getBasicServerInfoWithProgress(activity);
 		});

@@ -114,7 +114,7 @@ public final class WelcomeActivity extends AppCompatActivity {
 
     /**
      * A false can-sync flag shows the login and register choices; a true one opens the main
-     * activity. This activity is not finished either way.
+     * activity and finishes this one, so Back from the main activity leaves the app.
      */
     private void showContentOrContinue() {
         boolean canSyncAlready = prefs.getCanSyncFlag();
@@ -123,6 +123,7 @@ public final class WelcomeActivity extends AppCompatActivity {
             showInitialScreen();
         } else {
             startActivity(new Intent(this, Activities.INSTANCE.getMainActivity()));
+            finish();
         }
     }
 
