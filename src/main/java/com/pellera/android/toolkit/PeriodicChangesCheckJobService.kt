@@ -19,8 +19,10 @@ class PeriodicChangesCheckJobService : JobService() {
         CoroutineScope(Dispatchers.Default).launch {
             Log.i(Tools.LOG_TAG, "PeriodicChangesCheckJobService")
             ClientChangesChecker.runClientChangesCheck(this@PeriodicChangesCheckJobService.applicationContext)
+            jobFinished(parameters, false)
         }
-        // True tells JobScheduler the work is still running on another thread after this returns.
+        // True tells JobScheduler the work is still running on another thread after this returns;
+        // jobFinished above tells it the work is done.
         return true
     }
 

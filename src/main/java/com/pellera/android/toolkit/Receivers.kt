@@ -107,12 +107,17 @@ object Receivers {
                 )
             wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/)
             // The check runs on a background dispatcher, and onReceive returns without waiting for
-            // it to finish.
+            // it to finish; goAsync keeps the broadcast, and the wake lock is held, until it ends.
+            val pendingResult = goAsync()
             CoroutineScope(Dispatchers.Default).launch {
-                Log.i(Tools.LOG_TAG, "ClientChangesCheckerReceiver")
-                ClientChangesChecker.runClientChangesCheck(context)
+                try {
+                    Log.i(Tools.LOG_TAG, "ClientChangesCheckerReceiver")
+                    ClientChangesChecker.runClientChangesCheck(context)
+                } finally {
+                    wakeLock.release()
+                    pendingResult.finish()
+                }
             }
-            wakeLock.release()
         }
     }
 
