@@ -169,7 +169,7 @@ object Sync {
         context: Context,
         typeOfSync: TypeOfSync,
         reporter: SyncProgressReporter
-    ) {
+    ): Boolean {
         context.getString(string.restoreBackup_saving).also { message ->
             updateProgress(
                 context,
@@ -195,7 +195,8 @@ object Sync {
             0
         }
 
-        // A failed backup is only logged here. The caller still goes on to deleteAllOnDeviceTask.
+        // A failed backup is logged and returns false, and the caller then keeps the device
+        // contacts.
         var result = true
         try {
             BackupTools.createAndSaveContactBackup(context, fileSaveProgress)
@@ -204,6 +205,7 @@ object Sync {
             result = false
         }
         Logger.logEvent(context, "creatingLocalBackupTask finished!" + " [$result]")
+        return result
     }
 
     private fun deleteAllOnDeviceTask(
@@ -535,9 +537,10 @@ object Sync {
 
                         // The order matters: the contacts backup is saved first, then the device
                         // contacts are deleted, and only then is the server data synced down.
+                        // Without a saved backup the device contacts are not deleted.
                         SyncWay.fromServer -> {
-                            creatingLocalBackupTask(context, typeOfSync, reporter)
-                            deleteAllOnDeviceTask(context, typeOfSync, reporter)
+                            if (creatingLocalBackupTask(context, typeOfSync, reporter))
+                                deleteAllOnDeviceTask(context, typeOfSync, reporter)
                             syncTask(context, null, typeOfSync, syncWay, reporter)
                         }
 

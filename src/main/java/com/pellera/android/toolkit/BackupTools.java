@@ -132,9 +132,10 @@ public final class BackupTools {
                 CloseableKt.closeFinally(mFileOutputStream, cause);
             }
         } catch (Exception mException) {
-            // A failed write is printed, and the scan and the success log below are skipped.
+            // A failed write is printed and thrown on, and the scan and the success log below are
+            // skipped.
             mException.printStackTrace();
-            return;
+            throw new RuntimeException(mException);
         }
         // The scan registers the new file with the media store so it can be listed outside the
         // app.
@@ -192,6 +193,7 @@ public final class BackupTools {
                 saveContactsToVCard(context, vCards);
             } catch (Exception mException) {
                 Log.i(Tools.INSTANCE.getLOG_TAG(), "Local backup: Error occurred during contacts backup!");
+                throw new RuntimeException(mException);
             }
         }
     }
