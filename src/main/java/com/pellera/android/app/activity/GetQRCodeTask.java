@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.pellera.android.app.Preferences;
 import com.pellera.android.app.QrCode;
+import com.pellera.android.toolkit.Dialogs;
 import com.pellera.android.toolkit.NetTools;
 
 /**
@@ -88,9 +89,12 @@ public final class GetQRCodeTask extends AsyncTask<Void, Void, QrCode> {
             }
         }
 
+        // A failed request is printed and, while the screen is still open, shown as a connection
+        // error.
         Throwable error = this.error;
         if (error != null) {
             error.printStackTrace();
+            if (!this.activity.isFinishing()) Dialogs.INSTANCE.showConnectionErrorDialog(this.activity);
         }
     }
 }
