@@ -1622,6 +1622,14 @@ object MediaTools {
                }
             }
          }
+         // Rows scrolled out of view have no checkbox to read, so their groups keep their saved
+         // choice.
+         val savedGroups = GsonTools.deSerializeGroupList(prefs.getGroupList(prefs.savedMediaGroupsListKey))
+         for (position in 0 until listView.adapter.count) {
+            if (position - listView.firstVisiblePosition in 0 until listView.childCount) continue
+            val mediaGroup = listView.adapter.getItem(position) as MediaGroup?
+            if (mediaGroup != null && isGroupSaved(mediaGroup, savedGroups)) selectedGroups += mediaGroup
+         }
       }
 
       // Restoring is enabled only when the action allows it and at least one group is checked.
