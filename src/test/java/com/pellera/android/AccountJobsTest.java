@@ -99,6 +99,7 @@ public class AccountJobsTest extends AppTest {
         new Preferences(app()).setCanSyncFlag(true);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertEquals(activities().getMainActivity().getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(welcome.isFinishing());
     }
 
     /**
@@ -239,6 +240,21 @@ public class AccountJobsTest extends AppTest {
         next(scanner, WizardActivity.class);
         assertEquals(user, new Preferences(app()).getUsername());
         assertNotNull(new Preferences(app()).getDeviceId().getId());
+    }
+
+    /** A log-in code the server can't be asked for shows the connection error. */
+    @Test
+    public void qrCodeThatCantBeFetchedShowsTheConnectionError() {
+        logIn();
+        String serverUrl = System.getProperty("pellera.server");
+        System.setProperty("pellera.server", "http://127.0.0.1:1");
+        try {
+            Robolectric.buildActivity(ShowQrCodeActivity.class, new Intent("GET_QR_CODE_FOR_LOGIN")).setup();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null);
+        } finally {
+            System.setProperty("pellera.server", serverUrl);
+        }
+        assertTrue(SyncTest.dialogText().startsWith(app().getString(R.string.error_connection)));
     }
 
     /** A scanned voucher goes to the server, which refuses it; the refusal is shown, the next code is read, the app stays unpaid. */

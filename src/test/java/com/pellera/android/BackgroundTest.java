@@ -65,12 +65,13 @@ public class BackgroundTest extends AppTest {
     }
 
     /** Runs the pending job as JobScheduler would: its service created and started with the job's parameters. */
-    static void runJob(int id) {
+    static JobService runJob(int id) {
         JobInfo job = pending(id);
         assertNotNull("job " + id + " pending", job);
         try {
             JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
             service.onStartJob(new JobParameters(null, null, id, job.getExtras(), null, null, 0, false, false, false, null, null, null));
+            return service;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -203,8 +204,9 @@ public class BackgroundTest extends AppTest {
         PhoneData.addContact("Cyril Check", "+420777000222", null, null);
         Preferences prefs = new Preferences(app());
         prefs.setPeriodicChangesLastCheck(System.currentTimeMillis() - 3 * HOUR);
-        runJob(Jobs.PERIODIC_CHANGES_CHECK_JOB_ID);
+        JobService job = runJob(Jobs.PERIODIC_CHANGES_CHECK_JOB_ID);
         tap(notification(R.string.dialog_required_sync_title), 0);
+        waitFor(() -> shadowOf(job).getIsJobFinished());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 

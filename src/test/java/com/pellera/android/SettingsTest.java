@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -34,6 +35,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The settings screens, saving to Preferences what the sync later reads. */
 public class SettingsTest extends AppTest {
@@ -43,12 +45,15 @@ public class SettingsTest extends AppTest {
         PhoneData.addContact("Bob Lee", "+420222", null, null);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         logInAndSetUp();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
         for (int list : new int[]{R.id.accountList, R.id.smsList, R.id.callsList}) {
             ListView rows = settings.findViewById(list);
             assertTrue(((CheckBox) rows.getChildAt(0).findViewById(R.id.checkBox)).isChecked());
             rows.performItemClick(rows.getChildAt(0), 0, 0);
         }
+        // a short visit elsewhere keeps the unsaved changes
+        controller.pause().resume();
         shadowOf(settings).clickMenuItem(R.id.save);
         assertTrue(settings.isFinishing());
         Preferences prefs = new Preferences(app());
@@ -61,7 +66,8 @@ public class SettingsTest extends AppTest {
     public void autoSyncSwitchSchedulesOrCancelsItsJobAndTheServerTimer() throws Exception {
         PhoneData.addContact("Ann Lee", "+420111", null, null);
         String user = logInAndSetUp();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // rebuilt as after a rotation
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
         JobScheduler jobs = app().getSystemService(JobScheduler.class);
         choose(settings, "AutoSyncEnabled", false);
         waitFor(() -> server.timers(user).equals(Map.of("ChangesCheckTimer", 180)));
@@ -81,7 +87,7 @@ public class SettingsTest extends AppTest {
     public void mediaSettingsSaveWhatTheMediaSyncReads() throws Exception {
         PhoneData.addContact("Ann Lee", "+420111", null, null);
         logInAndSetUp();
-        MediaSyncSettingsActivity media = Robolectric.buildActivity(MediaSyncSettingsActivity.class).setup().get();
+        MediaSyncSettingsActivity media = Robolectric.buildActivity(MediaSyncSettingsActivity.class).setup().recreate().get();
         choose(media, "MediaToSync", "2");
         choose(media, "MediaSyncWifiLimitString", "100");
         choose(media, "MediaSyncDataLimitString", "10");
@@ -139,6 +145,30 @@ public class SettingsTest extends AppTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void mediaGroupsScrolledOutOfViewKeepTheirChoice() throws Exception {
+        PhoneData.addContact("Ann Lee", "+420111", null, null);
+        String user = logInAndSetUp();
+        for (int i = 0; i < 12; i++) otherPhone(user, "Tablet" + i);
+        MediaSyncSettingsActivity media = Robolectric.buildActivity(MediaSyncSettingsActivity.class).setup().get();
+        choose(media, "RestoringMedia", true);
+        Preference groups = preference(media, "Groups");
+        // the last group is ticked at the bottom of the list, then the first at its top
+        for (boolean last : new boolean[]{true, false}) {
+            groups.getOnPreferenceClickListener().onPreferenceClick(groups);
+            MediaSyncGroupListActivity list = next(media, MediaSyncGroupListActivity.class);
+            ListView rows = list.findViewById(R.id.groupList);
+            assertTrue(rows.getChildCount() < rows.getCount());
+            int position = last ? rows.getCount() - 1 : 0;
+            rows.setSelection(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position, 0);
+            shadowOf(list).clickMenuItem(R.id.save);
+        }
+        Preferences prefs = new Preferences(app());
+        assertEquals(2, GsonTools.INSTANCE.deSerializeGroupList(prefs.getGroupList(prefs.getSavedMediaGroupsListKey())).size());
     }
 
     private static Preference preference(FragmentActivity activity, String key) {

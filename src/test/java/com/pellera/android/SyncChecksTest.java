@@ -182,6 +182,12 @@ public class SyncChecksTest extends AppTest {
         press(R.id.positive_button);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, started().getAction());
 
+        AppTools.INSTANCE.sendErrorToResolver(app(), new StorageException("queryContacts(type:'a', name:'b') returned null cursor"));
+        main.newIntent(started());
+        assertTrue(dialogText().endsWith(app().getString(R.string.sync_error_storage)));
+        press(R.id.positive_button);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
         AppTools.INSTANCE.sendErrorToResolver(app(), new StorageException("querySmsWithLimitAndOffset() returned null cursor"));
         main.newIntent(started());
         assertTrue(dialogText().endsWith(app().getString(R.string.sync_error_storage_sms)));

@@ -130,8 +130,14 @@ public class SyncTest extends AppTest {
         PhoneData.addContact("Old Local", "+420555", null, null);
         logInAs(user);
         ActivityController<MainActivity> main = main();
+        // while the backup file can't be written (a plain file where its folder should be) the phone keeps its contacts
         File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-        documents.mkdirs();
+        assertTrue(documents.delete() && documents.createNewFile());
+        menu(main, R.id.oneWaySyncFromServer);
+        next(main.get(), WarningActivity.class).findViewById(R.id.button).performClick();
+        runSync(null);
+        assertTrue(onPhone().contains("Old Local +420555"));
+        assertTrue(documents.delete() && documents.mkdirs());
         menu(main, R.id.oneWaySyncFromServer);
         next(main.get(), WarningActivity.class).findViewById(R.id.button).performClick();
         runSync(null);
